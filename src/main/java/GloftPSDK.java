@@ -17,12 +17,12 @@ public class GloftPSDK extends MIDlet
 	{
 		display = Display.getDisplay(this);
 		// startApp runs again on every resume, so the canvas and its thread are created only on
-		// the first call; later calls just show it again.
+		// the first call, where run() shows the canvas; later calls just show it again.
 		if (gameCanvas == null) {
 			gameCanvas = new SudokuCanvas(); 
 			(new Thread(gameCanvas)).start();
 		}
-		display.setCurrent(gameCanvas);
+		else display.setCurrent(gameCanvas);
 	}
 
 	public void pauseApp()
