@@ -1777,9 +1777,9 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
         if ((selectedLevel == levelLimits[2 * i]) && ((j < levelLimits[(2 * i + 1)] * 60) || (levelLimits[(2 * i + 1)] == 0)) && ((enabledSlotsMask & 1 << i + 2 - 1) == 0))
         {
           enabledSlotsMask |= 1 << i + 2 - 1;
-          // Every pair except the last two reports its reward through bonusCount. The last two
-          // report through rewardCount as i-1.
-          if (i < levelLimits.length / 2 - 2)
+          // Pairs 0 and 1 unlock pictures 2 and 3 and report through bonusCount. The last three
+          // report through rewardCount as i-1 (1 = level 3, 2 = level 4).
+          if (i < levelLimits.length / 2 - 3)
             bonusCount = (i + 2);
           else {
             rewardCount = (i + 2 - 3);

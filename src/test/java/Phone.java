@@ -17,11 +17,17 @@ public class Phone {
     }
 
     public static Phone start() throws Exception {
-        Thread host = new Thread(() -> org.microemu.app.Headless.main(new String[]{"--rms", "memory", "GloftPSDK"}));
+        return start("memory");
+    }
+
+    /** rms "file" keeps the record store on disk (under user.home) across a restart. */
+    public static Phone start(String rms) throws Exception {
+        Thread host = new Thread(() -> org.microemu.app.Headless.main(new String[]{"--rms", rms, "GloftPSDK"}));
         host.setDaemon(true);
         host.start();
         long end = System.currentTimeMillis() + 20000;
-        while (org.microemu.MIDletBridge.getCurrentMIDlet() == null) {
+        while (!(org.microemu.MIDletBridge.getCurrentMIDlet() instanceof javax.microedition.midlet.MIDlet)
+                || !org.microemu.MIDletBridge.getCurrentMIDlet().getClass().getName().equals("GloftPSDK")) {
             if (System.currentTimeMillis() > end) throw new AssertionError("MIDlet did not start");
             Thread.sleep(50);
         }
@@ -94,6 +100,8 @@ public class Phone {
 
     /** One key press as a phone sends it: pressed, seen by a frame, released. */
     public void press(int keyCode) throws InterruptedException {
+        // as a player does, wait for the last move or entry to settle before the next key
+        for (int i = 0; i < 40 && ((Boolean) get("inputLocked") || state() == 7 && getInt("gameMode") != 1); i++) frames(1);
         call("keyPressed", keyCode);
         frames(2);
         call("keyReleased", keyCode);
@@ -102,6 +110,23 @@ public class Phone {
 
     public void press(int... keyCodes) throws InterruptedException {
         for (int k : keyCodes) press(k);
+    }
+
+    /** Moves the board cursor with the arrow keys. */
+    public void moveTo(int col, int row) throws InterruptedException {
+        while (getInt("cursorCol") != col) press(getInt("cursorCol") < col ? RIGHT : LEFT);
+        while (getInt("cursorRow") != row) press(getInt("cursorRow") < row ? DOWN : UP);
+    }
+
+    /** Types the solution into every open cell but the given number left over, controls 0. */
+    public void solve(int leave) throws InterruptedException {
+        int[][] solution = (int[][]) get("solution");
+        for (int row = 0; row < 9; row++)
+            for (int col = 0; col < 9; col++)
+                if (((short[][]) get("board"))[col][row] != solution[col][row] && getInt("dirty") > leave) {
+                    moveTo(col, row);
+                    press('0' + solution[col][row]);
+                }
     }
 
     public interface Check { boolean ok() throws Exception; }
@@ -116,15 +141,39 @@ public class Phone {
 
     public void waitState(int s) throws Exception {
         waitFor(() -> state() == s, 20000);
+        frames(4);
+    }
+
+    /** Moves the cursor of the current menu down to the item showing the string id. */
+    public void moveMenuTo(int stringId) throws InterruptedException {
+        int[] table = (int[]) get("dataTable");
+        for (int i = 0; i < 12 && (table[getInt("currentKey") + getInt("cursorIndex") + 1] & 255) != stringId; i++)
+            press(DOWN);
+        if ((table[getInt("currentKey") + getInt("cursorIndex") + 1] & 255) != stringId)
+            throw new AssertionError("no item " + stringId + " in menu " + getInt("currentKey"));
+    }
+
+    /** From the main menu: New game, the level, through the level intro into play. */
+    public void newGame(int level) throws Exception {
+        moveMenuTo(45);
+        press(SELECT);
+        for (int i = 0; i < level; i++) press(DOWN);
+        press(SELECT);
+        waitState(12);
+        press(SELECT);
+        waitState(7);
     }
 
     /** From the start to the main menu, sound off. */
     public static Phone toMainMenu() throws Exception {
-        Phone p = start();
+        return toMainMenu("memory");
+    }
+
+    public static Phone toMainMenu(String rms) throws Exception {
+        Phone p = start(rms);
         p.waitState(4);
         p.press(SOFT_RIGHT);
         p.waitState(5);
-        p.frames(3);
         return p;
     }
 }
