@@ -102,9 +102,11 @@ public class Phone {
     public void press(int keyCode) throws InterruptedException {
         // as a player does, wait for the last move or entry to settle before the next key
         for (int i = 0; i < 40 && ((Boolean) get("inputLocked") || state() == 7 && getInt("gameMode") != 1); i++) frames(1);
-        call("keyPressed", keyCode);
+        // through the host's event queue, as its keypad sends them, so that they never race a paint
+        org.microemu.DisplayAccess keypad = org.microemu.MIDletBridge.getMIDletAccess((javax.microedition.midlet.MIDlet) midlet).getDisplayAccess();
+        keypad.keyPressed(keyCode);
         frames(2);
-        call("keyReleased", keyCode);
+        keypad.keyReleased(keyCode);
         frames(2);
     }
 
@@ -127,6 +129,15 @@ public class Phone {
                     moveTo(col, row);
                     press('0' + solution[col][row]);
                 }
+    }
+
+    /** The colour of a pixel of the phone's screen as last painted. */
+    public int pixel(int x, int y) throws Exception {
+        Object display = org.microemu.device.DeviceFactory.getDevice().getDeviceDisplay();
+        javax.microedition.lcdui.Image screen = (javax.microedition.lcdui.Image) display.getClass().getMethod("getDisplayImage").invoke(display);
+        int[] rgb = new int[1];
+        screen.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
     }
 
     public interface Check { boolean ok() throws Exception; }
@@ -159,9 +170,30 @@ public class Phone {
         press(SELECT);
         for (int i = 0; i < level; i++) press(DOWN);
         press(SELECT);
+        waitFor(() -> state() == 12 || state() == 17, 20000);
+        if (state() == 17) press(SOFT_LEFT); // a saved game will be lost: go on
         waitState(12);
         press(SELECT);
         waitState(7);
+    }
+
+    /** Play's pause menu: main menu, yes. */
+    public void toMainMenuFromPlay() throws Exception {
+        press(SOFT_LEFT);
+        waitState(10);
+        moveMenuTo(42);
+        press(SELECT);
+        waitState(13);
+        press(SOFT_LEFT);
+        waitState(5);
+    }
+
+    /** Opens the hint menu and takes item i. */
+    public void hint(int i) throws Exception {
+        press('*');
+        waitState(10);
+        for (int k = 0; k < i; k++) press(DOWN);
+        press(SELECT);
     }
 
     /** From the start to the main menu, sound off. */
