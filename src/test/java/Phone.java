@@ -92,7 +92,7 @@ public class Phone {
     public void frames(int n) throws InterruptedException {
         long target = ((Number) get("startTime")).longValue() + n;
         long end = System.currentTimeMillis() + 5000L + 200L * n;
-        while (((Number) get("startTime")).longValue() < target) {
+        while (((Number) get("startTime")).longValue() < target && state() != -1) {
             if (System.currentTimeMillis() > end) throw new AssertionError("game loop stalled in state " + state());
             Thread.sleep(10);
         }
@@ -138,6 +138,12 @@ public class Phone {
         int[] rgb = new int[1];
         screen.getRGB(rgb, 0, 1, x, y, 1, 1);
         return rgb[0] & 0xFFFFFF;
+    }
+
+    public static void deleteTree(java.io.File f) {
+        java.io.File[] in = f.listFiles();
+        if (in != null) for (java.io.File c : in) deleteTree(c);
+        f.delete();
     }
 
     public interface Check { boolean ok() throws Exception; }
