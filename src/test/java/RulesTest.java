@@ -150,4 +150,11 @@ public class RulesTest {
         assertEquals(2, p.getInt("level"));
         assertArrayEquals(flags, (int[]) p.get("bitmask"));
     }
+
+    @Test
+    public void timesArePaddedAndCappedOutsideTheStatistics() {
+        assertEquals("00:05", p.call("formatTime", 5L));
+        assertEquals("10:00", p.call("formatTime", 600L));
+        assertEquals("999+", p.call("formatTime", 60000L));
+    }
 }

@@ -1,0 +1,90 @@
+import static org.junit.Assert.*;
+
+import java.io.File;
+import org.junit.Test;
+
+/** Job 13: every option, kept in the record store across a restart. */
+public class OptionsTest {
+    /** In the open option screen: step the value right n times, then select. */
+    static void choose(Phone p, int item, int steps) throws Exception {
+        p.moveMenuTo(item);
+        p.press(Phone.SELECT);
+        p.waitState(5);
+        for (int i = 0; i < steps; i++) {
+            p.press(Phone.RIGHT);
+            p.waitState(5);
+        }
+        p.press(Phone.SELECT);
+        p.waitState(5);
+    }
+
+    @Test
+    public void optionsAreKeptAcrossARestart() throws Exception {
+        File home = new File("target/home-options");
+        Phone.deleteTree(home);
+        System.setProperty("user.home", home.getAbsolutePath());
+        Phone p = Phone.toMainMenu("file");
+
+        p.moveMenuTo(46);
+        p.press(Phone.SELECT);
+        p.waitState(5);
+        choose(p, 64, 1); // digit style b
+        assertEquals(1, p.getInt("fontIndex"));
+        choose(p, 125, 2); // board colours 3
+        assertEquals(2, p.getInt("cursorY"));
+        choose(p, 163, 1); // highlight on
+        choose(p, 167, 1); // hint frame on
+        assertTrue((Boolean) p.get("inMenu") && (Boolean) p.get("inGame"));
+
+        // background: picture 2 is locked until the tutorial is won, picture 1 is taken
+        p.moveMenuTo(89);
+        p.press(Phone.SELECT);
+        p.waitState(5);
+        p.moveMenuTo(91);
+        p.press(Phone.SELECT);
+        p.waitState(5);
+        assertEquals(73, p.getInt("currentKey"));
+        p.press(Phone.RIGHT);
+        p.waitState(5);
+        p.press(Phone.SELECT);
+        p.waitState(5);
+        assertEquals(73, p.getInt("currentKey"));
+        p.press(Phone.LEFT);
+        p.waitState(5);
+        p.press(Phone.SELECT);
+        p.waitState(5);
+        assertEquals(1, p.getInt("hintLevel"));
+
+        // sound, shown as "SOUND: ON/OFF" in the carousel
+        p.press(Phone.SOFT_RIGHT);
+        p.waitFor(() -> p.getInt("currentKey") == 47, 5000);
+        p.moveMenuTo(133);
+        boolean sound = (Boolean) p.get("soundEnabled");
+        p.press(Phone.SELECT);
+        assertEquals(!sound, p.get("soundEnabled"));
+
+        // controls live in Help
+        p.press(Phone.SOFT_RIGHT);
+        p.waitFor(() -> p.getInt("currentKey") == 1, 5000);
+        p.moveMenuTo(170);
+        p.press(Phone.SELECT);
+        p.waitState(5);
+        choose(p, 65, 2);
+        assertEquals(2, p.getInt("cursorX"));
+
+        // quit and start again
+        p.press(Phone.SOFT_RIGHT);
+        p.waitFor(() -> p.getInt("currentKey") == 1, 5000);
+        p.moveMenuTo(47);
+        p.press(Phone.SELECT);
+        p.waitState(15);
+        p.press(Phone.SOFT_LEFT);
+        p.waitFor(() -> org.microemu.MIDletBridge.getCurrentMIDlet() != p.midlet, 10000);
+        Phone q = Phone.toMainMenu("file");
+        assertEquals(2, q.getInt("cursorX"));
+        assertEquals(1, q.getInt("fontIndex"));
+        assertEquals(2, q.getInt("cursorY"));
+        assertTrue((Boolean) q.get("inMenu") && (Boolean) q.get("inGame"));
+        assertEquals(1, q.getInt("hintLevel"));
+    }
+}
