@@ -101,7 +101,7 @@ public class Phone {
     /** One key press as a phone sends it: pressed, seen by a frame, released. */
     public void press(int keyCode) throws InterruptedException {
         // as a player does, wait for the last move or entry to settle before the next key
-        for (int i = 0; i < 40 && ((Boolean) get("inputLocked") || state() == 7 && getInt("gameMode") != 1); i++) frames(1);
+        for (int i = 0; i < 40 && ((Boolean) get("inputLocked") || state() == 7 && (getInt("gameMode") == 2 || getInt("gameMode") == 8)); i++) frames(1);
         // through the host's event queue, as its keypad sends them, so that they never race a paint
         org.microemu.DisplayAccess keypad = org.microemu.MIDletBridge.getMIDletAccess((javax.microedition.midlet.MIDlet) midlet).getDisplayAccess();
         keypad.keyPressed(keyCode);
