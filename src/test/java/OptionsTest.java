@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.io.File;
 import org.junit.Test;
 
 /** Job 13: every option, kept in the record store across a restart. */
@@ -20,9 +19,7 @@ public class OptionsTest {
 
     @Test
     public void optionsAreKeptAcrossARestart() throws Exception {
-        File home = new File("target/home-options");
-        Phone.deleteTree(home);
-        System.setProperty("user.home", home.getAbsolutePath());
+        Phone.freshHome("home-options");
         Phone p = Phone.toMainMenu("file");
 
         p.moveMenuTo(46);
@@ -77,10 +74,7 @@ public class OptionsTest {
         p.waitFor(() -> p.getInt("currentKey") == 1, 5000);
         p.moveMenuTo(47);
         p.press(Phone.SELECT);
-        p.waitState(15);
-        p.press(Phone.SOFT_LEFT);
-        p.waitFor(() -> org.microemu.MIDletBridge.getCurrentMIDlet() != p.midlet, 10000);
-        Phone q = Phone.toMainMenu("file");
+        Phone q = p.quitAndRestart();
         assertEquals(2, q.getInt("cursorX"));
         assertEquals(1, q.getInt("fontIndex"));
         assertEquals(2, q.getInt("cursorY"));

@@ -140,6 +140,30 @@ public class Phone {
         return rgb[0] & 0xFFFFFF;
     }
 
+    /** Types the rest of the solution, waits out the sweep of state 8 and goes on to state 9. */
+    public void finishPuzzle() throws Exception {
+        solve(0);
+        waitState(8);
+        waitFor(() -> getInt("gameMode") == 1, 30000);
+        press(SELECT);
+        waitState(9);
+    }
+
+    /** Exit from the state 15 question, then the MIDlet starts again on the same record store. */
+    public Phone quitAndRestart() throws Exception {
+        waitState(15);
+        press(SOFT_LEFT);
+        waitFor(() -> org.microemu.MIDletBridge.getCurrentMIDlet() != midlet, 10000);
+        return toMainMenu("file");
+    }
+
+    /** A fresh home folder for the file record store. */
+    public static void freshHome(String name) {
+        java.io.File home = new java.io.File("target/" + name);
+        deleteTree(home);
+        System.setProperty("user.home", home.getAbsolutePath());
+    }
+
     public static void deleteTree(java.io.File f) {
         java.io.File[] in = f.listFiles();
         if (in != null) for (java.io.File c : in) deleteTree(c);

@@ -1,15 +1,12 @@
 import static org.junit.Assert.*;
 
-import java.io.File;
 import org.junit.Test;
 
 /** Job 11: the game is saved after 6 s without keys; after a restart Continue brings it back. */
 public class SaveContinueTest {
     @Test
     public void continueAfterARestartBringsBackBoardTimeAndScore() throws Exception {
-        File home = new File("target/home-save");
-        Phone.deleteTree(home);
-        System.setProperty("user.home", home.getAbsolutePath());
+        Phone.freshHome("home-save");
         Phone p = Phone.toMainMenu("file");
         p.newGame(0);
         int[][] fixed = (int[][]) p.get("fixedCells");
@@ -26,11 +23,7 @@ public class SaveContinueTest {
 
         // leave through Exit, which saves nothing more
         PauseMenuTest.pause(p, 47);
-        p.waitState(15);
-        p.press(Phone.SOFT_LEFT);
-        p.waitFor(() -> org.microemu.MIDletBridge.getCurrentMIDlet() != p.midlet, 10000);
-
-        Phone q = Phone.toMainMenu("file");
+        Phone q = p.quitAndRestart();
         assertNotSame(p.canvasClass, q.canvasClass);
         assertTrue((Boolean) q.get("hasSavedGame"));
         q.moveMenuTo(62);

@@ -8,11 +8,7 @@ public class StatisticsTest {
     public void aWonGameShowsInItsLevelsStatistics() throws Exception {
         Phone p = Phone.toMainMenu();
         p.newGame(0);
-        p.solve(0);
-        p.waitState(8);
-        p.waitFor(() -> p.getInt("gameMode") == 1, 30000);
-        p.press(Phone.SELECT);
-        p.waitState(9);
+        p.finishPuzzle();
         int seconds = ((int[]) p.get("bestTime"))[0];
         p.press(Phone.SELECT);
         p.waitState(18);

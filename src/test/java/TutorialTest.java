@@ -51,11 +51,7 @@ public class TutorialTest {
         advanceTo(p, 48);
 
         // free play to the end: the closing text, picture 2 unlocked
-        p.solve(0);
-        p.waitState(8);
-        p.waitFor(() -> p.getInt("gameMode") == 1, 30000);
-        p.press(Phone.SELECT);
-        p.waitState(9);
+        p.finishPuzzle();
         assertEquals(t[143], p.get("dialogText"));
         assertEquals(2, p.getInt("enabledSlotsMask") & 2);
         p.press(Phone.SELECT);

@@ -8,11 +8,7 @@ public class WinTest {
     public void solvingAnnouncesTheUnlockedLevelAndCountsTheGame() throws Exception {
         Phone p = Phone.toMainMenu();
         p.newGame(1);
-        p.solve(0);
-        p.waitState(8);
-        p.waitFor(() -> p.getInt("gameMode") == 1, 30000);
-        p.press(Phone.SELECT);
-        p.waitState(9);
+        p.finishPuzzle();
         assertEquals(1, ((int[]) p.get("durations"))[1]);
         assertEquals(8, p.getInt("enabledSlotsMask") & 8);
         assertFalse((Boolean) p.get("hasSavedGame"));
