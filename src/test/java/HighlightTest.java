@@ -4,22 +4,13 @@ import org.junit.Test;
 
 /** Job 8: option 86 outlines the cursor's row and column, option 91 frames the easiest cell. */
 public class HighlightTest {
-    static void setOption(Phone p, int item) throws Exception {
-        p.moveMenuTo(item);
-        p.press(Phone.SELECT);
-        p.press(Phone.RIGHT);
-        p.press(Phone.SELECT);
-        p.waitState(14);
-        p.waitState(5);
-    }
-
     @Test
     public void outlineAndHintFrameAreDrawnWhenSwitchedOn() throws Exception {
         Phone p = Phone.toMainMenu();
         p.moveMenuTo(46);
         p.press(Phone.SELECT);
-        setOption(p, 163);
-        setOption(p, 167);
+        OptionsTest.choose(p, 163, 1);
+        OptionsTest.choose(p, 167, 1);
         assertTrue((Boolean) p.get("inMenu"));
         assertTrue((Boolean) p.get("inGame"));
         p.press(Phone.SOFT_RIGHT);
