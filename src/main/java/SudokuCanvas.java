@@ -513,7 +513,8 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
             if (level == 4) {
                 if (board[i][i] > 0 && col == row && i != col) {
                     highlighted[board[i][i]] = 0;
-                } else if (board[8 - i][i] > 0 && col == 8 - row && col != 8 - i) {
+                }
+                if (board[8 - i][i] > 0 && col == 8 - row && col != 8 - i) {
                     highlighted[board[8 - i][i]] = 0;
                 }
             }
@@ -818,7 +819,8 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
             if (level == 4) {
                 if (board[i][i] > 0 && col == row && i != col && !isMarkedEmpty(i, i)) {
                     mark[board[i][i]] = 1;
-                } else if (board[8 - i][i] > 0 && col == 8 - row && !(col == 8 - i) && !isMarkedEmpty(8 - i, i)) {
+                }
+                if (board[8 - i][i] > 0 && col == 8 - row && !(col == 8 - i) && !isMarkedEmpty(8 - i, i)) {
                     mark[board[8 - i][i]] = 1;
                 }
             }

@@ -106,6 +106,9 @@ public class RulesTest {
         p.call("setCell", 8, 8, s[0][0]);
         assertEquals(0, ((byte[]) p.call("getCandidates", 0, 0))[s[0][0]]);
         assertEquals(1, ((byte[]) p.call("getCandidates", 0, 1))[s[0][0]]);
+        // the centre lies on both diagonals: a filled main-diagonal cell hides no anti-diagonal digit
+        p.call("setCell", 0, 8, s[0][8]);
+        assertEquals(0, ((byte[]) p.call("getCandidates", 4, 4))[s[0][8]]);
     }
 
     @Test
