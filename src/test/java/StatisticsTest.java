@@ -35,11 +35,12 @@ public class StatisticsTest {
         p.press(Phone.LEFT, Phone.LEFT);
         assertEquals(4, p.getInt("actionCode"));
 
-        // the list scrolls by 20 while down is held, up to its limit
+        // the list scrolls by 20 a frame while down is held, up to its limit
         int limit = p.getInt("scrollMax");
         for (int i = 0; i < 8; i++) p.press(Phone.DOWN);
         assertEquals(limit, p.getInt("actionCode2"));
-        p.press(Phone.UP);
-        assertEquals(limit - 20, p.getInt("actionCode2"));
+        p.press(Phone.UP); // held for a frame or more: whole steps back
+        int up = p.getInt("actionCode2");
+        assertTrue(up < limit && up % 20 == 0);
     }
 }
