@@ -1,4 +1,4 @@
-import java.io.InputStream;
+import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -152,11 +152,11 @@ public final class BitmapFont {
 			}
 
 			resourcePath = new StringBuffer().append(name).append(".dat").toString();
-			InputStream stream = getClass().getResourceAsStream(resourcePath);
+			DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(resourcePath));
 
 			// Read 2-byte entry count
 			byte[] hdr = new byte[2];
-			stream.read(hdr);
+			stream.readFully(hdr);
 			entryCount = (hdr[0] & 0xFF) | ((hdr[1] & 0xFF) << 8);
 
 			// Read entry offset table
@@ -164,7 +164,7 @@ public final class BitmapFont {
 			byte[] offBuf = new byte[4];
 			int oi = 0;
 			while (oi < entryCount) {
-				stream.read(offBuf);
+				stream.readFully(offBuf);
 				resourceOffsets[oi] = (offBuf[0] & 0xFF)
 					| ((offBuf[1] & 0xFF) << 8)
 					| ((offBuf[2] & 0xFF) << 16)
@@ -174,14 +174,14 @@ public final class BitmapFont {
 
 			// Read entry data
 			byte[] entryData = new byte[resourceOffsets[1] - resourceOffsets[0]];
-			stream.read(entryData);
+			stream.readFully(entryData);
 			parseData(entryData, 0, 1);
 
 			// Optionally load the image stored after the data entry
 			if (withImage) {
 				images = new Image[1];
 				byte[] imgData = new byte[resourceOffsets[2] - resourceOffsets[1]];
-				stream.read(imgData);
+				stream.readFully(imgData);
 				images[0] = Image.createImage(imgData, 0, resourceOffsets[2] - resourceOffsets[1]);
 			}
 
@@ -563,7 +563,7 @@ public final class BitmapFont {
 			}
 		}
 		try {
-			InputStream stream = getClass().getResourceAsStream(resourcePath);
+			DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(resourcePath));
 			int idx;
 			if (SudokuCanvas.quitRequested) {
 				int altIdx = (SudokuCanvas.fontIndex + 2 - 1) % 2 + 1;
@@ -573,8 +573,8 @@ public final class BitmapFont {
 				stream.skip(2 + entryCount * 4 + resourceOffsets[1]);
 				idx = 2;
 			}
-			byte[] imgData = new byte[resourceOffsets[idx] - resourceOffsets[1]];
-			stream.read(imgData);
+			byte[] imgData = new byte[resourceOffsets[idx] - resourceOffsets[idx - 1]];
+			stream.readFully(imgData);
 			int imgLen = imgData.length;
 
 			// Recolor the given slot

@@ -2,7 +2,6 @@ import com.nokia.mid.sound.Sound;
 import com.nokia.mid.sound.SoundListener;
 import com.nokia.mid.ui.FullCanvas;
 import java.io.DataInputStream;
-import java.io.InputStream;
 import java.util.Random;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
@@ -285,12 +284,12 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
 
         try {
             short[][] PROPEY_mainWINDOW = new short[9][9];
-            InputStream file = a == 1 ? getClass().getResourceAsStream("/x.dat")
-                    : getClass().getResourceAsStream("/sol9.dat");
+            DataInputStream file = new DataInputStream(a == 1 ? getClass().getResourceAsStream("/x.dat")
+                    : getClass().getResourceAsStream("/sol9.dat"));
             byte[] readbuffer = new byte[81];
             // Each puzzle takes 81 bytes, so puzzle num starts at byte num * 81.
             file.skip(num * 81);
-            file.read(readbuffer, 0, 81);
+            file.readFully(readbuffer, 0, 81);
             file.close();
 
             for (int y = 0; y < 9; y++) {
@@ -4994,9 +4993,9 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
                 {
                         // sound.dat holds a 2-byte little-endian count, then count 4-byte
                         // little-endian offsets, then the tone data back to back.
-                        InputStream stream = this.getClass().getResourceAsStream("/sound.dat");
+                        DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream("/sound.dat"));
                         buffer = new byte[2];
-                        stream.read(buffer);
+                        stream.readFully(buffer);
                         count = (buffer[0] & 0xFF) | ((buffer[1] & 0xFF) << 8);
                         offsets = new int[count];
                         buffer = new byte[4];
@@ -5004,7 +5003,7 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
                         int i;
                         for (i = 0; i < count; ++i)
                         {
-                                stream.read(buffer);
+                                stream.readFully(buffer);
                                 offsets[i] = (buffer[0] & 0xFF) | ((buffer[1] & 0xFF) << 8) | ((buffer[2] & 0xFF) << 16) | ((buffer[3] & 0xFF) << 24);
                         }
 
@@ -5015,9 +5014,10 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
                         {
                                 offset = offsets[i] - offsets[i - 1];
                                 buffer = new byte[offset];
-                                stream.read(buffer);
+                                stream.readFully(buffer);
                                 sounds[i - 1] = new Sound(buffer, Sound.FORMAT_TONE);
                         }
+                        stream.close();
                 }
                 catch (Exception e) {}
 

@@ -160,4 +160,24 @@ public class RulesTest {
         assertEquals("10:00", p.call("formatTime", 600L));
         assertEquals("999+", p.call("formatTime", 60000L));
     }
+
+    /** The recoloured digit sheet of either style: entry 2 of font_01 for style a, entry 1 for b. */
+    @Test
+    public void eachDigitStyleLoadsItsOwnSheetImage() throws Exception {
+        for (int style = 0; style < 2; style++) {
+            Object font = p.get("fontSmall").getClass().newInstance();
+            Class<?> c = font.getClass();
+            c.getMethod("loadResource", String.class, boolean.class).invoke(font, "/font_01", false);
+            c.getMethod("setSlotCount", int.class).invoke(font, 2);
+            c.getMethod("setSlotId", int.class, int.class).invoke(font, 1, 15);
+            p.set("fontIndex", (byte) style);
+            p.set("quitRequested", true);
+            c.getMethod("loadImage", int.class).invoke(font, -1);
+            p.set("quitRequested", false);
+            java.lang.reflect.Field images = c.getDeclaredField("images");
+            images.setAccessible(true);
+            assertNotNull("style " + style, ((Object[]) images.get(font))[1]);
+        }
+        p.set("fontIndex", (byte) 0);
+    }
 }
