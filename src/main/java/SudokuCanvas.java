@@ -398,7 +398,7 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
         // Shuffle the first-index bands
         int type = seed % 6;
         swapRowBands(0, type % 3);
-        if (type / 2 == 1) {
+        if (type / 3 == 1) {
             swapRowBands(1, 2);
         }
 
@@ -3485,8 +3485,7 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
 							case 0x01: initScore = 20; break;
 							case 0x02: initScore = 10; break;
 							case 0x03: initScore = 0; break;
-							case 0x05:
-								score = 100;
+							case 0x05: initScore = 100; break;
 							default: initScore = 40; break;
 						}
 						score = initScore;
@@ -4922,8 +4921,8 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
                         {
                                 if (snowAnimating)
                                 {
-                                        rawSnowX[i] += rawSnowWind[i] + saveIndex;
-                                        // y wraps at 128 through %, but x is never wrapped.
+                                        // x and y wrap at 128 through %.
+                                        rawSnowX[i] = (rawSnowX[i] + rawSnowWind[i] + saveIndex) % 128;
                                         rawSnowY[i] = (rawSnowY[i] + rawSnowSpeed[i]) % 128;
                                 }
                                 // Each flake gets a new random colour on every frame. Every
@@ -5029,7 +5028,7 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
         private void playSound(int soundId)
         {
                 // currentSound holds the index of the playing sound, or -1 when none is playing.
-                if (!soundEnabled || (soundId == 1 && currentSound > 0))
+                if (!soundEnabled || (soundId == 1 && currentSound >= 0))
                 {
                         return;
                 }
