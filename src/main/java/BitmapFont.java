@@ -270,7 +270,7 @@ public final class BitmapFont {
 				} else {
 					if ((ch == ':' || (ch >= 'a' && ch <= 'z') || ch == '-' ||
 						ch == '.' || ch == '%' || ch == 'x' || (ch >= '0' && ch <= '9')) &&
-						SudokuCanvas.currentScreen2 != 16 && SudokuCanvas.currentKey != 61) {
+						SudokuCanvas.screenState != 16 && SudokuCanvas.menuId != 61) {
 						lineW += 7;
 					} else {
 						int glyphIdx = (frameCount > 15) ? charToIndex(ch) : mapDigitIndex(ch);
@@ -409,7 +409,7 @@ public final class BitmapFont {
 					}
 					if ((ch == ':' || (ch >= 'a' && ch <= 'z') || ch == '-' || ch == '.' ||
 						ch == '%' || ch == 'x' || (ch >= '0' && ch <= '9')) &&
-						SudokuCanvas.currentScreen2 != 16 && SudokuCanvas.currentKey != 61) {
+						SudokuCanvas.screenState != 16 && SudokuCanvas.menuId != 61) {
 						drawCharStyled(g, ch, currentX, currentY, mode);
 						currentX += 7;
 						continue;
@@ -437,7 +437,7 @@ public final class BitmapFont {
 
 			int fi = glyphData[charToGlyph[glyphIdx] << 2] & 0xFF;
 			int dy = currentY;
-			if (SudokuCanvas.currentScreen2 == 16 || SudokuCanvas.currentKey == 61 || SudokuCanvas.currentKey == 32) {
+			if (SudokuCanvas.screenState == 16 || SudokuCanvas.menuId == 61 || SudokuCanvas.menuId == 32) {
 				dy = currentY + 5;
 			}
 			drawGlyph(g, glyphIdx, currentX, dy);
@@ -565,7 +565,7 @@ public final class BitmapFont {
 		try {
 			DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(resourcePath));
 			int idx;
-			if (SudokuCanvas.quitRequested) {
+			if (SudokuCanvas.altDigitImage) {
 				int altIdx = (SudokuCanvas.fontIndex + 2 - 1) % 2 + 1;
 				stream.skip(2 + entryCount * 4 + resourceOffsets[altIdx]);
 				idx = altIdx + 1;

@@ -13,10 +13,10 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
     // given and revealed digits of the current puzzle, 0 for open cells
     public int[][] fixedCells;
     // puzzle number, also used as the seed for shuffling bands, rows and columns
-    public int errorCount = 0;
+    public int puzzleNumber = 0;
     public int[][] solution;
     // number of cells whose entry does not yet match the solution
-    public int dirty = 0;
+    public int unsolvedCells = 0;
     // number of empty cells
     public int emptyCount;
     public int level = 1;
@@ -26,25 +26,25 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
      */
     public short[][] board;
     // conflict flags, one bit per cell
-    public static int[] bitmask = {0, 0, 0};
+    public static int[] conflictBits = {0, 0, 0};
     // pairs of (cell, timer) for cells in conflict
-    public byte[] pendingMoves = new byte[162];
+    public byte[] conflictTimers = new byte[162];
     /**
-     * Number of pairs stored in pendingMoves, at most 81.
+     * Number of pairs stored in conflictTimers, at most 81.
      */
-    public int cursorRow2;
-    public byte[] moveHistory = new byte[81];
+    public int conflictTimerCount;
+    public byte[] redrawCells = new byte[81];
     /**
-     * Next free slot in moveHistory.
+     * Next free slot in redrawCells.
      */
-    public int frameTimer;
+    public int redrawCount;
     public static final int[] tens = {1, 10, 100, 1000};
     public static boolean conflict;
     /**
      * Cell chosen by computeHints as column * 9 + row, or -1 when none.
      */
     public byte hintCell = -1;
-    public byte bestScore2;
+    public byte bestHintScore;
 
     /******
      * Color table
@@ -52,14 +52,14 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
     public static final int[] palette = {16777215, 16752022, 13622169, 16739424, 11068282, 16768988, 16760505, 8355711, 0,
             6524457, 12396544, 13480104, 1214463, 7855479, 6579813, 5592405, 16221745, 10066329, 1074035, 11912580,
             14548992, 2398040, 1074326, 12044388};
-    public static long startTime;
+    public static long frameTick;
     public static int frameCount;
     private static long introTicks = 0L;
     private static boolean bufferStale = false;
     public boolean hasSavedGame;
-    public boolean hintShown;
-    public boolean dirty2;
-    public boolean soundOn = true;
+    public boolean previewStale;
+    public boolean themeChanged;
+    public boolean threeDigitColors = true;
     public static long lastFrameTime;
     public static boolean canvasHidden;
     private int[][] keyCombos;
@@ -71,144 +71,144 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
     private static int releasedKeys;
     public static boolean inputLocked;
     private int lockFrames;
-    public static Image backgroundImage;
-    public static int animStep;
-    public static int currentScreen2;
-    public static int nextState;
+    public static Image splashImage;
+    public static int splashStep;
+    public static int screenState;
+    public static int previousState;
     public static int selectedLevel;
     public int timer;
-    public int cellY;
+    public int tutorialStep;
     public static Graphics screenGraphics;
     public static Image bufferImage;
-    public static Graphics screenGraphics2;
+    public static Graphics bufferGraphics;
     public Image background;
     public Image badgeImage;
     public static int enabledSlotsMask;
     public static int bonusCount;
     public static int rewardCount;
-    public int[] cooldowns;
-    public int[] durations;
+    public int[] gamesStarted;
+    public int[] gamesFinished;
     public int[] bestTime;
-    public int[] heights;
-    public int[] colors;
-    public int[] colorIndexes;
+    public int[] totalTime;
+    public int[] timeSum;
+    public int[] hintsTotal;
     public int[] avgAccuracy;
-    public byte cursorX;
-    public byte cursorY;
+    public byte inputStyle;
+    public byte theme;
     public static byte fontIndex;
-    public byte hintLevel;
-    public static BitmapFont fontSmall;
-    public static BitmapFont textRenderer;
+    public byte backgroundOption;
+    public static BitmapFont digitFont;
+    public static BitmapFont textFont;
     public static BitmapFont bodyFont;
-    public static BitmapFont fontBold;
+    public static BitmapFont menuFont;
     public static BitmapFont iconSheet;
-    public static SpriteAnimator boardRenderer;
-    public static BitmapFont animator;
+    public static SpriteAnimator cursorSprite;
+    public static BitmapFont babeSheet;
     public static SpriteAnimator babeSprites;
     public String infoText;
     public String dialogText;
     public static boolean redrawPending;
     public static boolean soundEnabled;
-    public static boolean inMenu;
-    public static boolean inGame;
-    public static boolean gameOver;
-    public static boolean autoPlay;
-    public static boolean autoFill;
-    public static boolean hasContinue;
-    public static boolean inLoad;
-    public static boolean fullscreenMode;
-    public static int actionCode3;
+    public static boolean outlineLines;
+    public static boolean showHintCell;
+    public static boolean hintsAllowed;
+    public static boolean hintKeyEnabled;
+    public static boolean notesKeyEnabled;
+    public static boolean pauseEnabled;
+    public static boolean firstLaunch;
+    public static boolean gameInProgress;
+    public static int hintError;
     public static int levelMode;
-    public static boolean quitRequested;
-    public static final int[] levelLimits;
-    public static int[] dataTable;
-    public static int currentKey;
+    public static boolean altDigitImage;
+    public static final int[] unlockRules;
+    public static int[] menuTable;
+    public static int menuId;
     public static int lastMenuId;
     public static int cursorIndex;
-    public static int actionCode;
+    public static int optionValue;
     public static int itemCount;
-    public static boolean boardLoaded;
+    public static boolean splashMenu;
     public boolean textOnly;
     public String headerText;
     public String footer;
     public String[] bodyLines;
     public String[] detailValues;
-    public boolean animating;
-    public boolean animationPending;
+    public boolean redrawMenu;
+    public boolean redrawBackground;
     public int currentScreen;
     public int currentScreenParam;
-    public int hintCount;
+    public int slideOffset;
     public short[][] answerBoard;
     public short[][] initialBoard;
     public static int cursorCol;
     public static int cursorRow;
     public static int boardX;
     public static int boardY;
-    public int moveCount;
+    public int animFrames;
     public byte inputRow;
     public byte inputCol;
     public int changedRow;
     public int changedCol;
-    public int bestScore;
-    public byte dragState;
+    public int changedValue;
+    public byte pickerDigit;
     public short[] colX;
     public short[] rowY;
-    public static int gameMode;
+    public static int playState;
     public int page;
     public static int score;
-    public static int actionPhase;
-    public static long deadline;
-    public int errorTotal;
-    public int[] candidateCounts;
-    public int candidateSum;
+    public static int hintPhase;
+    public static long playTime;
+    public int hintsUsed;
+    public int[] countedCells;
+    public int startEmptyCells;
     public int correctCount;
-    public boolean autoFill2;
-    public boolean autoSolve;
-    public static final int[] commandTable;
+    public boolean hintStale;
+    public boolean boardChanged;
+    public static final int[] tutorialSteps;
     public boolean hintShown2;
-    public boolean newGameRequested;
-    public static int actionCode2;
+    public boolean resetDialogScroll;
+    public static int scrollPos;
     public static int scrollMax;
     public boolean autosaveDue;
-    public int chainSteps;
-    public int cellCursor;
-    public int dragStartX;
-    public int dragStartY;
-    public int dragDelta;
+    public int notePos;
+    public int undoState;
+    public int undoCol;
+    public int undoRow;
+    public int undoValue;
     public String statusText;
     public int messageTimer;
-    public static long gameStartTime;
+    public static long animTicks;
     // width of the grid lines, thicker at the box borders
-    public static final int[] levelSizes;
+    public static final int[] gridLineWidths;
     public static int speakerOptions;
     public static int speakerInfo;
     public static int notePanelX;
-    public static int STATE_WIN;
+    public static int speakerTutorial;
     public static int panelY;
     public static int msgStatus;
     public static int msgList;
     public static int msgTextLimit;
     public static int msgBoxLow;
     public static int msgBoxHigh;
-    public boolean gameRunning;
-    public static int[] colorPalette;
-    public static int MODE_EASY;
-    public static int MODE_MEDIUM;
-    public static int MODE_HARD;
-    public static int MODE_EXPERT;
+    public boolean typingSkipped;
+    public static int[] frameColors;
+    public static int CELLS_PLAIN;
+    public static int CELLS_OUTLINED;
+    public static int CELLS_CROSSED;
+    public static int CELLS_CROSSED_BARE;
     public long elapsedMillis;
-    private static int[] rawSnowX;
-    private static int[] rawSnowY;
-    private static int[] rawSnowSpeed;
-    private static int[] rawSnowWind;
-    private static byte[] rawSnowFont;
-    private static int saveIndex;
-    private static int saveLength;
-    private static boolean confirmed;
+    private static int[] snowX;
+    private static int[] snowY;
+    private static int[] snowSpeed;
+    private static int[] snowWind;
+    private static byte[] snowFont;
+    private static int gustDirection;
+    private static int gustFrames;
+    private static boolean snowReady;
     public static boolean snowAnimating;
     public static long lastActivityMillis;
     public static int currentSound;
-    public static int colCount;
+    public static int repeatCount;
     private static Sound[] sounds;
     public static Random random;
 
@@ -218,40 +218,40 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
         keyPressedMask = 0;
         heldKeys = 0;
         releasedKeys = 0;
-        animStep = 0;
+        splashStep = 0;
         selectedLevel = 1;
         enabledSlotsMask = 1;
         fontIndex = 0;
-        autoPlay = false;
-        quitRequested = false;
-        levelLimits = new int[]{5, 0, 0, 0, 1, 0, 2, 0, 3, 0};
-        dataTable = new int[]{0, 8, 5677, 10410, 12078, 8255, 56, 47, 103, 62, 7, 60, 140, 128, 13870, 133, 42, 47, 3, 48, 49,
+        hintKeyEnabled = false;
+        altDigitImage = false;
+        unlockRules = new int[]{5, 0, 0, 0, 1, 0, 2, 0, 3, 0};
+        menuTable = new int[]{0, 8, 5677, 10410, 12078, 8255, 56, 47, 103, 62, 7, 60, 140, 128, 13870, 133, 42, 47, 3, 48, 49,
                 50, 261, 51, 65588, 131125, 196662, 262199, 3, 57, 58, 59, 196865, 570425407, 5, 51, 52, 53, 54, 55,
                 65794, 16193, 15787, 3, 172, 173, 174, 131334, 16704, 20605, 22179, 23463, 18009, 133, 199174, 60,
                 16193, 16704, 20605, 22179, 23463, 75777, 721420459, 77569, 469762172, 143105, 1124073594, 2, 81, 81,
                 405250, 90, 18779, 83457, 1258291302, 3, 1, 1, 1, 0, 208641, 1375731835, 3, 126, 126, 126, 274177,
                 1476395176, 2, 134, 135, 339713, 1476395177, 0, 0};
-        boardLoaded = true;
-        commandTable = new int[]{0, 1, 2, -1, 3, 4, 5, 6, 7, 8, 9, 10, -1, 11, 12, 13, 14, 15, 16, 17, 18, 19, 19, 20, 21, 22,
+        splashMenu = true;
+        tutorialSteps = new int[]{0, 1, 2, -1, 3, 4, 5, 6, 7, 8, 9, 10, -1, 11, 12, 13, 14, 15, 16, 17, 18, 19, 19, 20, 21, 22,
                 23, 24, 25, 26, 27, 28, 29, 10014, -1, 31, 10272, -1, 41, 145, 33, 145, 34, -1, 35, 36, 37, 38};
-        levelSizes = new int[]{2, 1, 1, 2, 1, 1, 2, 1, 1, 2};
+        gridLineWidths = new int[]{2, 1, 1, 2, 1, 1, 2, 1, 1, 2};
         speakerOptions = 0;
         speakerInfo = 1;
         notePanelX = 2;
-        STATE_WIN = 1;
+        speakerTutorial = 1;
         panelY = 0;
         msgStatus = 1;
         msgList = 2;
         msgTextLimit = 3;
         msgBoxLow = 4;
         msgBoxHigh = 5;
-        colorPalette = new int[]{12169983, 16252786, 16734720, 9938908, 14572308, 16771704, 15576159, 15576159, 14927682,
+        frameColors = new int[]{12169983, 16252786, 16734720, 9938908, 14572308, 16771704, 15576159, 15576159, 14927682,
                 14869595, 10919935, 16050276, 14536535};
-        MODE_EASY = 0;
-        MODE_MEDIUM = 1;
-        MODE_HARD = 2;
-        MODE_EXPERT = 3;
-        confirmed = false;
+        CELLS_PLAIN = 0;
+        CELLS_OUTLINED = 1;
+        CELLS_CROSSED = 2;
+        CELLS_CROSSED_BARE = 3;
+        snowReady = false;
         snowAnimating = true;
         sounds = new Sound[10];
         random = new Random();
@@ -264,18 +264,18 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
         fixedCells = new int[9][9];
         solution = new int[9][9];
         board = new short[9][9];
-        bitmask[2] = 0;
-        bitmask[1] = 0;
-        bitmask[0] = 0;
+        conflictBits[2] = 0;
+        conflictBits[1] = 0;
+        conflictBits[0] = 0;
     }
 
 
     private static void setFlag(int col, int row, boolean on) {
 
         int pos = row * 9 + col;
-        // Cells 0..80 span three ints; e.g. col 4, row 3 is cell 31, the top bit of bitmask[0],
-        // and col 0, row 4 is cell 36, bit 4 of bitmask[1].
-        bitmask[pos / 32] = on ? bitmask[pos / 32] | 1 << (pos % 32) : bitmask[pos / 32]
+        // Cells 0..80 span three ints; e.g. col 4, row 3 is cell 31, the top bit of conflictBits[0],
+        // and col 0, row 4 is cell 36, bit 4 of conflictBits[1].
+        conflictBits[pos / 32] = on ? conflictBits[pos / 32] | 1 << (pos % 32) : conflictBits[pos / 32]
                 & ~(1 << (pos % 32));
     }
 
@@ -310,32 +310,32 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
 
         level = nLevel;
         emptyCount = 81;
-        dirty = 81;
+        unsolvedCells = 81;
         // Levels 6 and up load nothing here and leave both counters at 81.
         if (nLevel >= 6) {
             return;
         }
-        errorCount = 0;
+        puzzleNumber = 0;
         try {
             int puzzleIndex;
             if (nLevel == 4) {
                 puzzleIndex = nextRandom(50);
                 // Offsetting by 129600 keeps these numbers out of the range the shuffled levels
                 // use.
-                errorCount = 129600 + puzzleIndex;
+                puzzleNumber = 129600 + puzzleIndex;
             } else if (nLevel == 5) {
                 puzzleIndex = 100;
             } else {
                 // The low two decimal digits choose one of 100 stored puzzles and the rest becomes
                 // the shuffle seed; e.g. 12345 loads puzzle 45 with seed 123.
-                errorCount = nextRandom(129600);
-                puzzleIndex = errorCount % 100;
+                puzzleNumber = nextRandom(129600);
+                puzzleIndex = puzzleNumber % 100;
             }
             // loadPuzzle returns null on any exception; the copy loop then throws and the catch
             // below handles it.
             short[][] PROPEY_mainWINDOW = loadPuzzle(puzzleIndex, nLevel == 4 ? 1 : 0);
 
-            dirty = 0;
+            unsolvedCells = 0;
             for (int y = 0; y < 9; y++) {
                 for (int x = 0; x < 9; x++) {
                     solution[x][y] = PROPEY_mainWINDOW[x][y];
@@ -345,7 +345,7 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
                         // negative entries mark open cells, the low bits hold the digit
                         solution[x][y] &= 31;
                         fixedCells[x][y] = 0;
-                        dirty++;
+                        unsolvedCells++;
                     }
                 }
             }
@@ -369,7 +369,7 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
             if (level == 0 || level == 1) {
 
                 // reveal extra cells on the easy levels
-                int puzzle2 = (level == 1 ? 33 : 43) - (81 - dirty) - nextRandom(3);
+                int puzzle2 = (level == 1 ? 33 : 43) - (81 - unsolvedCells) - nextRandom(3);
 
                 for (int i = 0; i < puzzle2; i++) {
                     int nVars;
@@ -380,9 +380,9 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
                     fixedCells[nVars / 9][nVars % 9] = solution[nVars / 9][nVars % 9];
                     board[nVars / 9][nVars % 9] = (short) (byte) fixedCells[nVars / 9][nVars % 9];
                 }
-                dirty -= puzzle2;
+                unsolvedCells -= puzzle2;
             }
-            emptyCount = dirty;
+            emptyCount = unsolvedCells;
         } catch (Exception e2) {
             e2.printStackTrace();
         }
@@ -390,10 +390,10 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
 
 
     private void shuffleBands() {
-        // errorCount stays below 129600 = 100 * 6^4, so this seed lies in 0..1295. Its four base-6
+        // puzzleNumber stays below 129600 = 100 * 6^4, so this seed lies in 0..1295. Its four base-6
         // digits pick the first-index band swap, the second-index band swap, the band to work in
         // and the line swaps inside it. Seed 0 changes nothing.
-        int seed = errorCount / 100;
+        int seed = puzzleNumber / 100;
 
         // Shuffle the first-index bands
         int type = seed % 6;
@@ -559,14 +559,14 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
     private void setCell(int col, int row, int digit) {
         boolean erase, found;
 
-        // Clearing a note cell resets the move history to this one cell and skips the counters and
+        // Clearing a note cell resets the redraw list to this one cell and skips the counters and
         // conflict flags, since a note holds no digit.
         if (digit == 0 && (board[col][row] < 0 || fixedCells[col][row] < 0)) {
             board[col][row] = 0;
             fixedCells[col][row] = 0;
 
-            moveHistory[0] = (byte) (row * 9 + col);
-            frameTimer = 1;
+            redrawCells[0] = (byte) (row * 9 + col);
+            redrawCount = 1;
 
             return;
         }
@@ -583,12 +583,12 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
             return;
         }
 
-        // A cell counts in dirty while its entry differs from the solution: the count drops when
+        // A cell counts in unsolvedCells while its entry differs from the solution: the count drops when
         // the right digit goes in and rises when a right digit is replaced or erased.
         if (digit == solution[col][row]) {
-            dirty--;
+            unsolvedCells--;
         } else if (board[col][row] == solution[col][row]) {
-            dirty++;
+            unsolvedCells++;
         }
 
         if (digit > 0 && board[col][row] <= 0) { // cell is no longer empty
@@ -643,20 +643,20 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
         if (found && !erase) {
 
             conflict = true;
-            recordUndo(col, row);
+            addConflictTimer(col, row);
             setFlag(col, row, true);
         } else {
-            moveHistory[frameTimer++] = (byte) (row * 9 + col);
+            redrawCells[redrawCount++] = (byte) (row * 9 + col);
             conflict = false;
         }
 
         if (erase) { // an erased cell is no longer in conflict
             setFlag(col, row, false);
-            // recordUndo keeps at most one pair per cell, so one removal is enough even though the
+            // addConflictTimer keeps at most one pair per cell, so one removal is enough even though the
             // pair swapped into slot i is not rechecked.
-            for (int i = 0; i < cursorRow2; i++) {
-                if (row * 9 + col == pendingMoves[i * 2]) {
-                    removeUndo(i);
+            for (int i = 0; i < conflictTimerCount; i++) {
+                if (row * 9 + col == conflictTimers[i * 2]) {
+                    removeConflictTimer(i);
                 }
             }
         }
@@ -665,7 +665,7 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
 
     /**
      * Called for each neighbour holding the digit being entered or erased. Entering flags the
-     * neighbour and records it in pendingMoves.
+     * neighbour and records it in conflictTimers.
      */
     private void updateConflicts(int col, int row, boolean erase) {
         if (erase) {
@@ -689,35 +689,35 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
                 setFlag(col, row, false);
             }
 
-            moveHistory[frameTimer++] = (byte) (row * 9 + col);
-            for (i = 0; i < cursorRow2; i++) {
-                if (row * 9 + col == pendingMoves[i * 2]) {
-                    removeUndo(i);
+            redrawCells[redrawCount++] = (byte) (row * 9 + col);
+            for (i = 0; i < conflictTimerCount; i++) {
+                if (row * 9 + col == conflictTimers[i * 2]) {
+                    removeConflictTimer(i);
                 }
             }
         } else {
             setFlag(col, row, true);
-            recordUndo(col, row);
+            addConflictTimer(col, row);
         }
     }
 
 
-    private void recordUndo(int col, int row) {
+    private void addConflictTimer(int col, int row) {
         // The stored pairs are kept distinct, so when the count reaches 81 every cell 0..80 is
         // already present and the loop below returns before any write past index 161.
-        if (cursorRow2 <= 81) {
+        if (conflictTimerCount <= 81) {
             int pos = row * 9 + col;
-            for (int i = 0; i < cursorRow2; i++) {
-                if (pendingMoves[i * 2] == pos) { // cell already stored, restart its timer
+            for (int i = 0; i < conflictTimerCount; i++) {
+                if (conflictTimers[i * 2] == pos) { // cell already stored, restart its timer
                     // Restarting the timer instead of adding a pair keeps each cell in one slot
                     // only.
-                    pendingMoves[i * 2 + 1] = 26;
+                    conflictTimers[i * 2 + 1] = 26;
                     return;
                 }
             }
-            pendingMoves[cursorRow2 * 2] = (byte) pos;
-            pendingMoves[cursorRow2 * 2 + 1] = 26;
-            cursorRow2++;
+            conflictTimers[conflictTimerCount * 2] = (byte) pos;
+            conflictTimers[conflictTimerCount * 2 + 1] = 26;
+            conflictTimerCount++;
         }
     }
 
@@ -725,11 +725,11 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
     /**
      * The last pair fills slot i, so pair order is not kept; i must be below the count.
      */
-    private void removeUndo(int i) {
-        cursorRow2--;
+    private void removeConflictTimer(int i) {
+        conflictTimerCount--;
         // move the last pair into the freed slot
-        pendingMoves[i * 2] = pendingMoves[cursorRow2 * 2];
-        pendingMoves[i * 2 + 1] = pendingMoves[cursorRow2 * 2 + 1];
+        conflictTimers[i * 2] = conflictTimers[conflictTimerCount * 2];
+        conflictTimers[i * 2 + 1] = conflictTimers[conflictTimerCount * 2 + 1];
     }
 
 
@@ -746,12 +746,12 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
             }
         }
 
-        bitmask[2] = 0;
-        bitmask[1] = 0;
-        bitmask[0] = 0;
-        frameTimer = 0;
-        cursorRow2 = 0;
-        dirty = 0;
+        conflictBits[2] = 0;
+        conflictBits[1] = 0;
+        conflictBits[0] = 0;
+        redrawCount = 0;
+        conflictTimerCount = 0;
+        unsolvedCells = 0;
         emptyCount = 0;
     }
 
@@ -764,14 +764,14 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
         final byte maxVal = 9 * 9 + 9;
         byte[][] hints = new byte[9][9];
         hintCell = -1;
-        bestScore2 = maxVal;
+        bestHintScore = maxVal;
         for (int c = 0; c < 9; c++) {
             for (int r = 0; r < 9; r++) {
                 // Only cells holding exactly 0 are scored; note cells are negative and skipped.
                 if (board[c][r] == 0) {
                     hints[c][r] = scoreCell(c, r);
-                    if (hints[c][r] < bestScore2) {
-                        bestScore2 = hints[c][r];
+                    if (hints[c][r] < bestHintScore) {
+                        bestHintScore = hints[c][r];
                         // Numbered column first (c * 9 + r), unlike the row * 9 + col numbering of
                         // the conflict flags.
                         hintCell = (byte) (c * 9 + r);
@@ -848,9 +848,9 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
     private boolean isMarkedEmpty(int col, int row)
     {
         // Cells are numbered row-major from 0 to 80 across three 32-bit words. For example, col 4
-        // and row 8 give bit 76, which is bit 12 of bitmask[2].
+        // and row 8 give bit 76, which is bit 12 of conflictBits[2].
         int bit = row * 9 + col;
-        if((bitmask[bit / 32] & 1 << bit % 32) != 0 && fixedCells[col][row] == 0)
+        if((conflictBits[bit / 32] & 1 << bit % 32) != 0 && fixedCells[col][row] == 0)
             return true;
         return false;
     }
@@ -865,39 +865,39 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
         };
         loadedTextId = -1;
         timer = 0;
-        cooldowns = new int[5];
-        durations = new int[5];
+        gamesStarted = new int[5];
+        gamesFinished = new int[5];
         bestTime = new int[5];
-        heights = new int[5];
-        colors = new int[5];
-        colorIndexes = new int[5];
+        totalTime = new int[5];
+        timeSum = new int[5];
+        hintsTotal = new int[5];
         avgAccuracy = new int[5];
-        cursorX = 0;
-        cursorY = 0;
-        hintLevel = 0;
+        inputStyle = 0;
+        theme = 0;
+        backgroundOption = 0;
         headerText = new String();
         footer = new String();
-        animating = true;
+        redrawMenu = true;
         currentScreen = -1;
         currentScreenParam = -1;
         colX = new short[9];
         rowY = new short[9];
-        errorTotal = 0;
-        candidateCounts = new int[] {
+        hintsUsed = 0;
+        countedCells = new int[] {
             0, 0, 0
         };
-        candidateSum = 0;
+        startEmptyCells = 0;
         correctCount = 0;
-        autoFill2 = false;
-        autoSolve = false;
-        cellCursor = 0;
+        hintStale = false;
+        boardChanged = false;
+        undoState = 0;
         loadFromRecord(0);
         loadFromRecord(1);
         // Starts the timer negative.
         timer = -20;
         // A stored levelMode of 0 or less becomes negative here and marks the countdown as done.
         levelMode--;
-        inLoad = levelMode < 0;
+        firstLaunch = levelMode < 0;
         checkSavedGame();
         resetBuffers();
     }
@@ -906,23 +906,23 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
     {
         Display.getDisplay(GloftPSDK.instance).setCurrent(this);
         lastFrameTime = System.currentTimeMillis();
-        currentScreen2 = 22;
+        screenState = 22;
         introTicks = 0L;
-        while(currentScreen2 != -1)
+        while(screenState != -1)
         {
-            if((currentScreen2 == 7 || currentScreen2 == 16) && actionPhase == 0 && !canvasHidden)
+            if((screenState == 7 || screenState == 16) && hintPhase == 0 && !canvasHidden)
             {
                 long l;
                 // Play time only grows by gaps under 2 s between frames. A longer gap, such as a
                 // suspend, is not added, and the current sound is stopped instead.
                 if((l = System.currentTimeMillis() - lastFrameTime) < 2000L)
-                    deadline += l;
+                    playTime += l;
                 else
                     stopSound(currentSound);
             }
 
             lastFrameTime = System.currentTimeMillis();
-            startTime++;
+            frameTick++;
             repaint();
             serviceRepaints();
             try
@@ -935,9 +935,9 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
             catch(Exception _ex) { }
         }
 
-        // The loop only ends when currentScreen2 is -1, so this always runs. Assets are released before
+        // The loop only ends when screenState is -1, so this always runs. Assets are released before
         // the display is cleared and the app exits.
-        if(currentScreen2 == -1)
+        if(screenState == -1)
         {
             releaseAssets();
             Display.getDisplay(GloftPSDK.instance).setCurrent(null);
@@ -969,23 +969,23 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
 
     public void showNotify()
     {
-        animating = true;
-        animationPending = true;
+        redrawMenu = true;
+        redrawBackground = true;
         canvasHidden = false;
         frameCount = 0;
         // Locks input for the frames after returning to the foreground, so keys pressed during the
         // interruption are not taken as new presses.
         inputLocked = true;
-        if(currentScreen2 == 14 && timer > 1)
+        if(screenState == 14 && timer > 1)
             redrawPending = true;
         lastFrameTime = System.currentTimeMillis();
         keyPressedMask = 0;
         heldKeys = 0;
         // Returning during pausable gameplay, or while in-game on screen 19, opens menu 10 instead
         // of resuming directly.
-        if(currentScreen2 == 7 && hasContinue || currentScreen2 == 19 && fullscreenMode)
+        if(screenState == 7 && pauseEnabled || screenState == 19 && gameInProgress)
         {
-            handleKeyInput(10);
+            selectMenu(10);
             setState(10);
         }
     }
@@ -1179,7 +1179,7 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
     }
 
     // digit 1-9 of the highest newly pressed number key, 0 if none
-    private static byte highestBitIndex()
+    private static byte pressedDigit()
     {
         byte bit = 0;
 
@@ -1193,7 +1193,7 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
     private void updateState()
     {
         try {
-            switch(currentScreen2)
+            switch(screenState)
             {
                 case 1: // showing Gameloft logo in splash
                     loadResources();
@@ -1242,7 +1242,7 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
                     screenGraphics.setColor(palette[18]);
                     screenGraphics.setClip(0, 0, 128, 128);
                     screenGraphics.fillRect(0, 0, 128, 128);
-                    textRenderer.drawTextLines(screenGraphics, strings[119], 64, 64, 3);
+                    textFont.drawTextLines(screenGraphics, strings[119], 64, 64, 3);
                     drawSoftKeys(screenGraphics, strings[79], strings[78]);
                     // Any of the soft keys, '5' or the -5 key continues. Sound is only switched on
                     // by the left soft key, '5' or -5. The right soft key leaves soundEnabled
@@ -1256,10 +1256,10 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
                     currentSound = -1;
                     heldKeys = 0;
                     keyPressedMask = 0;
-                    screenGraphics2 = null;
-                    handleKeyInput(1);
+                    bufferGraphics = null;
+                    selectMenu(1);
                     setState(2);
-                    fontBold = null;
+                    menuFont = null;
                     System.gc();
                     break;
 
@@ -1269,14 +1269,14 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
                         bufferImage = null;
                         System.gc();
                     }
-                    processKeyInput();
+                    handleMenuKeys();
                     // Key handling may change the mode. Drawing stops here, so the menu is not
                     // drawn over the new state.
-                    if(currentScreen2 != 5)
+                    if(screenState != 5)
                         break;
-                    if(!boardLoaded)
+                    if(!splashMenu)
                     {
-                        setScreen(currentKey, actionCode);
+                        setScreen(menuId, optionValue);
                         drawMenuScreen();
                         break;
                     } else {
@@ -1287,20 +1287,20 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
 
                 case 6: // transition into gameplay
                 case 11:
-                    fullscreenMode = true;
+                    gameInProgress = true;
                     if(timer < 100)
                     {
                         drawLevelMap();
                         // Passes true only for mode 6, so modes 6 and 11 share this transition but
                         // differ in changeState.
-                        changeState(currentScreen2 == 6);
+                        changeState(screenState == 6);
                         timer += 10;
                     } else {
                         level = selectedLevel;
                         // After the transition, mode 6 and level 4 go to level info (state 12),
                         // except level 5, which goes straight into play with applyState(10). Mode
                         // 11 at any other level goes directly to play.
-                        if(currentScreen2 == 6 || selectedLevel == 4)
+                        if(screenState == 6 || selectedLevel == 4)
                             if(selectedLevel == 5)
                             {
                                 setState(7);
@@ -1316,18 +1316,18 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
                 case 7: // main gameplay loop
                     // Exact equality, so the pause menu opens only when the left soft key is the
                     // sole new press this frame.
-                    if(keyPressedMask == 0x80000 && hasContinue)
+                    if(keyPressedMask == 0x80000 && pauseEnabled)
                     {
                         lastMenuId = 0;
-                        handleKeyInput(10);
+                        selectMenu(10);
                         setState(10);
                     }
                     updateGame();
-                    if(dirty == 0)
+                    if(unsolvedCells == 0)
                         setState(8);
-                    if(autoPlay && actionPhase != 1 && (keyPressedMask & 0x20000) != 0 && (actionPhase != 3 || gameMode != 7))
+                    if(hintKeyEnabled && hintPhase != 1 && (keyPressedMask & 0x20000) != 0 && (hintPhase != 3 || playState != 7))
                     {
-                        handleKeyInput(18);
+                        selectMenu(18);
                         setState(10);
                     }
                     break;
@@ -1335,16 +1335,16 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
                 case 8:
                     hintCell = -1;
 
-                    if(gameMode == 7)
+                    if(playState == 7)
                     {
                         updateGame();
-                        if(gameMode == 1)
+                        if(playState == 1)
                         {
                             playSound(0);
-                            gameStartTime = 0L;
+                            animTicks = 0L;
                         }
                     } else
-                    if(gameMode == 1)
+                    if(playState == 1)
                     {
                         screenGraphics.setClip(0, 0, 128, 128);
                         screenGraphics.drawImage(bufferImage, 0, 0, 20);
@@ -1359,16 +1359,16 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
                                 catch(Exception _ex) { }
                             // Masking with 5 keeps bits 0 and 2, and the result exceeds 2 only
                             // when bit 2 is set. The badge shows on frames 4-7 of every 8.
-                            if((startTime & 5L) > 2L)
+                            if((frameTick & 5L) > 2L)
                                 screenGraphics.drawImage(badgeImage, 64, 64, 3);
                         }
                         drawIndicators();
                         // The prompt string is shown on frames 0-7 of every 16 and hidden on the
                         // other 8.
-                        drawMenuKeys(null, (startTime & 15L) > 7L ? null : strings[95], null, false);
+                        drawMenuKeys(null, (frameTick & 15L) > 7L ? null : strings[95], null, false);
                         if((keyPressedMask & 0x810) != 0)
                         {
-                            confirmed = false;
+                            snowReady = false;
                             badgeImage = null;
                             System.gc();
                             setState(9);
@@ -1387,9 +1387,9 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
                             if(infoText != null)
                             {
                                 s = (new StringBuffer()).append("^^").append(strings[82]).append("^^^").append(strings[115]).append("^^^").append(strings[117]).toString();
-                                textRenderer.findSlot(8);
-                                textRenderer.drawTextEffects(screenGraphics, s, 4, 52, 20, 1);
-                                textRenderer.findSlot(0);
+                                textFont.findSlot(8);
+                                textFont.drawTextEffects(screenGraphics, s, 4, 52, 20, 1);
+                                textFont.findSlot(0);
                             }
                             drawSoftKeys(screenGraphics, null, strings[99]);
                         }
@@ -1403,7 +1403,7 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
                 case 10: // menu screens
                     // At level 3, menu 18 shows only a note, and any new key press returns to
                     // play.
-                    if(currentKey == 18 && selectedLevel == 3)
+                    if(menuId == 18 && selectedLevel == 3)
                     {
                         updateScroll();
                         dialogText = strings[118];
@@ -1412,22 +1412,22 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
                             setState(7);
                         break;
                     }
-                    processKeyInput();
-                    if(currentScreen2 != 10)
+                    handleMenuKeys();
+                    if(screenState != 10)
                         break;
-                    if(currentKey == 18)
+                    if(menuId == 18)
                         drawInfoPanel();
                     else
-                    if(!(currentKey == 86 || currentKey == 91 || currentKey == 63 || currentKey == 65 || currentKey == 80))
+                    if(!(menuId == 86 || menuId == 91 || menuId == 63 || menuId == 65 || menuId == 80))
                     {
                         drawMenu();
                     } else
                     {
-                        setScreen(currentKey, actionCode);
+                        setScreen(menuId, optionValue);
                         drawMenuScreen();
                     }
                     // Leaving the menu resets frameCount for the next screen.
-                    if(currentScreen2 != 10)
+                    if(screenState != 10)
                     {
                         System.gc();
                         System.gc();
@@ -1447,25 +1447,25 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
                     // i is set for item 128 or when returning to state 18, and j for item 140.
                     // They choose the dialog string: 129 when i is set, otherwise 147 when j is
                     // set, otherwise 166.
-                    int i = dataTable[currentKey + cursorIndex + 1] != 128 && nextState != 18 ? 0 : 1;
-                    int j = dataTable[currentKey + cursorIndex + 1] == 140 ? 1 : 0;
+                    int i = menuTable[menuId + cursorIndex + 1] != 128 && previousState != 18 ? 0 : 1;
+                    int j = menuTable[menuId + cursorIndex + 1] == 140 ? 1 : 0;
                     int k = i == 0 ? j == 0 ? 166 : 147 : 129;
                     updateScroll();
                     dialogText = strings[k];
-                    drawMessage(nextState != 18 ? bufferImage : background, null, notePanelX, msgTextLimit);
+                    drawMessage(previousState != 18 ? bufferImage : background, null, notePanelX, msgTextLimit);
                     drawSoftKeys(screenGraphics, strings[79], strings[78]);
                     if((keyPressedMask & 0x80810) != 0)
                     {
-                        cellCursor = 0;
-                        actionCode2 = 0;
+                        undoState = 0;
+                        scrollPos = 0;
                         heldKeys = 0;
                         // Item 42 saves, resets and goes back to the main menu through the loading
                         // screen.
-                        if(dataTable[currentKey + cursorIndex + 1] == 42)
+                        if(menuTable[menuId + cursorIndex + 1] == 42)
                         {
                             saveToRecord(2);
                             resetGame();
-                            handleKeyInput(1);
+                            selectMenu(1);
                             setState(5);
                             // timer = 1 makes state 14 take its first branch on the next frame,
                             // with a full-screen clip.
@@ -1483,10 +1483,10 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
                         }
                         if(j != 0)
                         {
-                            autoFill2 = true;
-                            chainSteps = 4;
+                            hintStale = true;
+                            notePos = 4;
                             emptyCount = 0;
-                            dirty = 0;
+                            unsolvedCells = 0;
                             // Restarts the same puzzle. Every cell goes back to its fixed value,
                             // and the empty cells are counted again as remaining.
                             for(int row = 0; row < 9; row++)
@@ -1494,7 +1494,7 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
                                 for(int col = 0; col < 9; col++)
                                 {
                                     if(fixedCells[col][row] == 0)
-                                        dirty++;
+                                        unsolvedCells++;
                                     // The cast through byte truncates fixed values to the byte
                                     // range before storing them as short.
                                     board[col][row] = (short)(byte)fixedCells[col][row];
@@ -1503,28 +1503,28 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
                             }
 
                             // Clears all 81 marked-cell bits.
-                            bitmask[2] = bitmask[1] = bitmask[0] = 0;
-                            frameTimer = 0;
-                            cursorRow2 = 0;
-                            emptyCount = dirty;
+                            conflictBits[2] = conflictBits[1] = conflictBits[0] = 0;
+                            redrawCount = 0;
+                            conflictTimerCount = 0;
+                            emptyCount = unsolvedCells;
                             drawGridCells(false);
                             drawLinesFor(cursorCol, cursorRow, true);
                             setState(7);
                             applyState(1);
-                            chainSteps = 4;
-                            drawLabels();
+                            notePos = 4;
+                            drawKeyLabels();
                             break;
                         }
                         break;
                     }
                     if((keyPressedMask & 0x100000) != 0)
                     {
-                        actionCode2 = 0;
+                        scrollPos = 0;
                         heldKeys = 0;
-                        if(nextState == 18)
+                        if(previousState == 18)
                         {
                             setState(5);
-                            handleKeyInput(1);
+                            selectMenu(1);
                             timer = 1;
                             setState(14);
                             if(selectedLevel >= 7)
@@ -1544,15 +1544,15 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
                         screenGraphics.setClip(0, timer != 1 ? 105 : 0, 128, timer != 1 ? 23 : 128);
                         screenGraphics.setColor(palette[18]);
                         screenGraphics.fillRect(0, 0, 128, 128);
-                        textRenderer.drawTextEffects(screenGraphics, strings[120], 64, 110, 17, 0);
+                        textFont.drawTextEffects(screenGraphics, strings[120], 64, 110, 17, 0);
                         timer = 0;
-                        setState(nextState);
+                        setState(previousState);
                         inputLocked = true;
                     } else
                     {
                         if(redrawPending)
                         {
-                            hintShown = false;
+                            previewStale = false;
                             drawMenuScreen();
                         }
                         screenGraphics.setClip(0, 105, 128, 23);
@@ -1571,22 +1571,22 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
                         screenGraphics.fillRect(0, 107, 128, 21);
                         // The text is visible on 7 of every 15 frames, which makes it blink.
                         if(timer % 15 > 7)
-                            textRenderer.drawTextEffects(screenGraphics, s1, 64, 110, 17, i1);
+                            textFont.drawTextEffects(screenGraphics, s1, 64, 110, 17, i1);
                         timer++;
-                        // The prompt ends once the timer passes 140, then moves to nextState with
+                        // The prompt ends once the timer passes 140, then moves to previousState with
                         // input locked.
                         if(timer > 95 + 45)
                         {
-                            if(lastMenuId == 80 && fullscreenMode)
+                            if(lastMenuId == 80 && gameInProgress)
                             {
                                 bufferStale = true;
                                 renderBoard();
                             }
                             // Outside a game, the background image is dropped before leaving.
-                            if(!fullscreenMode)
+                            if(!gameInProgress)
                                 background = null;
                             currentScreen = -1;
-                            setState(nextState);
+                            setState(previousState);
                             timer = 0;
                             inputLocked = true;
                         }
@@ -1605,7 +1605,7 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
                     {
                         // Cancel returns to where the dialog was opened: the in-game menu with
                         // item 6 selected, or the main menu with item 5 selected.
-                        if(nextState == 10)
+                        if(previousState == 10)
                         {
                             cursorIndex = 6;
                             setState(10);
@@ -1660,11 +1660,11 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
                     String s5 = s2;
                     String s6 = s3;
                     s2 = s5;
-                    // The dialog is drawn once per animating request, not every frame.
-                    if(animating)
+                    // The dialog is drawn once per redrawMenu request, not every frame.
+                    if(redrawMenu)
                     {
                         drawDialog(s4, s2, s6, palette[18]);
-                        animating = false;
+                        redrawMenu = false;
                     }
                     if((keyPressedMask & 0x80810) != 0)
                     {
@@ -1696,7 +1696,7 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
                             setState(5);
                             timer = 1;
                             setState(14);
-                            handleKeyInput(1);
+                            selectMenu(1);
                             if(selectedLevel >= 7)
                                 cursorIndex = 2;
                         } else
@@ -1712,7 +1712,7 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
                     drawBand(28, 60, 2205126);
                     if(bonusCount > 0)
                     {
-                        textRenderer.drawTextLines(screenGraphics, (new StringBuffer()).append(strings[154]).append(":^^^^").append(strings[141]).append(" ").append(bonusCount).toString(), 64, 36, 17);
+                        textFont.drawTextLines(screenGraphics, (new StringBuffer()).append(strings[154]).append(":^^^^").append(strings[141]).append(" ").append(bonusCount).toString(), 64, 36, 17);
                         if((keyPressedMask & 0x80810) != 0)
                         {
                             bonusCount = 0;
@@ -1721,7 +1721,7 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
                         }
                     } else
                     {
-                        textRenderer.drawTextLines(screenGraphics, (new StringBuffer()).append(strings[155]).append(":^^^^").append(rewardCount != 1 ? strings[55] : strings[54]).toString(), 64, 36, 17);
+                        textFont.drawTextLines(screenGraphics, (new StringBuffer()).append(strings[155]).append(":^^^^").append(rewardCount != 1 ? strings[55] : strings[54]).toString(), 64, 36, 17);
                         if((keyPressedMask & 0x80810) != 0)
                             rewardCount = 0;
                     }
@@ -1733,26 +1733,26 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
                 case 22: // startup splash images
                     try
                     {
-                        // Each splash image stays for six frames (animStep 0-5 and 6-11) before
+                        // Each splash image stays for six frames (splashStep 0-5 and 6-11) before
                         // state 1 starts.
-                        if(animStep < 6)
+                        if(splashStep < 6)
                         {
-                            animStep++;
-                            backgroundImage = Image.createImage("/net.png");
+                            splashStep++;
+                            splashImage = Image.createImage("/net.png");
                             screenGraphics.setColor(0xffffff);
                             screenGraphics.fillRect(0, 0, 128, 128);
-                            screenGraphics.drawImage(backgroundImage, 64, 64, 3);
+                            screenGraphics.drawImage(splashImage, 64, 64, 3);
                         } else
-                        if(animStep < 12)
+                        if(splashStep < 12)
                         {
-                            animStep++;
-                            backgroundImage = Image.createImage("/bbox.png");
+                            splashStep++;
+                            splashImage = Image.createImage("/bbox.png");
                             screenGraphics.setColor(0xffffff);
                             screenGraphics.fillRect(0, 0, 128, 128);
-                            screenGraphics.drawImage(backgroundImage, 64, 64, 3);
+                            screenGraphics.drawImage(splashImage, 64, 64, 3);
                         } else
                         {
-                            backgroundImage = null;
+                            splashImage = null;
                             setState(1);
                         }
                     }
@@ -1770,17 +1770,17 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
     case 9:
     {
       // Elapsed play time in whole seconds.
-      int j = (int)(deadline / 1000L);
-      // levelLimits holds pairs of (level, minutes). A limit of 0 means any time qualifies. Pair i
+      int j = (int)(playTime / 1000L);
+      // unlockRules holds pairs of (level, minutes). A limit of 0 means any time qualifies. Pair i
       // owns mask bit i+1, because shift binds looser than + and -. For example, pair 0 owns bit
       // value 2. A bit that is already set is never awarded again.
-      for (int i = 0; i < levelLimits.length / 2; i++) {
-        if ((selectedLevel == levelLimits[2 * i]) && ((j < levelLimits[(2 * i + 1)] * 60) || (levelLimits[(2 * i + 1)] == 0)) && ((enabledSlotsMask & 1 << i + 2 - 1) == 0))
+      for (int i = 0; i < unlockRules.length / 2; i++) {
+        if ((selectedLevel == unlockRules[2 * i]) && ((j < unlockRules[(2 * i + 1)] * 60) || (unlockRules[(2 * i + 1)] == 0)) && ((enabledSlotsMask & 1 << i + 2 - 1) == 0))
         {
           enabledSlotsMask |= 1 << i + 2 - 1;
           // Pairs 0 and 1 unlock pictures 2 and 3 and report through bonusCount. The last three
           // report through rewardCount as i-1 (1 = level 3, 2 = level 4).
-          if (i < levelLimits.length / 2 - 3)
+          if (i < unlockRules.length / 2 - 3)
             bonusCount = (i + 2);
           else {
             rewardCount = (i + 2 - 3);
@@ -1788,23 +1788,23 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
         }
       }
       if (selectedLevel <= 4) {
-        // The first finish of a level (durations still 0) always sets its best time.
-        if ((j < bestTime[selectedLevel]) || (durations[selectedLevel] == 0))
+        // The first finish of a level (gamesFinished still 0) always sets its best time.
+        if ((j < bestTime[selectedLevel]) || (gamesFinished[selectedLevel] == 0))
           bestTime[selectedLevel] = j;
-        heights[selectedLevel] += j;
-        colors[selectedLevel] += j;
-        durations[selectedLevel] += 1;
-        colorIndexes[selectedLevel] += errorTotal;
+        totalTime[selectedLevel] += j;
+        timeSum[selectedLevel] += j;
+        gamesFinished[selectedLevel] += 1;
+        hintsTotal[selectedLevel] += hintsUsed;
         // Running mean of the percentage, truncated to int. For example, an old mean of 80 with n
         // now 2 and this game at 90 gives (80*1+90)/2 = 85.
-        if (candidateSum != 0)
+        if (startEmptyCells != 0)
           avgAccuracy[selectedLevel] = 
-            ((avgAccuracy[selectedLevel] * (durations[selectedLevel] - 1) + correctCount * 100 / candidateSum) / durations[selectedLevel]);
+            ((avgAccuracy[selectedLevel] * (gamesFinished[selectedLevel] - 1) + correctCount * 100 / startEmptyCells) / gamesFinished[selectedLevel]);
         hasSavedGame = false;
-        dirty = 0;
+        unsolvedCells = 0;
         this.infoText = (
-          new StringBuffer().append("^^").append(formatTime(deadline / 1000L)).append("^^^").append(errorTotal).append(
-          "^^^").append(correctCount * 100 / candidateSum).append("%").toString());
+          new StringBuffer().append("^^").append(formatTime(playTime / 1000L)).append("^^^").append(hintsUsed).append(
+          "^^^").append(correctCount * 100 / startEmptyCells).append("%").toString());
         this.dialogText = 
           (new StringBuffer().append(getString(75)).append(
           getString(83 + nextRandom(5))).toString());
@@ -1818,31 +1818,31 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
     }
     case 12:
     {
-      boardLoaded = false;
-      currentKey = -1;
+      splashMenu = false;
+      menuId = -1;
       if (selectedLevel == 4) {
-        actionCode2 = 0;
+        scrollPos = 0;
         this.dialogText = strings[127];
       } else {
-        // errorCount is inserted right after the first space. If there is no space, i is -1 and
+        // puzzleNumber is inserted right after the first space. If there is no space, i is -1 and
         // the count goes at the very start.
         int i = strings[66].indexOf(" ");
         this.dialogText = 
-          (new StringBuffer().append(strings[66].substring(0, i + 1)).append(errorCount).append(
+          (new StringBuffer().append(strings[66].substring(0, i + 1)).append(puzzleNumber).append(
           strings[66].substring(i + 1)).toString());
       }
       this.infoText = 
         (new StringBuffer().append("^^").append(getString(67)).append(":").append(" ").append(getString(51 + selectedLevel)).append(
-        "^^^").append(getString(69)).append(":").append(" ").append(81 - candidateSum).append("^^^").append(getString(71)).append(
+        "^^^").append(getString(69)).append(":").append(" ").append(81 - startEmptyCells).append("^^^").append(getString(71)).append(
         ":").append(" ").append(score).toString());
 
       break;
     }
     case 6:
-      // Inside this switch currentScreen2 still holds the screen being left. State 6 is diverted
+      // Inside this switch screenState still holds the screen being left. State 6 is diverted
       // to 17 when a saved game exists, or when the slot bit for level 3 or 4 is still clear. The
       // return skips the common tail, since the nested call already ran it.
-      if ((currentScreen2 == 5) && (
+      if ((screenState == 5) && (
         ((hasSavedGame) && (selectedLevel <= 0x0004)) || ((selectedLevel == 0x0003) && ((0x0008 & enabledSlotsMask) == 0)) || ((selectedLevel == 0x0004) && ((0x0010 & enabledSlotsMask) == 0))))
       {
         setState(17);
@@ -1850,28 +1850,28 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
       }
       // falls through to the same handling as state 11
     case 11:
-      if (currentKey != 10) {
+      if (menuId != 10) {
         playSound(5);
       }
-      cellY = (this.timer = 0);
+      tutorialStep = (this.timer = 0);
       break;
     case 7:
-      boardLoaded = false;
-      currentKey = -1;
-      drawLabels();
-      actionCode2 = 0;
-      newGameRequested = true;
+      splashMenu = false;
+      menuId = -1;
+      drawKeyLabels();
+      scrollPos = 0;
+      resetDialogScroll = true;
       break;
     case 8:
-      autoFill = false;
-      this.cellY = 0;
-      this.chainSteps = 4;
+      notesKeyEnabled = false;
+      this.tutorialStep = 0;
+      this.notePos = 4;
       if (selectedLevel == 6) {
         drawGridCells(true);
         applyState(1);
       } else {
         drawLinesFor(cursorCol, cursorRow, false);
-        actionPhase = 3;
+        hintPhase = 3;
         applyState(7);
       }
       cursorRow = 0;
@@ -1879,29 +1879,29 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
       drawMenuKeys(null, null, null, false);
       break;
     case 10:
-      this.animating = (this.animationPending = true);
+      this.redrawMenu = (this.redrawBackground = true);
       break;
     case 5:
-      fullscreenMode = false;
-      this.animating = true;
+      gameInProgress = false;
+      this.redrawMenu = true;
       inputLocked = true;
-      textRenderer.findSlot(0);
+      textFont.findSlot(0);
       // Screens 14, 15 and 17 keep the background image when returning to state 5.
-      if ((currentScreen2 != 15) && (currentScreen2 != 14) && (currentScreen2 != 17)) {
+      if ((screenState != 15) && (screenState != 14) && (screenState != 17)) {
         this.background = null;
       }
-      if (currentScreen2 != 16) break;
-      boardLoaded = true;
+      if (screenState != 16) break;
+      splashMenu = true;
       break;
     case 16:
-      boardLoaded = false;
+      splashMenu = false;
       playSound(5);
       break;
     case 17:
-      this.animating = true;
+      this.redrawMenu = true;
       break;
     case 18:
-      boardLoaded = false;
+      splashMenu = false;
       if ((bonusCount != 0) || (rewardCount != 0))
         playSound(4);
       break;
@@ -1919,14 +1919,14 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
       break;
     }
 
-    this.gameRunning = false;
+    this.typingSkipped = false;
     frameCount = 0;
     // The previous screen is kept before being replaced.
-    nextState = currentScreen2;
-    currentScreen2 = k;
-    // State 10 keeps actionCode2 and scrollMax. Every other state resets them.
+    previousState = screenState;
+    screenState = k;
+    // State 10 keeps scrollPos and scrollMax. Every other state resets them.
     if (k != 10) {
-      actionCode2 = 0;
+      scrollPos = 0;
       scrollMax = 0;
     }
   }
@@ -1935,11 +1935,11 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
   {
     fontIndex = b;
     // Dropping the old font first lets it be collected before the new one is allocated.
-    fontSmall = null;
-    fontSmall = new BitmapFont();
-    fontSmall.loadResource(
+    digitFont = null;
+    digitFont = new BitmapFont();
+    digitFont.loadResource(
       new StringBuffer().append("/font_01_0").append((fontIndex + 2 - 1) % 2 + 1).toString(), false);
-    playConfirmTone(soundOn);
+    loadDigitColors(threeDigitColors);
   }
 
   // Loads one group of resources; the current loading step is held in timer.
@@ -1962,27 +1962,27 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
       }
       if (iconSheet == null) {
         (iconSheet = new BitmapFont()).load("/icon");
-        boardRenderer = new SpriteAnimator(iconSheet);
+        cursorSprite = new SpriteAnimator(iconSheet);
       }
-      if (textRenderer == null) {
-        (textRenderer = new BitmapFont()).loadResource("/font_02", false);
-        textRenderer.setSlotCount(2);
-        textRenderer.setSlotId(0, 0);
-        textRenderer.setSlotId(1, 1 * 6 + 2);
-        textRenderer.loadImage(-1);
-        textRenderer.lineSpacing = -1;
+      if (textFont == null) {
+        (textFont = new BitmapFont()).loadResource("/font_02", false);
+        textFont.setSlotCount(2);
+        textFont.setSlotId(0, 0);
+        textFont.setSlotId(1, 1 * 6 + 2);
+        textFont.loadImage(-1);
+        textFont.lineSpacing = -1;
       }
     }
     else switch (timer) {
       case 30:
-        if (fontBold == null) {
-          (fontBold = new BitmapFont()).loadResource("/font_03", false);
+        if (menuFont == null) {
+          (menuFont = new BitmapFont()).loadResource("/font_03", false);
         }
-        if (null != fontBold) {
-          fontBold.setSlotCount(2);
-          fontBold.setSlotId(1, 8);
-          fontBold.setSlotId(0, 11);
-          fontBold.loadImage(-1);
+        if (null != menuFont) {
+          menuFont.setSlotCount(2);
+          menuFont.setSlotId(1, 8);
+          menuFont.setSlotId(0, 11);
+          menuFont.loadImage(-1);
         }
         break;
       case 40:
@@ -1990,13 +1990,13 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
         currentSound = -1;
         break;
       case 10:
-        if (fontSmall != null) break;
+        if (digitFont != null) break;
         loadFontSet(fontIndex);
         break;
       case 60:
-        if (animator == null) {
-          (animator = new BitmapFont()).load("/babe");
-          babeSprites = new SpriteAnimator(animator);
+        if (babeSheet == null) {
+          (babeSheet = new BitmapFont()).load("/babe");
+          babeSprites = new SpriteAnimator(babeSheet);
         }
         break;
       case 80:
@@ -2022,31 +2022,31 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
 
   private void releaseAssets()
   {
-    dirty2 = false;
+    themeChanged = false;
     strings = null;
     colX = null;
     rowY = null;
     avgAccuracy = null;
-    textRenderer = null;
-    fontSmall = null;
+    textFont = null;
+    digitFont = null;
     iconSheet = null;
-    fontBold = null;
-    boardRenderer = null;
+    menuFont = null;
+    cursorSprite = null;
     sounds = null;
     currentSound = -1;
     bodyFont = null;
-    animator = null;
+    babeSheet = null;
     babeSprites = null;
-    colorPalette = null;
-    dataTable = null;
-    rawSnowFont = null;
-    rawSnowWind = null;
-    rawSnowSpeed = null;
-    rawSnowX = null;
-    rawSnowY = null;
+    frameColors = null;
+    menuTable = null;
+    snowFont = null;
+    snowWind = null;
+    snowSpeed = null;
+    snowX = null;
+    snowY = null;
     bufferImage = null;
     this.background = null;
-    screenGraphics2 = null;
+    bufferGraphics = null;
     screenGraphics = null;
     // Everything above is reloaded lazily by loadResources because those steps check for null.
     System.gc();
@@ -2085,17 +2085,17 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
     switch (mode)
     {
     case 0:
-      buf[0] = this.cursorX;
-      // cursorX and cursorY get 4 bits each. The upper nibble of byte 1 carries inMenu (0x20) and
-      // inGame (0x10).
+      buf[0] = this.inputStyle;
+      // inputStyle and theme get 4 bits each. The upper nibble of byte 1 carries outlineLines (0x20) and
+      // showHintCell (0x10).
       buf[0] &= 15;
-      buf[1] = this.cursorY;
+      buf[1] = this.theme;
       buf[1] &= 15;
 
-      buf[1] |= (byte)((inMenu ? 1 : 0) * 2 + (inGame ? 1 : 0) << 4);
+      buf[1] |= (byte)((outlineLines ? 1 : 0) * 2 + (showHintCell ? 1 : 0) << 4);
 
       buf[2] = fontIndex;
-      buf[3] = this.hintLevel;
+      buf[3] = this.backgroundOption;
 
       buf[4] = (byte)(levelMode + 1);
       break;
@@ -2106,21 +2106,21 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
         i = 145;
       } else {
         for (j = 0; j < 5; j++) {
-          i = writeInt(buf, this.cooldowns[j], i);
-          i = writeInt(buf, this.durations[j], i);
+          i = writeInt(buf, this.gamesStarted[j], i);
+          i = writeInt(buf, this.gamesFinished[j], i);
           i = writeInt(buf, this.bestTime[j], i);
-          i = writeInt(buf, this.heights[j], i);
-          i = writeInt(buf, this.colors[j], i);
-          i = writeInt(buf, this.colorIndexes[j], i);
+          i = writeInt(buf, this.totalTime[j], i);
+          i = writeInt(buf, this.timeSum[j], i);
+          i = writeInt(buf, this.hintsTotal[j], i);
           i = writeInt(buf, this.avgAccuracy[j], i);
         }
       }
       writeInt(buf, enabledSlotsMask, i);
       break;
     case 2:
-      hasSavedGame = this.dirty > 0;
+      hasSavedGame = this.unsolvedCells > 0;
       i = 149;
-      buf[i] = (byte)this.dirty;
+      buf[i] = (byte)this.unsolvedCells;
       i++;
       buf[i] = (byte)selectedLevel;
       i++;
@@ -2138,17 +2138,17 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
         }
       }
 
-      i = writeInt(buf, (int)(deadline / 1000L), i);
+      i = writeInt(buf, (int)(playTime / 1000L), i);
       i = writeInt(buf, score, i);
-      i = writeInt(buf, this.errorTotal, i);
+      i = writeInt(buf, this.hintsUsed, i);
       for (j = 0; j < 3; j++) {
-        i = writeInt(buf, this.candidateCounts[j], i);
+        i = writeInt(buf, this.countedCells[j], i);
       }
       i = writeInt(buf, this.correctCount, i);
-      i = writeInt(buf, this.errorCount, i);
-      i = writeInt(buf, this.candidateSum, i);
+      i = writeInt(buf, this.puzzleNumber, i);
+      i = writeInt(buf, this.startEmptyCells, i);
       for (j = 0; j < 3; j++)
-        i = writeInt(buf, bitmask[j], i);
+        i = writeInt(buf, conflictBits[j], i);
       break;
     case 3:
       writeState(buf, 1);
@@ -2163,35 +2163,35 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
     switch (mode)
     {
     case 0:
-      this.cursorX = (byte)(buf[0] & 0xF);
-      this.cursorY = (byte)(buf[1] & 0xF);
+      this.inputStyle = (byte)(buf[0] & 0xF);
+      this.theme = (byte)(buf[1] & 0xF);
 
-      inMenu = ((buf[1] & 0x20) != 0);
-      inGame = ((buf[1] & 0x10) != 0);
+      outlineLines = ((buf[1] & 0x20) != 0);
+      showHintCell = ((buf[1] & 0x10) != 0);
 
       fontIndex = buf[2];
-      this.hintLevel = buf[3];
+      this.backgroundOption = buf[3];
 
       levelMode = buf[4];
 
-      this.dirty2 = true;
-      soundOn = this.cursorY % 3 == 0;
+      this.themeChanged = true;
+      threeDigitColors = this.theme % 3 == 0;
       break;
     case 1:
       i = 5;
 
       for (j = 0; j < 5; j++) {
-        this.cooldowns[j] = readInt(buf, i);
+        this.gamesStarted[j] = readInt(buf, i);
         i += 4;
-        this.durations[j] = readInt(buf, i);
+        this.gamesFinished[j] = readInt(buf, i);
         i += 4;
         this.bestTime[j] = readInt(buf, i);
         i += 4;
-        this.heights[j] = readInt(buf, i);
+        this.totalTime[j] = readInt(buf, i);
         i += 4;
-        this.colors[j] = readInt(buf, i);
+        this.timeSum[j] = readInt(buf, i);
         i += 4;
-        this.colorIndexes[j] = readInt(buf, i);
+        this.hintsTotal[j] = readInt(buf, i);
         i += 4;
         this.avgAccuracy[j] = readInt(buf, i);
         i += 4;
@@ -2203,7 +2203,7 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
       int k = 0;
       // Byte 149 is the in-progress flag. It is read further down, after the board.
       i = 5 + 144;
-      this.bestScore = -10000;
+      this.changedValue = -10000;
 
       clearBoard();
 
@@ -2248,25 +2248,25 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
           if (this.board[j][k] <= 0)
             this.emptyCount += 1;
         }
-      this.dirty = (buf[149] & 0xFF);
-      deadline = (readInt(buf, i) * 1000);
+      this.unsolvedCells = (buf[149] & 0xFF);
+      playTime = (readInt(buf, i) * 1000);
       i += 4;
       score = readInt(buf, i);
       i += 4;
-      this.errorTotal = readInt(buf, i);
+      this.hintsUsed = readInt(buf, i);
       i += 4;
       for (j = 0; j < 3; j++) {
-        this.candidateCounts[j] = readInt(buf, i);
+        this.countedCells[j] = readInt(buf, i);
         i += 4;
       }
       this.correctCount = readInt(buf, i);
       i += 4;
-      this.errorCount = readInt(buf, i);
+      this.puzzleNumber = readInt(buf, i);
       i += 4;
-      this.candidateSum = readInt(buf, i);
+      this.startEmptyCells = readInt(buf, i);
       i += 4;
       for (j = 0; j < 3; j++) {
-        bitmask[j] = readInt(buf, i);
+        conflictBits[j] = readInt(buf, i);
         i += 4;
       }
       break;
@@ -2369,156 +2369,156 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
     return strings[x];
   }
 
-  private void handleKeyInput(int key)
+  private void selectMenu(int menu)
   {
-    boolean boardLoaded2 = boardLoaded;
-    // boardLoaded is true only while one of these keys is current. Sound 5 plays on leaving such a
-    // key, except in fullscreen mode.
-    boardLoaded = (key == 1) || ((key == 47) && (currentScreen2 == 5)) || (key == 70) || (key == 22) || (key == 40);
-    if ((!boardLoaded) && (boardLoaded2) && (!fullscreenMode)) {
+    boolean wasSplashMenu = splashMenu;
+    // splashMenu is true only while one of these menus is current. Sound 5 plays on leaving such a
+    // menu, except while a game is in progress.
+    splashMenu = (menu == 1) || ((menu == 47) && (screenState == 5)) || (menu == 70) || (menu == 22) || (menu == 40);
+    if ((!splashMenu) && (wasSplashMenu) && (!gameInProgress)) {
       playSound(5);
     }
     this.cursorIndex = 0;
-    if (key == 63)
-      actionCode = this.cursorX;
-    else if (key == 61)
-      actionCode = 0;
-    else if (key == 73)
-      actionCode = (this.hintLevel > 0 ? this.hintLevel - 1 : 0);
-    else if (key == 65) {
-      if (!fullscreenMode)
+    if (menu == 63)
+      optionValue = this.inputStyle;
+    else if (menu == 61)
+      optionValue = 0;
+    else if (menu == 73)
+      optionValue = (this.backgroundOption > 0 ? this.backgroundOption - 1 : 0);
+    else if (menu == 65) {
+      if (!gameInProgress)
         this.background = null;
-      actionCode = fontIndex;
-    } else if (key == 18)
-      actionCode3 = 0;
+      optionValue = fontIndex;
+    } else if (menu == 18)
+      hintError = 0;
     else {
-      // With a saved game, key 1 starts the timer at its last item index, taken from the low byte
-      // of its dataTable entry.
-      if ((key == 1) && (hasSavedGame)) {
-        this.cursorIndex = ((dataTable[1] & 0xFF) - 1);
+      // With a saved game, menu 1 starts the cursor at its last item index, taken from the low byte
+      // of its menuTable entry.
+      if ((menu == 1) && (hasSavedGame)) {
+        this.cursorIndex = ((menuTable[1] & 0xFF) - 1);
       }
-      else if (key == 86)
-        actionCode = (inMenu ? 0 : 1);
-      else if (key == 91)
-        actionCode = (inGame ? 0 : 1);
-      else if (key == 80) {
-        if (!fullscreenMode)
+      else if (menu == 86)
+        optionValue = (outlineLines ? 0 : 1);
+      else if (menu == 91)
+        optionValue = (showHintCell ? 0 : 1);
+      else if (menu == 80) {
+        if (!gameInProgress)
           this.background = null;
-        actionCode = this.cursorY;
-        playConfirmTone(true);
+        optionValue = this.theme;
+        loadDigitColors(true);
       } else {
-        actionCode = 0;
+        optionValue = 0;
       }
     }
-    this.hintShown = true;
-    // The previous key is kept before currentKey changes.
-    lastMenuId = currentKey;
-    currentKey = key;
-    this.animating = true;
+    this.previewStale = true;
+    // The previous menu is kept before menuId changes.
+    lastMenuId = menuId;
+    menuId = menu;
+    this.redrawMenu = true;
   }
 
   /**
-   * Item count is the low byte of the dataTable entry. Key 1 hides one item when there is no saved
-   * game. Key 54 hides one until the game is over.
+   * Item count is the low byte of the menuTable entry. Menu 1 hides one item when there is no saved
+   * game. Menu 54 hides one while hints are not allowed.
    */
-  private int computeSpriteFrame() {
-    itemCount = (dataTable[currentKey] & 0xFF);
-    if ((!hasSavedGame) && (currentKey == 1))
+  private int countMenuItems() {
+    itemCount = (menuTable[menuId] & 0xFF);
+    if ((!hasSavedGame) && (menuId == 1))
       itemCount--;
-    if ((!gameOver) && (currentKey == 54))
+    if ((!hintsAllowed) && (menuId == 54))
       itemCount--;
     return itemCount;
   }
 
 
   
-  private void processKeyInput() {
-    computeSpriteFrame();
+  private void handleMenuKeys() {
+    countMenuItems();
 
     // 无选项或同时按下多个键时不处理
     if (itemCount == 0 || (keyPressedMask & (keyPressedMask - 1)) != 0) return;
 
-    // Bits 24 and up of an option entry give the dataTable index that holds this option's value
+    // Bits 24 and up of an option entry give the menuTable index that holds this option's value
     // count. Zero there means the option has no cyclable value, so num stays 0.
-    int num = (dataTable[currentKey + cursorIndex + 1] >> 24) > 0 ? dataTable[(dataTable[currentKey + cursorIndex + 1] >> 24)] : 0;
+    int num = (menuTable[menuId + cursorIndex + 1] >> 24) > 0 ? menuTable[(menuTable[menuId + cursorIndex + 1] >> 24)] : 0;
 
-    if (currentKey == 18) {
+    if (menuId == 18) {
 
-      if ((keyPressedMask & 16643) != 0) { gameRunning = false; frameCount = 0; }
+      if ((keyPressedMask & 16643) != 0) { typingSkipped = false; frameCount = 0; }
     }
 
     // && binds tighter than ||, so this reads as two separate cases: an option with values and one
     // key group, or an option with no values and another key group.
     if (num > 0 && (keyPressedMask & 5132) != 0 || num == 0 && itemCount > 0 && (keyPressedMask & 16643) != 0) {
-      animating = true;
-      hintShown = true;
+      redrawMenu = true;
+      previewStale = true;
     }
 
     if (num > 0) {
       if ((keyPressedMask & 1028) != 0) {
         // Adding num - 1 instead of subtracting 1 keeps the operand non-negative, since Java's %
-        // can return a negative result. For example, num = 3 and actionCode = 0 give 2.
-        actionCode = (actionCode + num - 1) % num;
+        // can return a negative result. For example, num = 3 and optionValue = 0 give 2.
+        optionValue = (optionValue + num - 1) % num;
         // On screens 73, 65 and 80, stepping through values also resets timer and re-enters state
         // 14.
-        if (currentKey == 73 || currentKey == 65 || currentKey == 80) { timer = 0; setState(14); }
+        if (menuId == 73 || menuId == 65 || menuId == 80) { timer = 0; setState(14); }
       } else if ((keyPressedMask & 4104) != 0) {
-        actionCode = (actionCode + 1) % num;
-        if (currentKey == 73 || currentKey == 65 || currentKey == 80) { timer = 0; setState(14); }
+        optionValue = (optionValue + 1) % num;
+        if (menuId == 73 || menuId == 65 || menuId == 80) { timer = 0; setState(14); }
       }
     }
 
     if (scrollMax > 0) {
       // Scrolling moves 20 per frame while the key is held. scrollMax is built as a multiple of
       // 20, so the steps land exactly on 0 and scrollMax.
-      if ((heldKeys & 257) != 0 && actionCode2 > 0) {
-        actionCode2 -= 20;
-        animating = true;
+      if ((heldKeys & 257) != 0 && scrollPos > 0) {
+        scrollPos -= 20;
+        redrawMenu = true;
       }
-      if ((heldKeys & 16386) != 0 && actionCode2 < scrollMax) {
-        actionCode2 += 20;
-        animating = true;
+      if ((heldKeys & 16386) != 0 && scrollPos < scrollMax) {
+        scrollPos += 20;
+        redrawMenu = true;
       }
     }
 
     int sel;
 
     if ((keyPressedMask & 257) != 0) {
-      if (currentKey == 10) {
+      if (menuId == 10) {
         // These adjustments run before the one-step wrap below, so the net move skips over
         // entries.
         if (cursorIndex == 3 && selectedLevel == 5) cursorIndex -= 2;
-        else if (cursorIndex == 3 && selectedLevel == 6 || !hasSavedGame && currentKey == 1 && cursorIndex == 0) cursorIndex--;
+        else if (cursorIndex == 3 && selectedLevel == 6 || !hasSavedGame && menuId == 1 && cursorIndex == 0) cursorIndex--;
       }
       sel = cursorIndex;
       // itemCount is nonzero here because of the early return above. For example, itemCount = 4
       // and cursorIndex = 0 wrap to 3.
       cursorIndex = (sel + itemCount - 1) % itemCount;
-      actionCode3 = 0;
+      hintError = 0;
     } else if ((keyPressedMask & 16386) != 0) {
-      if (currentKey == 10) {
+      if (menuId == 10) {
         if (cursorIndex == 0 && selectedLevel == 5) cursorIndex += 2;
-        else if (cursorIndex == 1 && selectedLevel == 6 || !hasSavedGame && currentKey == 1 && cursorIndex == itemCount - 2) cursorIndex++;
+        else if (cursorIndex == 1 && selectedLevel == 6 || !hasSavedGame && menuId == 1 && cursorIndex == itemCount - 2) cursorIndex++;
       }
       sel = cursorIndex;
       cursorIndex = (sel + 1) % itemCount;
-      actionCode3 = 0;
+      hintError = 0;
     }
 
     if ((keyPressedMask & 526352) != 0) {
       // A zero entry means this screen has no option list, so the key goes straight on with lastMenuId.
-      if (dataTable[currentKey] == 0) {
-        handleKeyInput(lastMenuId);
+      if (menuTable[menuId] == 0) {
+        selectMenu(lastMenuId);
         return;
       }
 
       // Option entry layout: bits 0–7 hold the selection id, bits 8–15 a follow-up screen, and
       // bits 16–23 a phase value.
-      int keep = (dataTable[currentKey + cursorIndex + 1] & 65280) >> 8;
-      int flag = (dataTable[currentKey + cursorIndex + 1] & 16711680) >> 16;
-      sel = dataTable[currentKey + cursorIndex + 1] & 255;
+      int keep = (menuTable[menuId + cursorIndex + 1] & 65280) >> 8;
+      int flag = (menuTable[menuId + cursorIndex + 1] & 16711680) >> 16;
+      sel = menuTable[menuId + cursorIndex + 1] & 255;
 
-      switch (currentKey) {
+      switch (menuId) {
         case 1:
           if (sel == 62) {
             selectedLevel = 1;
@@ -2526,7 +2526,7 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
           }
           if (sel == 103) {
             selectedLevel = 5;
-            setState(6);   newGameRequested = true; actionCode2 = 0;
+            setState(6);   resetDialogScroll = true; scrollPos = 0;
 
           }
           if (sel == 63) {
@@ -2540,13 +2540,13 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
         case 10:
           if (sel == 60) {
             setState(7);
-            actionCode2 = 0;
+            scrollPos = 0;
           } else if (sel == 42 || sel == 128 || sel == 140) {
-            actionCode2 = 0;
+            scrollPos = 0;
             setState(13);
           } else if (sel == 133) {
             soundEnabled = !soundEnabled;
-            animating = true;
+            redrawMenu = true;
             stopSound(currentSound);
           } else if (sel == 47) {
             setState(15);
@@ -2554,29 +2554,29 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
           break;
         case 18:
           {
-            actionCode2 = 0;
+            scrollPos = 0;
             // 所选提示的花费
             int cost = (cursorIndex == 2) ? 10 : ((cursorIndex + 1) * 2);
-            // If the score can't cover the cost, control falls through to actionCode3 = -2 below,
+            // If the score can't cover the cost, control falls through to hintError = -2 below,
             // and nothing is charged.
             if (score - cost >= 0) {
               if (cursorIndex == 0) {
-                // Hint 0 on a fixed cell is refused before the score is deducted, and actionCode3
+                // Hint 0 on a fixed cell is refused before the score is deducted, and hintError
                 // is set to -1.
                 if (fixedCells[cursorCol][cursorRow] > 0) {
-                  actionCode3 = -1;
-                  gameRunning = false;
+                  hintError = -1;
+                  typingSkipped = false;
                   frameCount = 0;
                   return;
                 }
               }
 
               score -= cost;
-              errorTotal++;
-              actionPhase = cursorIndex + 1;
+              hintsUsed++;
+              hintPhase = cursorIndex + 1;
 
-              if (actionPhase == 2) {
-                gameStartTime = 0;
+              if (hintPhase == 2) {
+                animTicks = 0;
                 drawLinesFor(cursorCol, cursorRow, false);
                 // 从随机位置起寻找空格
                 int idx = nextRandom(81);
@@ -2591,21 +2591,21 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
                   }
                   break;
                 }
-                chainSteps = 4;
+                notePos = 4;
 
                 // idx maps to the 9×9 grid row-first, so idx 40 gives row 4 and col 4.
                 cursorRow = idx / 9;
                 cursorCol = idx % 9;
-                setCell2(cursorCol, cursorRow, 0);
+                changeCell(cursorCol, cursorRow, 0);
                 revealCell(cursorCol, cursorRow);
-                boardRenderer.setPosition(colX[cursorCol], rowY[cursorRow]);
+                cursorSprite.setPosition(colX[cursorCol], rowY[cursorRow]);
                 applyState(7);
                 setAction(0, true);
               } else {
                 messageTimer = 40;
               }
 
-              if (actionPhase == 1) {
+              if (hintPhase == 1) {
                 byte[] candidates = getCandidates(cursorCol, cursorRow);
 
                 statusText = "";
@@ -2637,96 +2637,96 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
                 // strings[77] is appended for more than one candidate, and strings[158] otherwise.
                 statusText = candidateCount > 1 ? statusText + strings[77] : statusText + strings[158];
 
-                chainSteps = 4;
-                setAction(cursorX == 2 ? 8 : 9, true);
+                notePos = 4;
+                setAction(inputStyle == 2 ? 8 : 9, true);
                 applyState(3);   playSound(2);
                 setState(7);
                 return;
               }
 
-              cellCursor = 0;
+              undoState = 0;
               // Hint 3 resets the cursor to 0,0 and clears every highlight before redrawing. Hints
               // 1 and 2 skip this.
-              if (actionPhase != 3) {
-                if (actionPhase > 0) {
+              if (hintPhase != 3) {
+                if (hintPhase > 0) {
                   // Hint types 1–3 map to sounds 2–4.
-                  playSound(2 + actionPhase - 1);
+                  playSound(2 + hintPhase - 1);
                 }
                 setState(7);
                 break;
               }
 
-              moveCount = 0;
+              animFrames = 0;
               drawLinesFor(cursorCol, cursorRow, false);
               cursorRow = 0;
               cursorCol = 0;
-              hasContinue = false;
-              autoPlay = false;
-              autoFill = false;
-              applyState(7);            drawLabels();
+              pauseEnabled = false;
+              hintKeyEnabled = false;
+              notesKeyEnabled = false;
+              applyState(7);            drawKeyLabels();
 
-              if (actionPhase > 0) {
-                playSound(2 + actionPhase - 1);
+              if (hintPhase > 0) {
+                playSound(2 + hintPhase - 1);
               }
               setState(7);
               break;
             }
 
-            actionCode3 = -2;
-            gameRunning = false;
+            hintError = -2;
+            typingSkipped = false;
             frameCount = 0;
             return;
           }
         case 22:
           selectedLevel = flag;
-          setState(6);   actionCode2 = 0;
+          setState(6);   scrollPos = 0;
           break;
         case 47:
         case 54:
           currentScreen = -1;
           if (sel == 60) {
             setState(7);
-            actionCode2 = 0;
+            scrollPos = 0;
           }
           if (sel == 64 || sel == 125) {
             timer = 1;
             setState(14);
           } else if (sel == 133) {
             soundEnabled = !soundEnabled;
-            animating = true;
-            colCount = 0;
+            redrawMenu = true;
+            repeatCount = 0;
             stopSound(currentSound);
           }
 
-          if (gameMode == 3 && cursorX == 0 && chainSteps == 4) {
+          if (playState == 3 && inputStyle == 0 && notePos == 4) {
             applyState(1);
           }
           break;
         case 65:
-          fontIndex = (byte) actionCode;
+          fontIndex = (byte) optionValue;
 
-          if (fullscreenMode) {
+          if (gameInProgress) {
             drawGridCells(false);
 
-            if (gameMode != 10) {
+            if (playState != 10) {
               drawLinesFor(cursorCol, cursorRow, true);
             }
           }
 
-          resetAfterAction();
+          returnFromMenu();
 
           timer = 100;
           setState(14);
           break;
         case 63: {
-          cursorX = (byte) actionCode;
-          resetAfterAction();
+          inputStyle = (byte) optionValue;
+          returnFromMenu();
           sel = 0;
-          if (gameMode == 3) {
-            switch (cursorX) {
+          if (playState == 3) {
+            switch (inputStyle) {
               case 0:
-                if (gameMode == 3) {
-                  if (chainSteps != 4) sel = 9;
+                if (playState == 3) {
+                  if (notePos != 4) sel = 9;
                   else applyState(1);
                 }
                 break;
@@ -2744,9 +2744,9 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
           break;
         case 70:
           if (cursorIndex == 0) {
-            hintLevel = 0;
+            backgroundOption = 0;
             saveToRecord(0);
-            resetAfterAction();
+            returnFromMenu();
           } else {
             timer = 1;
             setState(14);
@@ -2756,10 +2756,10 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
           // The choice is accepted only if the slot bit currentScreenParam is set in
           // enabledSlotsMask. Otherwise the key is ignored.
           if ((1 << currentScreenParam & enabledSlotsMask) != 0) {
-            hintLevel = (byte) (actionCode + 1);
-            // page always equals actionCode here.
-            page = hintLevel - 1;
-            resetAfterAction();
+            backgroundOption = (byte) (optionValue + 1);
+            // page always equals optionValue here.
+            page = backgroundOption - 1;
+            returnFromMenu();
 
             timer = 100;
             setState(14);
@@ -2767,30 +2767,30 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
           }
           break;
         case 80:
-          cursorY = (byte) actionCode;
-          dirty2 = true;
-          // soundOn is true for cursorY 0, 3, 6 and so on.
-          soundOn = cursorY % 3 == 0;
-          playConfirmTone(soundOn);
-          resetAfterAction();
+          theme = (byte) optionValue;
+          themeChanged = true;
+          // threeDigitColors is true for theme 0, 3, 6 and so on.
+          threeDigitColors = theme % 3 == 0;
+          loadDigitColors(threeDigitColors);
+          returnFromMenu();
 
           timer = 100;
           setState(14);
           break;
         case 86:
-          // inMenu is true only when the first option is chosen.
-          inMenu = actionCode == 0;
+          // outlineLines is true only when the first option is chosen.
+          outlineLines = optionValue == 0;
           saveToRecord(0);
-          resetAfterAction();
+          returnFromMenu();
 
           timer = 100;
           setState(14);
           break;
         case 91:
-          inGame = actionCode == 0;
-          if (inGame) autoFill2 = true;
+          showHintCell = optionValue == 0;
+          if (showHintCell) hintStale = true;
           saveToRecord(0);
-          resetAfterAction();
+          returnFromMenu();
           timer = 100;
           setState(14);
           break;
@@ -2800,56 +2800,56 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
 
 
       // Opens the follow-up screen named in bits 8–15 of the option entry, if one is set.
-      if (keep != 0) handleKeyInput(keep);
+      if (keep != 0) selectMenu(keep);
     } else if ((keyPressedMask & 1048576) != 0) {
       // When leaving screen 65 with a different value highlighted than the stored one, the stored
       // font set is reloaded.
-      if (currentKey == 65 && fontIndex != actionCode) {
+      if (menuId == 65 && fontIndex != optionValue) {
         loadFontSet(fontIndex);
       }
-      if (currentKey == 73 || ((currentKey == 80 || currentKey == 65) && !fullscreenMode)) {
+      if (menuId == 73 || ((menuId == 80 || menuId == 65) && !gameInProgress)) {
         background = null;
       }
-      if (currentKey == 80) {
-        playConfirmTone(soundOn);
+      if (menuId == 80) {
+        loadDigitColors(threeDigitColors);
       }
-      if (currentKey == 65 || currentKey == 63 || currentKey == 73 || currentKey == 80 || currentKey == 32 || currentKey == 86 || currentKey == 91) {
+      if (menuId == 65 || menuId == 63 || menuId == 73 || menuId == 80 || menuId == 32 || menuId == 86 || menuId == 91) {
         stopSound(currentSound);
       }
-      resetAfterAction();
+      returnFromMenu();
     }
   }
 
-  private static void playConfirmTone(boolean extra) {
+  private static void loadDigitColors(boolean extra) {
 
     // True sets three slots (8, 9, 10); false sets two (8, 15).
-    if (extra) { fontSmall.setSlotCount(3); fontSmall.setSlotId(0, 8); fontSmall.setSlotId(1, 9); fontSmall.setSlotId(2, 10); } else { fontSmall.setSlotCount(2); fontSmall.setSlotId(1, 15); fontSmall.setSlotId(0, 8); }
-    // quitRequested is true only for the duration of the loadImage(-1) call.
-    quitRequested = true;
-    fontSmall.loadImage(-1);
-    quitRequested = false;
+    if (extra) { digitFont.setSlotCount(3); digitFont.setSlotId(0, 8); digitFont.setSlotId(1, 9); digitFont.setSlotId(2, 10); } else { digitFont.setSlotCount(2); digitFont.setSlotId(1, 15); digitFont.setSlotId(0, 8); }
+    // altDigitImage is true only for the duration of the loadImage(-1) call.
+    altDigitImage = true;
+    digitFont.loadImage(-1);
+    altDigitImage = false;
   }
 
-  private void resetAfterAction() {
-    if (currentScreen2 != 10 && (currentKey == 32 || currentKey == 63 || currentKey == 65 || currentKey == 61)) {
-      screenGraphics2 = null;
+  private void returnFromMenu() {
+    if (screenState != 10 && (menuId == 32 || menuId == 63 || menuId == 65 || menuId == 61)) {
+      bufferGraphics = null;
     }
-    if (currentKey != 10 && currentKey != 18) {
+    if (menuId != 10 && menuId != 18) {
       // bits 8–15 of the screen entry name the next screen, and bits 16 and up give the cursor
       // index to restore there.
-      int nextKey = dataTable[currentKey] >> 8;
-      if (nextKey != 0) {
-        int state = dataTable[currentKey] >> 8 & 255;
-        int targetIndex = dataTable[currentKey] >> 16;
-        // Screen 47 is swapped for 54 in fullscreen mode. Outside it, the restored index is
+      int nextMenu = menuTable[menuId] >> 8;
+      if (nextMenu != 0) {
+        int menu = menuTable[menuId] >> 8 & 255;
+        int targetIndex = menuTable[menuId] >> 16;
+        // Screen 47 is swapped for 54 while a game is in progress. Otherwise the restored index is
         // shifted back by 2.
-        if (state == 47 && fullscreenMode) state = 54;
-        if (state == 47 && !fullscreenMode) targetIndex -= 2;
+        if (menu == 47 && gameInProgress) menu = 54;
+        if (menu == 47 && !gameInProgress) targetIndex -= 2;
 
         // Screen 63 always returns to screen 40 at index 0.
-        if (currentKey == 63 && state == 47) { state = 40; targetIndex = 0; }
+        if (menuId == 63 && menu == 47) { menu = 40; targetIndex = 0; }
 
-        handleKeyInput(state);
+        selectMenu(menu);
         cursorIndex = targetIndex;
       }
     } else {
@@ -2857,8 +2857,8 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
       setState(7);   lastMenuId = 0;
     }
 
-    animating = true;
-    animationPending = true;
+    redrawMenu = true;
+    redrawBackground = true;
   }
 
   /**
@@ -2868,7 +2868,7 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
   private static String formatTime(long currentValue) {
     int mins = (int) (currentValue / 60L);
     int secs = (int) (currentValue % 60L);
-    if (mins < 1000 || currentKey == 32) {
+    if (mins < 1000 || menuId == 32) {
       return (mins < 10 ? "0" : "") + mins + ":" + (secs < 10 ? "0" : "") + secs;
     }
     return "999+";
@@ -2882,21 +2882,21 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
       textOnly = index == 63 || index == 32 || index == 86 || index == 91 || index == 61;
       switch (index) {
         case 61:
-          headerText = strings[171];   footer = strings[172 + value];   scrollMax = 0; actionCode2 = 0;
+          headerText = strings[171];   footer = strings[172 + value];   scrollMax = 0; scrollPos = 0;
           if (value == 0) bodyLines = new String[]{ strings[175] };
           else if (value == 1) bodyLines = new String[]{ strings[176] };
           else if (value == 2) bodyLines = new String[]{ strings[177] };
           break;
         // The footer letter counts from 'a', so value 2 gives 'c'.
-        case 65: headerText = strings[122];   footer = strings[81] + ' ' + (char) ('a' + value);   bodyLines = null; scrollMax = 0; actionCode2 = 0; break;
-        case 73: headerText = strings[102];   footer = strings[141] + " " + (1 + value);   bodyLines = null; scrollMax = 0; actionCode2 = 0; break;
-        case 80: headerText = strings[123];   footer = strings[126] + " " + (1 + value);   bodyLines = null; scrollMax = 0; actionCode2 = 0; break;
+        case 65: headerText = strings[122];   footer = strings[81] + ' ' + (char) ('a' + value);   bodyLines = null; scrollMax = 0; scrollPos = 0; break;
+        case 73: headerText = strings[102];   footer = strings[141] + " " + (1 + value);   bodyLines = null; scrollMax = 0; scrollPos = 0; break;
+        case 80: headerText = strings[123];   footer = strings[126] + " " + (1 + value);   bodyLines = null; scrollMax = 0; scrollPos = 0; break;
         case 63:
           headerText = strings[124];   footer = strings[107 + value];
           if (value == 0) bodyLines = new String[]{ strings[57] };
           else if (value == 1) bodyLines = new String[]{ strings[58] };
           else if (value == 2) bodyLines = new String[]{ strings[59] };
-          actionCode2 = 0;
+          scrollPos = 0;
           {
             // 统计正文行数："^^" 表示换行
             int lc = 1, st = 0;
@@ -2916,21 +2916,21 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
           headerText = strings[63];   footer = strings[51 + value];
           bodyLines = new String[]{ strings[111], strings[112], strings[113], strings[114], strings[115], strings[116], strings[117] };
 
-          detailValues[0] = formatTime(heights[value]);
-          detailValues[1] = cooldowns[value] + "";
-          detailValues[2] = durations[value] + "";
+          detailValues[0] = formatTime(totalTime[value]);
+          detailValues[1] = gamesStarted[value] + "";
+          detailValues[2] = gamesFinished[value] + "";
 
           int avgTime;
           // With a zero count, the average is shown as 0 instead of dividing by zero.
-          if (durations[value] > 0) {
-            avgTime = colors[value] / durations[value];
+          if (gamesFinished[value] > 0) {
+            avgTime = timeSum[value] / gamesFinished[value];
           } else {
             avgTime = 0;
           }
 
           detailValues[3] = formatTime(avgTime);
 
-          detailValues[4] = colorIndexes[value] + "";
+          detailValues[4] = hintsTotal[value] + "";
 
           int bestValue = bestTime[value];
           // A best time of 0 means no record, and strings[105] is shown in its place.
@@ -2941,13 +2941,13 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
           int totalRows = bodyLines.length + detailValues.length;
           // There are always 14 rows here, so scrollMax is 80.
           scrollMax = totalRows > 6 ? 10 * (totalRows - 6) : 0;
-          actionCode2 = 0;
+          scrollPos = 0;
           break;
         case 91:
         case 86:
           headerText = strings[index == 91 ? 167 : 163];   footer = value == 0 ? strings[134] : strings[135];
           // The body text index comes from the low byte of this screen's first option entry.
-          bodyLines = new String[]{ strings[dataTable[currentKey + 1] & 255] }; actionCode2 = 0;
+          bodyLines = new String[]{ strings[menuTable[menuId + 1] & 255] }; scrollPos = 0;
           {
             // 统计正文行数："^^" 表示换行
             int lc = 1, st = 0;
@@ -2965,8 +2965,8 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
     if (index != 32) detailValues = null;
     currentScreen = index;
     currentScreenParam = value;
-    animating = true;
-    animationPending = true;
+    redrawMenu = true;
+    redrawBackground = true;
   }
 
 	
@@ -2978,12 +2978,12 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
 		// 当前关卡未解锁
 		boolean locked = ( ( 1 << currentScreenParam ) & enabledSlotsMask ) == 0 && currentScreen == 73;
 		int footerY = textOnly ? 27 : 110;
-		if( animating )
+		if( redrawMenu )
 		{
 			screenGraphics.setClip( 0, 0, 128, 128 );
 			if( currentScreen == 73 && !locked || currentScreen == 80 || currentScreen == 65 )
 			{
-				if( currentScreen == 73 && hintShown )
+				if( currentScreen == 73 && previewStale )
 					background = null;
 				try
 				{
@@ -2999,7 +2999,7 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
 						// fontIndex is restored after loadFontSet, so previewing a level does not
 						// change the selected one.
 						byte savedLevel = fontIndex;
-						if( hintShown )
+						if( previewStale )
 							loadFontSet( (byte)currentScreenParam );
 						fontIndex = savedLevel;
 					}
@@ -3016,9 +3016,9 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
 				screenGraphics.fillRect( 0, 0, 128, 128 );
 			}
 			if( currentScreen == 65 )
-				drawBoard();
+				drawPreviewBoard();
 			else if( currentScreen == 80 )
-				drawBoard();
+				drawPreviewBoard();
 			else if( bodyLines != null )
 			{
 				if( scrollMax > 0 )
@@ -3027,17 +3027,17 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
 					screenGraphics.setClip( 0, 46 - ( currentScreen != 63 && currentScreen != 32 ? 0 : 3 ), 128, 57 + ( currentScreen != 63 && currentScreen != 32 ? 0 : 3 ) );
 					screenGraphics.setColor( palette[16] );
 					screenGraphics.drawLine( 125, 46, 125, 99 );
-					// Maps actionCode2 0..scrollMax onto a 0..40 pixel offset. With a 13 pixel thumb
+					// Maps scrollPos 0..scrollMax onto a 0..40 pixel offset. With a 13 pixel thumb
 					// the bottom edge reaches at most 46+40+13 = 99, the end of the track line.
-					screenGraphics.drawRect( 124, 46 + actionCode2 * 40 / scrollMax, 2, 13 );
+					screenGraphics.drawRect( 124, 46 + scrollPos * 40 / scrollMax, 2, 13 );
 				}
 				for( int i = 0; i < bodyLines.length; i++ )
 				{
 					// Screen 32 adds i*10 twice, so its items are 20 pixels apart instead of 10.
-					textRenderer.drawTextLines( screenGraphics, bodyLines[i], currentScreen != 86 && currentScreen != 91 ? 9 : 64, 46 - actionCode2 + ( currentScreen == 32 ? i * 10 : 0 ) + i * 10,
+					textFont.drawTextLines( screenGraphics, bodyLines[i], currentScreen != 86 && currentScreen != 91 ? 9 : 64, 46 - scrollPos + ( currentScreen == 32 ? i * 10 : 0 ) + i * 10,
 							( currentScreen != 86 && currentScreen != 91 ? 4 : 1 ) | 0x10 );
 					if( detailValues != null )
-						textRenderer.drawTextEffects( screenGraphics, detailValues[i], 119, 46 - actionCode2 + ( currentScreen == 32 ? i * 10 : 0 ) + i * 10, 24, 0 );
+						textFont.drawTextEffects( screenGraphics, detailValues[i], 119, 46 - scrollPos + ( currentScreen == 32 ? i * 10 : 0 ) + i * 10, 24, 0 );
 				}
 			}
 			screenGraphics.setClip( 0, 0, 128, 128 );
@@ -3046,7 +3046,7 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
 				screenGraphics.setClip( 0, 19, 128, 85 );
 				int offset = 0;
 				drawOverlay( screenGraphics );
-				if( currentScreenParam == hintLevel - 1 && currentScreen == 73 )
+				if( currentScreenParam == backgroundOption - 1 && currentScreen == 73 )
 					iconSheet.drawGlyph( screenGraphics, 67, 123, 98 );
 				screenGraphics.setClip( 0, 0, 128, 128 );
 				screenGraphics.setColor( palette[18] );
@@ -3058,13 +3058,13 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
 			}
 			screenGraphics.setColor( palette[16] );
 			screenGraphics.drawLine( 0, 18, 129, 18 );
-			textRenderer.drawTextEffects( screenGraphics, headerText, 64, 3, 5, 0 );
+			textFont.drawTextEffects( screenGraphics, headerText, 64, 3, 5, 0 );
 			screenGraphics.setColor( 16777215 );
 			// The left soft key is hidden on screens 32 and 61 and on a locked level.
 			drawSoftKeys( screenGraphics, strings[100], currentScreen != 32 && currentScreen != 61 && !locked ? strings[99] : null );
 			inputLocked = true;
-			animating = false;
-			hintShown = false;
+			redrawMenu = false;
+			previewStale = false;
 		}
 		if( currentScreen == 73 && locked )
 		{
@@ -3072,11 +3072,11 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
 			screenGraphics.fillRect( 0, 19, 128, 86 );
 			iconSheet.drawGlyph( screenGraphics, 74, 58, 43 );
 			// 闪烁提示
-			if( startTime % 24L > 7L )
-				textRenderer.drawTextLines( screenGraphics, strings[147 + currentScreenParam], 64, 49, 17 );
+			if( frameTick % 24L > 7L )
+				textFont.drawTextLines( screenGraphics, strings[147 + currentScreenParam], 64, 49, 17 );
 		}
 		if( footer != null )
-			textRenderer.drawTextEffects( screenGraphics, footer, 64, footerY - 3, 17, 0 );
+			textFont.drawTextEffects( screenGraphics, footer, 64, footerY - 3, 17, 0 );
 		if( footer != null )
 		{
 			screenGraphics.setColor( palette[18] );
@@ -3084,13 +3084,13 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
 			screenGraphics.fillRect( 114, footerY, 7, 7 );
 			screenGraphics.setClip( 0, 0, 128, 128 );
 			// Cycles glyphs 60, 61 and 62, each held for two ticks.
-			iconSheet.drawGlyph( screenGraphics, 60 + (int)startTime % 6 / 2, 64, footerY );
+			iconSheet.drawGlyph( screenGraphics, 60 + (int)frameTick % 6 / 2, 64, footerY );
 		}
 	}
     
     private void drawSoftKeys( Graphics g, String rightLabel, String leftLabel )
 		{
-			textRenderer.findSlot(0);
+			textFont.findSlot(0);
 		if( leftLabel != null )
 		{
 			// A label equal to strings[99] or strings[100] is drawn as an icon glyph. Any other
@@ -3100,7 +3100,7 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
 			else if( leftLabel.equals( strings[ 100 ] ) )
 				iconSheet.drawGlyph( g, 75, 10, 127 );
 			else
-				textRenderer.drawTextEffects( g, leftLabel, 2, 121, 36, 0 );
+				textFont.drawTextEffects( g, leftLabel, 2, 121, 36, 0 );
 		}
 		if( rightLabel != null )
 		{
@@ -3109,7 +3109,7 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
 			else if( rightLabel.equals( strings[ 100 ] ) )
 				iconSheet.drawGlyph( g, 75, 126, 127 );
 			else
-				textRenderer.drawTextEffects( g, rightLabel, 128, 121, 40, 0 );
+				textFont.drawTextEffects( g, rightLabel, 128, 121, 40, 0 );
 		}
 	}
     
@@ -3120,18 +3120,18 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
 	private void showSplash()
 	{
 		// The animation is only set up once, so later frames do not restart it.
-		if( boardRenderer.animId != 10 )
+		if( cursorSprite.animId != 10 )
 		{
-			boardRenderer.setAnimation( 10 );
-			boardRenderer.looping = true;
-			boardRenderer.setPosition( 64, 90 );
+			cursorSprite.setAnimation( 10 );
+			cursorSprite.looping = true;
+			cursorSprite.setPosition( 64, 90 );
 			
 		}
-		computeSpriteFrame();
+		countMenuItems();
 			
 		try
 		{
-			if(animating) 
+			if(redrawMenu) 
 			{
 				if( background == null ){
 					background = Image.createImage("/splash.png");
@@ -3141,11 +3141,11 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
 			}
 		} catch( Exception localException25 ) { }
 		
-		if( fontBold.currentSlot != 0 )
+		if( menuFont.currentSlot != 0 )
 		{
-			fontBold.findSlot( 11 );
-			fontBold.loadImage( 0 );
-			fontBold.unloadImage( 1 );
+			menuFont.findSlot( 11 );
+			menuFont.loadImage( 0 );
+			menuFont.unloadImage( 1 );
 			inputLocked = true;
 		}
 		screenGraphics.setColor( palette[18] );
@@ -3155,11 +3155,11 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
 		try
 		{
 			// Logo
-			backgroundImage = null;
-			backgroundImage = Image.createImage("/gameloft1.png");
+			splashImage = null;
+			splashImage = Image.createImage("/gameloft1.png");
 			screenGraphics.setClip( 0, 118, 128, 10 );
 			screenGraphics.fillRect( 0, 118, 128, 10 );
-			screenGraphics.drawImage( backgroundImage, 25, 118, 20 );
+			screenGraphics.drawImage( splashImage, 25, 118, 20 );
 			screenGraphics.setColor( 16730112 );
 		}
 		catch (Exception localException)
@@ -3171,13 +3171,13 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
 		
 		int newValue;
 		
-		if( ( keyPressedMask & 0x101 ) != 0 && hintCount == 0 )  hintCount = -4;
-		if( ( keyPressedMask & 0x4002 ) != 0  && hintCount == 0 ) hintCount = 4;
+		if( ( keyPressedMask & 0x101 ) != 0 && slideOffset == 0 )  slideOffset = -4;
+		if( ( keyPressedMask & 0x4002 ) != 0  && slideOffset == 0 ) slideOffset = 4;
 		
 		// The highlight only moves ahead of cursorIndex during the first frame of a slide, while
-		// |hintCount| is still above 2.
-		if( hintCount > 2 ) newValue = cursorIndex - 1;
-		else if( hintCount < -2 ) newValue = cursorIndex + 1;
+		// |slideOffset| is still above 2.
+		if( slideOffset > 2 ) newValue = cursorIndex - 1;
+		else if( slideOffset < -2 ) newValue = cursorIndex + 1;
 		else newValue = cursorIndex;
 		
 		for( int i = -1; i < 2; i++ )
@@ -3188,18 +3188,18 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
 			Graphics g = screenGraphics;
 			String s;
 			
-			font = ( i == ( newValue - cursorIndex ) ) ? textRenderer : fontBold;
+			font = ( i == ( newValue - cursorIndex ) ) ? textFont : menuFont;
 			if( i == ( newValue - cursorIndex ) ) font.findSlot( 0 );
 			
 			// Adding itemCount keeps the index non-negative for the row above the selection:
 			// itemCount 5, cursorIndex 0, i -1 gives 4. The table entry is read as an unsigned
 			// byte.
-			strIndex = dataTable[ currentKey + 1 + ( itemCount + i + cursorIndex ) % itemCount ] & 0xff;
+			strIndex = menuTable[ menuId + 1 + ( itemCount + i + cursorIndex ) % itemCount ] & 0xff;
 			s = strings[ strIndex ];
 			
-			if( currentKey == 47 && ( strIndex == 133 ) ) s += ": " + ( soundEnabled ? strings[ 134 ] : strings[ 135 ] );
+			if( menuId == 47 && ( strIndex == 133 ) ) s += ": " + ( soundEnabled ? strings[ 134 ] : strings[ 135 ] );
 			
-			yPos = 90 + hintCount + ( i * 14 ) - (i>0?1:0) - 3 ;
+			yPos = 90 + slideOffset + ( i * 14 ) - (i>0?1:0) - 3 ;
 			
 			font.drawTextEffects( g, s, 64, yPos, 3, 2 );
 			if( i == ( newValue - cursorIndex ) ) font.drawTextEffects( g, s, 64, yPos, 3, 0 );
@@ -3210,16 +3210,16 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
 				iconSheet.drawGlyph( screenGraphics, 10 + 64, 9, yPos - 3 );
 		}
 		
-		textRenderer.findSlot( 0 );
+		textFont.findSlot( 0 );
 		screenGraphics.setClip( 0, 0, 128, 128 );
-		boardRenderer.draw( 0, 0, 0, true );
+		cursorSprite.draw( 0, 0, 0, true );
 		// Halving decays the slide offset to zero in three frames: 4, 2, 1, 0 or -4, -2, -1, 0,
 		// since integer division truncates toward zero. A new key only starts a slide once the
 		// offset is back to 0.
-		hintCount /= 2;
-		drawSoftKeys( screenGraphics, currentKey == 1 ? null : strings[ 100 ], strings[ 99 ] );
+		slideOffset /= 2;
+		drawSoftKeys( screenGraphics, menuId == 1 ? null : strings[ 100 ], strings[ 99 ] );
 		
-		animating = false;
+		redrawMenu = false;
 	}
 	
 	private void drawDialog( String content, String leftLabel, String rightLabel, int overlayColor )
@@ -3235,12 +3235,12 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
 			screenGraphics.drawLine(0, i, 128, i);
 		drawBand( 46, 46 + 26, overlayColor );
 		if(content != null)
-		textRenderer.drawTextLines( screenGraphics, content, 64, 51, 17 );
-		if( leftLabel != null ) textRenderer.drawTextEffects( screenGraphics, leftLabel, 2, 111, 36, 0 );
-		if( rightLabel != null ) textRenderer.drawTextEffects( screenGraphics, rightLabel, 127, 111, 40, 0 );
+		textFont.drawTextLines( screenGraphics, content, 64, 51, 17 );
+		if( leftLabel != null ) textFont.drawTextEffects( screenGraphics, leftLabel, 2, 111, 36, 0 );
+		if( rightLabel != null ) textFont.drawTextEffects( screenGraphics, rightLabel, 127, 111, 40, 0 );
 	}
 	
-	private void drawBoard()
+	private void drawPreviewBoard()
 	{
 		Graphics gfx = screenGraphics;
 		short[][] tempBoard = board;
@@ -3248,15 +3248,15 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
 		// the end.
 		board = initialBoard;
 		gfx.setClip( 0, 18, 128, 87 );
-		byte oldLevel = ((byte)cursorY);
-		// On screen 80 the preview is drawn with cursorY set to the screen parameter. cursorY and
-		// the soundOn value derived from it are restored after the loop.
+		byte oldTheme = ((byte)theme);
+		// On screen 80 the preview is drawn with theme set to the screen parameter. theme and
+		// the threeDigitColors value derived from it are restored after the loop.
 		if( currentScreen == 80 )
 		{
-			cursorY = (byte)currentScreenParam;
+			theme = (byte)currentScreenParam;
 			
-			dirty2 = true;
-			soundOn = (cursorY%3==0);
+			themeChanged = true;
+			threeDigitColors = (theme%3==0);
 		}
 		for( int row = 0; row < 9; row++ ) {
 			for( int col = 0; col < 9; col++ )
@@ -3264,62 +3264,62 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
 		}
 		if( currentScreen == 80 )
 		{
-			cursorY = (byte)oldLevel;
+			theme = (byte)oldTheme;
 		
-			dirty2 = true;
-			soundOn = (cursorY%3==0);
+			themeChanged = true;
+			threeDigitColors = (theme%3==0);
 		}
 		board = tempBoard;
 	}
   
 	private void updateGame() {
-		if( ( keyPressedMask & 0x100000 ) != 0 && cellCursor != 0 && ( gameMode == 1 || ( gameMode == 3 && actionPhase != 1 ) || gameMode == 8 ) ) {
-                        if( autoFill && chainSteps != 0x04 )
+		if( ( keyPressedMask & 0x100000 ) != 0 && undoState != 0 && ( playState == 1 || ( playState == 3 && hintPhase != 1 ) || playState == 8 ) ) {
+                        if( notesKeyEnabled && notePos != 0x04 )
 			{
-				chainSteps = 0x04;
-				drawLabels();
+				notePos = 0x04;
+				drawKeyLabels();
 			}
-			chainSteps = 0x04;
+			notePos = 0x04;
 			drawLinesFor(cursorCol, cursorRow, false);
-			cursorCol = dragStartX;
-			cursorRow = dragStartY;
+			cursorCol = undoCol;
+			cursorRow = undoRow;
 			drawLinesFor(cursorCol, cursorRow, true);
-			// The current cell value and the drag marker are kept before the cursor moves back,
+			// The current cell value and the undo marker are kept before the cursor moves back,
 			// because the lines below overwrite both.
-			int savedDelta = dragDelta;
-			int savedChain = cellCursor;
-			dragDelta = board[cursorCol][cursorRow];
-			cellCursor = 2 - 1;
-			// A negative value is written over a cleared cell. The first setCell2 call resets the
+			int savedValue = undoValue;
+			int savedState = undoState;
+			undoValue = board[cursorCol][cursorRow];
+			undoState = 2 - 1;
+			// A negative value is written over a cleared cell. The first changeCell call resets the
 			// cell to 0 before the negative value goes in.
-			if( savedDelta < 0 ) setCell2( dragStartX, dragStartY, 0 );
-			setCell2( dragStartX, dragStartY, savedDelta );
+			if( savedValue < 0 ) changeCell( undoCol, undoRow, 0 );
+			changeCell( undoCol, undoRow, savedValue );
 			// A marker of 1 before the undo becomes 2 after it.
-			if( savedChain == (2 - 1) ) cellCursor = (2 - 1) + 1;
-			applyState(savedDelta < 0 ? 1 : 8 );
+			if( savedState == (2 - 1) ) undoState = (2 - 1) + 1;
+			applyState(savedValue < 0 ? 1 : 8 );
 			setAction( 0, true );
 		} else {
-			if( gameMode == 10 && commandTable[ cellY ] >= 0 ) updateScroll();
+			if( playState == 10 && tutorialSteps[ tutorialStep ] >= 0 ) updateScroll();
 			handleState();
 			if( selectedLevel == 5 ) runPendingCommand();
-			updatePhase();
+			updateHintPhase();
 		}
-		if( ( keyPressedMask & 0x40000 ) != 0 && autoFill ) drawLabels();
-		if( gameMode != 9 && gameMode != 10 ) renderBoard();
-		if( selectedLevel == 5 && gameMode == 10 ) drawScene();
+		if( ( keyPressedMask & 0x40000 ) != 0 && notesKeyEnabled ) drawKeyLabels();
+		if( playState != 9 && playState != 10 ) renderBoard();
+		if( selectedLevel == 5 && playState == 10 ) drawScene();
 		drawIndicators();
-		if(gameMode != 9 && gameMode != 10 && !(gameMode == 1 && currentScreen2 == 8 ))drawCell();
+		if(playState != 9 && playState != 10 && !(playState == 1 && screenState == 8 ))drawCell();
 		
 		if( keyPressedMask != 0 )  //keyboard activity
 		{
-			lastActivityMillis = deadline;
+			lastActivityMillis = playTime;
 		}
 		else
 		{
 			// Idle time in whole seconds. An autosave happens only after 6 or more seconds without
 			// keys, and only if a change is pending. Resetting the mark spaces repeated saves the
 			// same way.
-			long deltaTime = deadline - lastActivityMillis;
+			long deltaTime = playTime - lastActivityMillis;
 			
 			deltaTime = deltaTime / 1000;
             
@@ -3327,7 +3327,7 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
 			
 			if( !autosaveDue )	return;
 			
-			lastActivityMillis = deadline;
+			lastActivityMillis = playTime;
 			
 			saveToRecord(2);
 			autosaveDue = false;
@@ -3350,12 +3350,12 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
 				screenGraphics.setClip( colX[0] - 4, rowY[0] - 4, 44, 44 );
 				screenGraphics.drawImage( bufferImage, 0, 0, 20 );
 				screenGraphics.setClip( 0, 0, 128, 128 );
-				drawCells( 0, 0, 9 - 1, 9 - 1, 0, false, MODE_EASY );
-				elapsedMillis = deadline;
+				drawCells( 0, 0, 9 - 1, 9 - 1, 0, false, CELLS_PLAIN );
+				elapsedMillis = playTime;
 				break;
 			case 39:
-				// The second trigger goes on to command 37. The return skips the cellY update
-				// below, so cellY keeps the value the nested call wrote.
+				// The second trigger goes on to command 37. The return skips the tutorialStep update
+				// below, so tutorialStep keeps the value the nested call wrote.
 				if( hintShown2 ) {
 			        dispatchCommand( 37 );
 					return;
@@ -3363,7 +3363,7 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
 				hintShown2 = true;
 				break;
 			case 40:
-				if( cellY == 39 ) {
+				if( tutorialStep == 39 ) {
 					dispatchCommand( 37 );
 					return;
 				}
@@ -3377,7 +3377,7 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
 				hintShown2 = true;
 				break;
 			case 12:
-				elapsedMillis = deadline;
+				elapsedMillis = playTime;
 				break;
 			case 43:
 				drawMenuKeys( null, null, null, true ); applyState( 1 );
@@ -3387,22 +3387,22 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
 				break;
 				
 			case 22:
-				setCell2( 2, 2, 1 );
-				drawCellFull( screenGraphics2, 2, 2, 2, false );
+				changeCell( 2, 2, 1 );
+				drawCellFull( bufferGraphics, 2, 2, 2, false );
 				break;
 				
 			case 29:
-				setCell2( 0, 1, 9 );
-				drawCellFull( screenGraphics2, 0, 1, 2, false );
+				changeCell( 0, 1, 9 );
+				drawCellFull( bufferGraphics, 0, 1, 2, false );
 				break;
 				
 			case 26:
-				setCell2( 1, 2, 2 );
-				drawCellFull( screenGraphics2, 1, 2, 2, false );
+				changeCell( 1, 2, 2 );
+				drawCellFull( bufferGraphics, 1, 2, 2, false );
 				break;
 				
 			case 47:
-				deadline = 0;
+				playTime = 0;
 				break;
 				
 			case 34:
@@ -3411,47 +3411,47 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
 				applyState( 1 );
 				break;
 		}
-		cellY = command;
+		tutorialStep = command;
 	}
 	
 	private void runPendingCommand() {
-		// commandTable is indexed by cellY, so ids above 47 do nothing here.
-		if(  cellY > 47 )
+		// tutorialSteps is indexed by tutorialStep, so ids above 47 do nothing here.
+		if(  tutorialStep > 47 )
 		return;
-		int entry = commandTable[cellY];
+		int entry = tutorialSteps[tutorialStep];
 		int labelIdx = entry & 0xff;
 		int altIdx = ( entry & 0xff00 ) >> 8;
 		// An entry of -1 means no dialog text. Otherwise the low byte is the label string and the
 		// second byte an alternative label.
 		dialogText = entry == -1 ? null : strings[labelIdx];
 		
-		if( null != dialogText && newGameRequested ) {
-			actionCode2 = 0;
-			newGameRequested = false;
+		if( null != dialogText && resetDialogScroll ) {
+			scrollPos = 0;
+			resetDialogScroll = false;
 		}
 		
-		switch( cellY )
+		switch( tutorialStep )
 		{
-			case 43: if( gameMode == 1 && ( cursorCol > 2 || cursorRow > 2 ) ) { dispatchCommand( cellY + 1 ); applyState( 10 ); } break;
-			case 34: if( gameMode == 1 && cursorCol == 0 && cursorRow == 0 ) { dispatchCommand( cellY + 1 ); applyState( 10 ); } break;
-			case 37: if( cursorCol != 0 || cursorRow != 0 || gameMode == 2 ) { inputCol = (byte)( inputRow = (byte)( cursorRow = (byte)( cursorCol = 0 ) ) ); gameMode = 1; } if( gameMode == 10 ) { if(board[cursorCol][cursorRow] != solution[cursorCol][cursorRow]) dispatchCommand( cellY + 1 ); else dispatchCommand( 40 ); } break;
-			case 38: if(keyPressedMask!=0 && gameMode == 10 && board[cursorCol][cursorRow] != solution[cursorCol][cursorRow]) { dispatchCommand( 37 ); newGameRequested = true; } break;
-			case 36: if( cursorX == 0 ) dialogText = strings[ altIdx ]; break;
-			case 33: if( cursorX == 0 ) dialogText = strings[ altIdx ]; break;
+			case 43: if( playState == 1 && ( cursorCol > 2 || cursorRow > 2 ) ) { dispatchCommand( tutorialStep + 1 ); applyState( 10 ); } break;
+			case 34: if( playState == 1 && cursorCol == 0 && cursorRow == 0 ) { dispatchCommand( tutorialStep + 1 ); applyState( 10 ); } break;
+			case 37: if( cursorCol != 0 || cursorRow != 0 || playState == 2 ) { inputCol = (byte)( inputRow = (byte)( cursorRow = (byte)( cursorCol = 0 ) ) ); playState = 1; } if( playState == 10 ) { if(board[cursorCol][cursorRow] != solution[cursorCol][cursorRow]) dispatchCommand( tutorialStep + 1 ); else dispatchCommand( 40 ); } break;
+			case 38: if(keyPressedMask!=0 && playState == 10 && board[cursorCol][cursorRow] != solution[cursorCol][cursorRow]) { dispatchCommand( 37 ); resetDialogScroll = true; } break;
+			case 36: if( inputStyle == 0 ) dialogText = strings[ altIdx ]; break;
+			case 33: if( inputStyle == 0 ) dialogText = strings[ altIdx ]; break;
 		}
-		// Commands below 44 drop the saved drag position.
-		if(cellY < 44) cellCursor = 0;
+		// Commands below 44 drop the saved undo position.
+		if(tutorialStep < 44) undoState = 0;
 	}
 	
 	private void choosePage()
 	{
 		// A loaded game with no hint level always shows page 0, and a hint level n shows page n-1.
 		// Only otherwise is a page picked at random.
-		if( inLoad && hintLevel == 0 )
+		if( firstLaunch && backgroundOption == 0 )
 		{
 			page = 0; return;
 		}
-		if( hintLevel > 0 ) { page = hintLevel - 1; return; }
+		if( backgroundOption > 0 ) { page = backgroundOption - 1; return; }
 		int previous = page;
 		page = nextRandom( 3 );
 		// 随机页不可用时依次尝试下一页
@@ -3472,13 +3472,13 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
 			System.gc();
 			switch( timer )
 			{
-				case 10: resetGame(); deadline = 0; if( newGame ) {
+				case 10: resetGame(); playTime = 0; if( newGame ) {
 						if(selectedLevel != 5 && selectedLevel != 6) saveToRecord(2);
 						generatePuzzle( selectedLevel );
-						bestScore = -10000;
-						// Clears all three words of the per-cell bit set that setCell2 uses to
+						changedValue = -10000;
+						// Clears all three words of the per-cell bit set that changeCell uses to
 						// count first correct entries.
-						errorTotal = 0; candidateCounts[0] = 0; candidateCounts[1] = 0; candidateCounts[2] = 0; correctCount = 0; deadline = 0; candidateSum = emptyCount;
+						hintsUsed = 0; countedCells[0] = 0; countedCells[1] = 0; countedCells[2] = 0; correctCount = 0; playTime = 0; startEmptyCells = emptyCount;
 						int initScore;
 						switch(selectedLevel)
 						{
@@ -3490,34 +3490,34 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
 						}
 						score = initScore;
 						// Counts games started for modes 0..4 and saves that record at once.
-						if( selectedLevel <= 4 ) { cooldowns[selectedLevel]++; saveToRecord(3); }
+						if( selectedLevel <= 4 ) { gamesStarted[selectedLevel]++; saveToRecord(3); }
 					} else {
 						loadFromRecord(2);
 					}
-					gameOver = true;
-					// Modes 3, 5, 6 and 7 start with gameOver cleared.
-					autoFill2 = true; hintCell = (byte)-1; if( selectedLevel == 6 || selectedLevel == 3 || selectedLevel == 5 || selectedLevel == 7 ) gameOver = false; break;
-				case 20: animator.loadImage( 0 ); break;
+					hintsAllowed = true;
+					// Modes 3, 5, 6 and 7 start with hintsAllowed cleared.
+					hintStale = true; hintCell = (byte)-1; if( selectedLevel == 6 || selectedLevel == 3 || selectedLevel == 5 || selectedLevel == 7 ) hintsAllowed = false; break;
+				case 20: babeSheet.loadImage( 0 ); break;
 				case 40: break;
 				case 50:
 				{
 					// Mode 5 starts the cursor at the centre cell (4,4), the others at (0,0).
 					cursorCol = cursorRow = selectedLevel == 5 ? 4 : 0;
 					boolean autoFill1 = false;
-					if(selectedLevel == 5) { autoPlay = autoFill1 = false; autoFill = false; applyState( 10 ); }
+					if(selectedLevel == 5) { hintKeyEnabled = autoFill1 = false; notesKeyEnabled = false; applyState( 10 ); }
 					else
 					{
-						if(selectedLevel == 6) { autoFill1 = false; autoPlay = true; }
-						else { autoFill1 = true; autoPlay = (selectedLevel != 3); }
-						autoFill = autoFill1;
+						if(selectedLevel == 6) { autoFill1 = false; hintKeyEnabled = true; }
+						else { autoFill1 = true; hintKeyEnabled = (selectedLevel != 3); }
+						notesKeyEnabled = autoFill1;
 					}
 				
-					choosePage(); inLoad = false;
+					choosePage(); firstLaunch = false;
 					background = null;
 					System.gc();
 				}
 				break;
-				case 30: bodyFont.loadImage( 0 ); textRenderer.loadImage( 0 ); fontBold.findSlot( 8 ); fontBold.unloadImage( 0 ); break;
+				case 30: bodyFont.loadImage( 0 ); textFont.loadImage( 0 ); menuFont.findSlot( 8 ); menuFont.unloadImage( 0 ); break;
 				case 90: renderBoard(); applyState( 1 ); System.gc(); break;
 				default: break; }
 		} catch( Exception localException2 ) { }
@@ -3528,10 +3528,10 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
 	
 	private void resetGame()
 	{
-		hintShown2 = false; confirmed = false; hasContinue = true;
-		cellCursor = 0; chainSteps = 0x04; candidateSum = 0; score = 0; gameStartTime = 0; lastMenuId = 0;
-		screenGraphics2 = null; currentScreen = -1; bufferImage = null;
-		inputCol = (byte)(inputRow = (byte)(actionPhase = 0)); rawSnowX = rawSnowY = rawSnowSpeed = rawSnowWind = null; rawSnowFont = null;
+		hintShown2 = false; snowReady = false; pauseEnabled = true;
+		undoState = 0; notePos = 0x04; startEmptyCells = 0; score = 0; animTicks = 0; lastMenuId = 0;
+		bufferGraphics = null; currentScreen = -1; bufferImage = null;
+		inputCol = (byte)(inputRow = (byte)(hintPhase = 0)); snowX = snowY = snowSpeed = snowWind = null; snowFont = null;
 		clearBoard(); System.gc();
 	}
 	
@@ -3542,38 +3542,38 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
 	* @param value 改变成的值
 	*/
 	
-	private void setCell2( int row, int col, int value )
+	private void changeCell( int row, int col, int value )
 	{
-		bestScore = value;
+		changedValue = value;
 		changedRow = row;
 		changedCol = col;
 		// Only negative values are written to the board here, before the branch below reads it.
 		if(value<0) board[row][col] = (short)value;
-		if( chainSteps == 0x04 && value != 0 )
+		if( notePos == 0x04 && value != 0 )
 		{
 			int index = row * 9 + col;
-			// Each cell has one bit in candidateCounts: index = row*9+col (0..80), word index/32,
+			// Each cell has one bit in countedCells: index = row*9+col (0..80), word index/32,
 			// bit index%32, so three words are used; row 4, col 5 gives 41, i.e. word 1, bit 9.
 			// correctCount only grows the first time a cell gets its solution value.
-			if( solution[row][col] == value && ( candidateCounts[ index / 32 ] & ( 1 << ( index % 32 ) ) ) == 0 ) correctCount++;
-			candidateCounts[ index / 32 ] |= ( 1 << ( index % 32 ) );
+			if( solution[row][col] == value && ( countedCells[ index / 32 ] & ( 1 << ( index % 32 ) ) ) == 0 ) correctCount++;
+			countedCells[ index / 32 ] |= ( 1 << ( index % 32 ) );
 		}
-		// While a chain step other than 4 is active and the cell is empty or negative, the value
+		// While a note position other than 4 is active and the cell is empty or negative, the value
 		// goes through adjustCell. Otherwise it is set directly.
-		if(chainSteps != 4 && board[row][col]<=0)
+		if(notePos != 4 && board[row][col]<=0)
 		{
-			adjustCell(row, col, value, chainSteps);
+			adjustCell(row, col, value, notePos);
 		}
 		else
 		{
 			setCell(changedRow, changedCol, value);
 		}
-		autosaveDue = true; autoSolve = true;
+		autosaveDue = true; boardChanged = true;
 	}
 	
 	private void revealCell( int row, int col )
 	{
-		setCell2( row, col, (byte)solution[row][col] );
+		changeCell( row, col, (byte)solution[row][col] );
 		fixedCells[row][col] = solution[row][col];
 	}
 	
@@ -3582,93 +3582,93 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
 		switch(state)
 		{
 		 	case 1:
-				if(autoSolve)
+				if(boardChanged)
 				{
-                                    autoSolve = false; autoFill2 =true;
+                                    boardChanged = false; hintStale =true;
 				}
-				if( gameMode == 8 ) {
-					if(selectedLevel == 5 && cellY == 37 && board[cursorCol][cursorRow] != 0){
+				if( playState == 8 ) {
+					if(selectedLevel == 5 && tutorialStep == 37 && board[cursorCol][cursorRow] != 0){
 						renderBoard();
 						applyState( 10 );
 						return;
 					}
 					// count is read once, so the loop covers only the moves pending at the start.
-					// Even bytes of pendingMoves (162 = 81 pairs) are copied into moveHistory at
-					// frameTimer.
-					for( int idx = 0, count = cursorRow2; idx < count; ++idx ) {
-						moveHistory[ frameTimer++ ] = pendingMoves[ idx * 2 ];
-						removeUndo( idx );
+					// Even bytes of conflictTimers (162 = 81 pairs) are copied into redrawCells at
+					// redrawCount.
+					for( int idx = 0, count = conflictTimerCount; idx < count; ++idx ) {
+						redrawCells[ redrawCount++ ] = conflictTimers[ idx * 2 ];
+						removeConflictTimer( idx );
 					}
-				} else if( ( gameMode == 7 && currentScreen2 != 8 ) || actionPhase == 1 ) {
-					if( actionPhase == 1 ) chainSteps = 4;
-					drawLabels();
+				} else if( ( playState == 7 && screenState != 8 ) || hintPhase == 1 ) {
+					if( hintPhase == 1 ) notePos = 4;
+					drawKeyLabels();
 				}
-				actionPhase = 0;
-				dragState = (byte)5;
+				hintPhase = 0;
+				pickerDigit = (byte)5;
 				inputCol = (byte)(inputRow = 0);
 				break;
 			case 8:
-				gameStartTime = 0;
-				if( chainSteps <= 2 ) {
-					chainSteps++; applyState( 3 );
+				animTicks = 0;
+				if( notePos <= 2 ) {
+					notePos++; applyState( 3 );
 					return;
 				}
-				// drawLabels is called while chainSteps is 4, then chainSteps goes back to 3, so
+				// drawKeyLabels is called while notePos is 4, then notePos goes back to 3, so
 				// the chain stays at its last step.
-				if(chainSteps == 3){
-					chainSteps = 4;
-					drawLabels();
-					chainSteps = 3;
+				if(notePos == 3){
+					notePos = 4;
+					drawKeyLabels();
+					notePos = 3;
 				}
 				break;
 			case 7:
-				inputCol = (byte)(inputRow = 0); moveCount = 1; chainSteps = 4;
+				inputCol = (byte)(inputRow = 0); animFrames = 1; notePos = 4;
 			break;
 			case 2:
 			{
-				if(selectedLevel == 5 && ( cellY == 33 || cellY == 32 )){
+				if(selectedLevel == 5 && ( tutorialStep == 33 || tutorialStep == 32 )){
 					cursorRow = (cursorCol = (inputCol = (inputRow = 0)));
 					return;			 
 				}				 
-				moveCount = 3; 
+				animFrames = 3; 
 			}
 			break;
 			case 3:
-				if(selectedLevel == 5 && cellY == 34){
+				if(selectedLevel == 5 && tutorialStep == 34){
 					keyPressedMask = 0; 
-					dispatchCommand( cellY - 1 );
+					dispatchCommand( tutorialStep - 1 );
 					applyState( 10 );
 					return;
 				}
-				setAction( cursorX == 2 ? 8 : 9, true );
+				setAction( inputStyle == 2 ? 8 : 9, true );
 			break;
 			case 10:frameCount = 0;
 			break;
 		}
 		// Cases that return early skip this line. The mode is then whatever a nested applyState
 		// call set.
-		gameMode = state;
+		playState = state;
 	}
 	
 	/*** 记住当前光标格子，用于撤销拖动
     */
 	
-	private void saveSelection()
+	private void saveUndo()
 	{
-		// A drag start is only recorded when no chain step is in progress (chainSteps 4 or 0).
-		// cellCursor 1 marks it as saved.
-		if(chainSteps != 4
-				&& chainSteps != 0) return;
-		cellCursor = 2 - 1;
-		dragStartX = cursorCol;
-		dragStartY = cursorRow;
-		dragDelta = board[cursorCol][cursorRow];
+		// An undo point is only recorded when no note entry is in progress (notePos 4 or 0).
+		// undoState 1 marks it as saved.
+		if(notePos != 4
+				&& notePos != 0) return;
+		undoState = 2 - 1;
+		undoCol = cursorCol;
+		undoRow = cursorRow;
+		undoValue = board[cursorCol][cursorRow];
 	}
 
 
     private void handleState()
     {
-        switch(gameMode)
+        switch(playState)
         {
         default:
             break;
@@ -3676,15 +3676,15 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
         case 1:
             {
                 setAction(0, true);
-                // chainSteps is reset to 4 on every frame spent in this state.
-                chainSteps = 4;
-                hasContinue = true;
-                if(autoFill && (keyPressedMask & 0x40000) != 0)
+                // notePos is reset to 4 on every frame spent in this state.
+                notePos = 4;
+                pauseEnabled = true;
+                if(notesKeyEnabled && (keyPressedMask & 0x40000) != 0)
                 {
                     if(fixedCells[cursorCol][cursorRow] <= 0)
                     {
-                        // chainSteps was just forced to 4, so this makes it 0.
-                        chainSteps = (chainSteps + 1) % 5;
+                        // notePos was just forced to 4, so this makes it 0.
+                        notePos = (notePos + 1) % 5;
                         applyState(3);
                     } else
                     {
@@ -3694,7 +3694,7 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
                     return;
                 }
                 // in the basic level only the plain direction keys move the cursor
-                boolean basicKeys = cursorX == 0;
+                boolean basicKeys = inputStyle == 0;
                 // Only the first matching direction in this chain is taken per frame.
                 if((heldKeys & ((basicKeys ? 0 : 256) | 1)) != 0)
                 {
@@ -3728,19 +3728,19 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
                 }
                 if((keyPressedMask & 0x10000) != 0)
                 {
-                    if(selectedLevel == 5 && cellY == 34)
+                    if(selectedLevel == 5 && tutorialStep == 34)
                     {
                         // Cleared so the same press is not acted on again this frame.
                         keyPressedMask = 0;
-                        dispatchCommand(cellY - 1);
+                        dispatchCommand(tutorialStep - 1);
                         applyState(10);
                         return;
                     }
                     if(fixedCells[cursorCol][cursorRow] <= 0)
                     {
-                        saveSelection();
+                        saveUndo();
                         setAction(6, false);
-                        setCell2(cursorCol, cursorRow, 0);
+                        changeCell(cursorCol, cursorRow, 0);
                     } else
                     {
                         setAction(7, true);
@@ -3788,8 +3788,8 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
                         }
                         return;
                     }
-                    saveSelection();
-                    setCell2(cursorCol, cursorRow, 0);
+                    saveUndo();
+                    changeCell(cursorCol, cursorRow, 0);
                     applyState(3);
                     return;
                 }
@@ -3797,58 +3797,58 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
             }
 
         case 2:
-            if(--moveCount == 0)
+            if(--animFrames == 0)
             {
-                if(actionPhase != 3)
+                if(hintPhase != 3)
                 {
                     drawHighlight(cursorCol, cursorRow);
                 }
                 applyState(1);
             }
             // The sprite trails the target cell by 3 pixels per remaining frame along the step
-            // direction; this line still runs on the frame moveCount hits 0, placing it exactly on
+            // direction; this line still runs on the frame animFrames hits 0, placing it exactly on
             // the cell.
-            boardRenderer.setPosition(colX[cursorCol] - 3 * moveCount * inputRow, rowY[cursorRow] - 3 * moveCount * inputCol);
+            cursorSprite.setPosition(colX[cursorCol] - 3 * animFrames * inputRow, rowY[cursorRow] - 3 * animFrames * inputCol);
             break;
 
         case 3:
-            if(actionPhase == 1 && (keyPressedMask & 0x100000) != 0)
+            if(hintPhase == 1 && (keyPressedMask & 0x100000) != 0)
             {
                 applyState(1);
             }
-            if((keyPressedMask & 0x40000) != 0 && autoFill)
+            if((keyPressedMask & 0x40000) != 0 && notesKeyEnabled)
             {
                 // Toggles between 0 and 4, and 4 returns to state 1.
-                chainSteps = chainSteps == 4 ? 0 : 4;
-                if(chainSteps == 4)
+                notePos = notePos == 4 ? 0 : 4;
+                if(notePos == 4)
                 {
                     applyState(1);
                 } else
                 {
-                    setAction(cursorX != 2 ? 9 : 8, true);
+                    setAction(inputStyle != 2 ? 9 : 8, true);
                 }
                 break;
             }
             // As an int, 0xffffd8f0 is -10000.
-            bestScore = 0xffffd8f0;
-            if(cursorX != 2)
+            changedValue = 0xffffd8f0;
+            if(inputStyle != 2)
             {
                 if((keyPressedMask & 0xff80) != 0)
                 {
                     if((keyPressedMask & keyPressedMask + -1) == 0)
                     {
                         // A k of 0 or below writes nothing.
-                        int k = highestBitIndex();
+                        int k = pressedDigit();
                         if(k > 0)
                         {
-                            saveSelection();
-                            // With cursorX nonzero and chainSteps 4 the cell is not cleared, so
+                            saveUndo();
+                            // With inputStyle nonzero and notePos 4 the cell is not cleared, so
                             // k is written on top of its current content.
-                            if(cursorX == 0 || chainSteps != 4)
+                            if(inputStyle == 0 || notePos != 4)
                             {
-                                setCell2(cursorCol, cursorRow, 0);
+                                changeCell(cursorCol, cursorRow, 0);
                             }
-                            setCell2(cursorCol, cursorRow, k);
+                            changeCell(cursorCol, cursorRow, k);
                             setAction(5, false);
                             applyState(8);
                         }
@@ -3856,11 +3856,11 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
                 } else
                 if((keyPressedMask & 0x10000) != 0)
                 {
-                    if(cursorX == 0 || chainSteps != 4)
+                    if(inputStyle == 0 || notePos != 4)
                     {
-                        saveSelection();
+                        saveUndo();
                         setAction(6, false);
-                        setCell2(cursorCol, cursorRow, 0);
+                        changeCell(cursorCol, cursorRow, 0);
                     }
                     applyState(8);
                 }
@@ -3868,29 +3868,29 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
             {
                 if((keyPressedMask & 0x10000) != 0)
                 {
-                    chainSteps = 4;
-                    if(autoFill)
+                    notePos = 4;
+                    if(notesKeyEnabled)
                     {
                         applyState(1);
-                        drawLabels();
+                        drawKeyLabels();
                     }
                 }
                 if((keyPressedMask & 0x404) != 0)
-                    dragState = (byte)(dragState + 9);
+                    pickerDigit = (byte)(pickerDigit + 9);
                 if((keyPressedMask & 0x1008) != 0)
-                    dragState = (byte)(dragState + 1);
-                dragState = (byte)(dragState % 10);
-                // 0 leaves input without writing while chainSteps is above 3; otherwise the cell
-                // is cleared and dragState written, even 0.
+                    pickerDigit = (byte)(pickerDigit + 1);
+                pickerDigit = (byte)(pickerDigit % 10);
+                // 0 leaves input without writing while notePos is above 3; otherwise the cell
+                // is cleared and pickerDigit written, even 0.
                 if((keyPressedMask & 0x810) != 0)
-                    if(dragState == 0 && chainSteps > 3)
+                    if(pickerDigit == 0 && notePos > 3)
                     {
                         applyState(1);
                     } else
                     {
-                        saveSelection();
-                        setCell2(cursorCol, cursorRow, 0);
-                        setCell2(cursorCol, cursorRow, dragState);
+                        saveUndo();
+                        changeCell(cursorCol, cursorRow, 0);
+                        changeCell(cursorCol, cursorRow, pickerDigit);
                         setAction(5, false);
                         applyState(8);
                     }
@@ -3898,34 +3898,34 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
             break;
 
         case 7:
-            if(actionPhase == 2)
+            if(hintPhase == 2)
             {
-                gameStartTime++;
+                animTicks++;
                 break;
             }
-            // Each cell takes two frames: at moveCount 1 a correct non-given entry is revealed, at
+            // Each cell takes two frames: at animFrames 1 a correct non-given entry is revealed, at
             // 0 the sweep moves on and reloads 2, which the decrement below turns into 1.
-            if(moveCount == 1)
+            if(animFrames == 1)
             {
                 if(board[cursorCol][cursorRow] == solution[cursorCol][cursorRow] && fixedCells[cursorCol][cursorRow] == 0)
                 {
                     revealCell(cursorCol, cursorRow);
                 }
             } else
-            if(moveCount == 0)
+            if(animFrames == 0)
             {
                 cursorCol = (cursorCol + 1) % 9;
                 // cursorCol must be advanced first: the row steps only when the column has just
                 // wrapped to 0, e.g. (8,0) becomes (0,1).
                 cursorRow = cursorCol != 0 ? cursorRow : cursorRow + 1;
                 inputRow = 1;
-                moveCount = 2;
+                animFrames = 2;
                 // Row 9 means every cell has been visited, so the sweep wraps to (0,0) and ends.
                 if(cursorRow >= 9)
                 {
                     cursorRow = 0;
                     cursorCol = 0;
-                    if(currentScreen2 == 7)
+                    if(screenState == 7)
                     {
                         setAction(0, true);
                         drawLinesFor(0, 0, true);
@@ -3933,46 +3933,46 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
                     if(selectedLevel == 7)
                     {
                         selectedLevel = 8;
-                        gameOver = true;
-                        autoFill2 = true;
-                        errorTotal = 0;
-                        candidateCounts[0] = 0;
-                        candidateCounts[1] = 0;
-                        candidateCounts[2] = 0;
+                        hintsAllowed = true;
+                        hintStale = true;
+                        hintsUsed = 0;
+                        countedCells[0] = 0;
+                        countedCells[1] = 0;
+                        countedCells[2] = 0;
                         correctCount = 0;
-                        deadline = 0L;
-                        candidateSum = emptyCount;
-                        autoFill = true;
-                        iconSheet.drawGlyph(screenGraphics2, 32, 76, 1);
+                        playTime = 0L;
+                        startEmptyCells = emptyCount;
+                        notesKeyEnabled = true;
+                        iconSheet.drawGlyph(bufferGraphics, 32, 76, 1);
                     }
                     applyState(1);
-                    if(currentScreen2 == 7)
+                    if(screenState == 7)
                     {
-                        hasContinue = true;
-                        autoPlay = true;
-                        autoFill = true;
-                        drawLabels();
+                        pauseEnabled = true;
+                        hintKeyEnabled = true;
+                        notesKeyEnabled = true;
+                        drawKeyLabels();
                     }
                 }
             }
-            moveCount--;
+            animFrames--;
             break;
 
         case 8:
-            // Leaves at once when the animation has finished with no hold, or when chainSteps is
-            // not 4, except in action phase 2.
-            if((boardRenderer.finished && cursorRow2 == 0 || chainSteps != 4) && actionPhase != 2)
+            // Leaves at once when the animation has finished with no hold, or when notePos is
+            // not 4, except in hint phase 2.
+            if((cursorSprite.finished && conflictTimerCount == 0 || notePos != 4) && hintPhase != 2)
             {
                 applyState(1);
                 break;
             }
             // Short-circuit evaluation advances the counter only when no qualifying key is
-            // pressed; the post-increment fires the timeout when gameStartTime was 26 before the
+            // pressed; the post-increment fires the timeout when animTicks was 26 before the
             // test.
-            if(keyPressedMask != 0 && cellY != 37 || gameStartTime++ == 26L)
+            if(keyPressedMask != 0 && tutorialStep != 37 || animTicks++ == 26L)
             {
                 applyState(1);
-                if(keyPressedMask != 0 && cellY != 37)
+                if(keyPressedMask != 0 && tutorialStep != 37)
                 {
                     // The key that ended the wait is processed again by the next state rather than
                     // dropped.
@@ -3982,45 +3982,45 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
             break;
 
         case 10:
-            if(cellY == 3 || cellY == 12)
+            if(tutorialStep == 3 || tutorialStep == 12)
             {
-                // Waits while deadline is less than 3000 ms ahead of elapsedMillis.
-                if(deadline - elapsedMillis < 3000L)
+                // Waits while playTime is less than 3000 ms ahead of elapsedMillis.
+                if(playTime - elapsedMillis < 3000L)
                 {
                     break;
                 }
-                gameStartTime = 0L;
-                dispatchCommand(cellY + 1);
-                gameRunning = false;
+                animTicks = 0L;
+                dispatchCommand(tutorialStep + 1);
+                typingSkipped = false;
                 frameCount = 0;
                 inputLocked = true;
                 break;
             }
             // 0xfff7ffff accepts any key bit except 0x80000.
-            if(actionCode2 >= scrollMax && (keyPressedMask & 0xfff7ffff) != 0)
+            if(scrollPos >= scrollMax && (keyPressedMask & 0xfff7ffff) != 0)
             {
-                actionCode2 = 0;
+                scrollPos = 0;
                 heldKeys = 0;
-                if(cellY < 47)
+                if(tutorialStep < 47)
                 {
-                    dispatchCommand(cellY + 1);
-                    gameRunning = false;
+                    dispatchCommand(tutorialStep + 1);
+                    typingSkipped = false;
                     frameCount = 0;
                 } else
                 {
-                    // Moving past 47 makes cellY > 47, which lets drawIndicators show the timer
+                    // Moving past 47 makes tutorialStep > 47, which lets drawIndicators show the timer
                     // again for selectedLevel 5.
-                    cellY++;
+                    tutorialStep++;
                     applyState(1);
-                    autoPlay = true;
-                    autoFill = true;
-                    gameOver = true;
-                    autoFill2 = true;
-                    drawLabels();
-                    iconSheet.drawGlyph(screenGraphics2, 32, 76, 1);
+                    hintKeyEnabled = true;
+                    notesKeyEnabled = true;
+                    hintsAllowed = true;
+                    hintStale = true;
+                    drawKeyLabels();
+                    iconSheet.drawGlyph(bufferGraphics, 32, 76, 1);
                 }
-                newGameRequested = true;
-                actionCode2 = 0;
+                resetDialogScroll = true;
+                scrollPos = 0;
             }
             break;
         }
@@ -4037,19 +4037,19 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
                 // board 0 is not drawn.
                 if(fixedCells[col][row] > 0)
                 {
-                    drawCellFull(screenGraphics2, col, row, 1, highlight);
+                    drawCellFull(bufferGraphics, col, row, 1, highlight);
                 } else
                 {
                     if(board[col][row] > 0)
                     {
                         // The cell index row * 9 + col runs 0..80 across three 32-bit words; col
                         // 4, row 8 is 76, word 2, bit 12.
-                        if((bitmask[(row * 9 + col) / 32] & 1 << (row * 9 + col) % 32) != 0 && selectedLevel != 3)
+                        if((conflictBits[(row * 9 + col) / 32] & 1 << (row * 9 + col) % 32) != 0 && selectedLevel != 3)
                         {
-                            drawCellFull(screenGraphics2, col, row, 5, highlight);
+                            drawCellFull(bufferGraphics, col, row, 5, highlight);
                         } else
                         {
-                            drawCellFull(screenGraphics2, col, row, 2, highlight);
+                            drawCellFull(bufferGraphics, col, row, 2, highlight);
                         }
                         continue;
                     }
@@ -4060,7 +4060,7 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
                     }
                     if(fixedCells[col][row] == 0)
                     {
-                        drawCellFull(screenGraphics2, col, row, 0, highlight);
+                        drawCellFull(bufferGraphics, col, row, 0, highlight);
                     }
                 }
             }
@@ -4069,9 +4069,9 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
 
     private void setAction(int newActionCode, boolean looping)
     {
-        // With chainSteps below 4, code 5 is dropped and 9 and 8 become 11..14 and 15..18
-        // (chainSteps 2 gives 13 and 17); remapped codes play no sound.
-        if(chainSteps < 4)
+        // With notePos below 4, code 5 is dropped and 9 and 8 become 11..14 and 15..18
+        // (notePos 2 gives 13 and 17); remapped codes play no sound.
+        if(notePos < 4)
         {
             if(newActionCode == 5)
             {
@@ -4079,11 +4079,11 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
             }
             if(newActionCode == 9)
             {
-                newActionCode = 11 + chainSteps;
+                newActionCode = 11 + notePos;
             } else
             if(newActionCode == 8)
             {
-                newActionCode = 15 + chainSteps;
+                newActionCode = 15 + notePos;
             }
         }
         if(newActionCode == 5)
@@ -4097,32 +4097,32 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
             } else
             if(newActionCode == 6)
             {
-                // Code 6 gives neither sound nor animation unless chainSteps is 4.
-                if(chainSteps != 4)
+                // Code 6 gives neither sound nor animation unless notePos is 4.
+                if(notePos != 4)
                 {
                     return;
                 }
                 playSound(9);
             }
         }
-        boardRenderer.looping = looping;
-        boardRenderer.setAnimation(newActionCode);
-        boardRenderer.setPosition(colX[cursorCol], rowY[cursorRow]);
+        cursorSprite.looping = looping;
+        cursorSprite.setAnimation(newActionCode);
+        cursorSprite.setPosition(colX[cursorCol], rowY[cursorRow]);
     }
 
-    private void updatePhase()
+    private void updateHintPhase()
     {
-        switch(actionPhase)
+        switch(hintPhase)
         {
         default:
             break;
 
         case 1:
-            hasContinue = false;
+            pauseEnabled = false;
             break;
 
         case 2:
-            if(gameStartTime == 39L)
+            if(animTicks == 39L)
             {
                 drawLinesFor(cursorCol, cursorRow, true);
                 applyState(1);
@@ -4145,37 +4145,37 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
         screenGraphics.setClip(0, 0, 128, 128);
         // Slot 8 is used for the timer and count, and slot 0 is selected again afterwards for
         // later text.
-        textRenderer.findSlot(8);
+        textFont.findSlot(8);
         if(selectedLevel != 7)
         {
-            // deadline is in milliseconds; formatTime gets whole seconds.
-            textRenderer.drawText(screenGraphics, formatTime(deadline / 1000L), 90, 1, 0x10 | 4);
+            // playTime is in milliseconds; formatTime gets whole seconds.
+            textFont.drawText(screenGraphics, formatTime(playTime / 1000L), 90, 1, 0x10 | 4);
         }
-        textRenderer.drawText(screenGraphics, new StringBuffer().append(" ").append(emptyCount).toString(), 12, 1, 0x10 | 4);
-        textRenderer.findSlot(0);
+        textFont.drawText(screenGraphics, new StringBuffer().append(" ").append(emptyCount).toString(), 12, 1, 0x10 | 4);
+        textFont.findSlot(0);
     }
 
-    private void drawLabels()
+    private void drawKeyLabels()
     {
-        // selectedLevel 5 shows no key labels until cellY reaches 42.
-        if(selectedLevel == 5 && cellY < 42)
+        // selectedLevel 5 shows no key labels until tutorialStep reaches 42.
+        if(selectedLevel == 5 && tutorialStep < 42)
         {
             return;
         }
         String menuLabels[] = new String[3];
         if(bufferImage != null)
         {
-            screenGraphics2 = bufferImage.getGraphics();
-            if(autoPlay)
+            bufferGraphics = bufferImage.getGraphics();
+            if(hintKeyEnabled)
             {
                 menuLabels[0] = "*:";
             }
-            if(autoFill)
+            if(notesKeyEnabled)
             {
                 menuLabels[1] = "#:";
             }
             menuLabels[2] = "0:";
-            if(selectedLevel == 5 && cellY < 42)
+            if(selectedLevel == 5 && tutorialStep < 42)
             {
                 menuLabels[2] = null;
             }
@@ -4189,19 +4189,19 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
                 }
                 if(menuLabels[i].equals("*:"))
                 {
-                    iconSheet.drawGlyph(screenGraphics2, 68, 34, 122);
+                    iconSheet.drawGlyph(bufferGraphics, 68, 34, 122);
                     continue;
                 }
                 if(menuLabels[i].equals("#:"))
                 {
                     // The position derives from the label x in drawMenuKeys: 57 - 1 + 12 = 68, or
                     // 41 when selectedLevel is 3.
-                    iconSheet.drawGlyph(screenGraphics2, chainSteps != 4 ? 70 : 69, (selectedLevel != 3 ? 57 : 30) - 1 + 12, 122);
+                    iconSheet.drawGlyph(bufferGraphics, notePos != 4 ? 70 : 69, (selectedLevel != 3 ? 57 : 30) - 1 + 12, 122);
                     continue;
                 }
                 if(menuLabels[i].equals("0:"))
                 {
-                    iconSheet.drawGlyph(screenGraphics2, 71, (selectedLevel != 3 ? 92 : 81) - 4 + 12, 122);
+                    iconSheet.drawGlyph(bufferGraphics, 71, (selectedLevel != 3 ? 92 : 81) - 4 + 12, 122);
                 }
             }
         }
@@ -4211,48 +4211,48 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
     {
         // Clipped to the bottom strip (y 121..128), so only that part of background is repainted
         // over the old labels; anchor 20 is TOP | LEFT.
-        screenGraphics2.setClip(0, 121, 128, 8);
-        screenGraphics2.drawImage(background, 0, 0, 20);
-        screenGraphics2.setClip(0, 0, 128, 128);
+        bufferGraphics.setClip(0, 121, 128, 8);
+        bufferGraphics.drawImage(background, 0, 0, 20);
+        bufferGraphics.setClip(0, 0, 128, 128);
         if(left != null)
         {
-            fontBold.drawText(screenGraphics2, left, 22, 122, 0x10 | 4);
+            menuFont.drawText(bufferGraphics, left, 22, 122, 0x10 | 4);
         }
         if(center != null)
         {
-            // With variant 8 the centre label sits at x 64 with flag 1 instead of 4.
-            fontBold.drawText(screenGraphics2, center, currentScreen2 != 8 ? (selectedLevel != 3 ? 57 : 30) : 64, 122, (currentScreen2 != 8 ? 4 : 1) | 0x10);
+            // With screenState 8 the centre label sits at x 64 with flag 1 instead of 4.
+            menuFont.drawText(bufferGraphics, center, screenState != 8 ? (selectedLevel != 3 ? 57 : 30) : 64, 122, (screenState != 8 ? 4 : 1) | 0x10);
         }
         if(right != null)
         {
-            fontBold.drawText(screenGraphics2, right, selectedLevel != 3 ? 92 : 81, 122, 0x10 | 4);
+            menuFont.drawText(bufferGraphics, right, selectedLevel != 3 ? 92 : 81, 122, 0x10 | 4);
         }
         if(drawIcons)
         {
-            drawFrameIcon(screenGraphics2);
+            drawFrameIcon(bufferGraphics);
         }
     }
 
-    private void drawMenuKeysAlt(String s, String s1, String s2, boolean drawIcons)
+    private void drawMenuKeysAlt(String left, String center, String right, boolean drawIcons)
     {
-        screenGraphics2.setClip(0, 121, 128, 8);
-        screenGraphics2.drawImage(background, 0, 0, 20);
-        screenGraphics2.setClip(0, 0, 128, 128);
-        if(s != null)
+        bufferGraphics.setClip(0, 121, 128, 8);
+        bufferGraphics.drawImage(background, 0, 0, 20);
+        bufferGraphics.setClip(0, 0, 128, 128);
+        if(left != null)
         {
-            fontBold.drawTextEffects(screenGraphics2, s, 22, 122, 0x10 | 4, 1);
+            menuFont.drawTextEffects(bufferGraphics, left, 22, 122, 0x10 | 4, 1);
         }
-        if(s1 != null)
+        if(center != null)
         {
-            fontBold.drawTextEffects(screenGraphics2, s1, currentScreen2 != 8 ? (selectedLevel != 3 ? 57 : 30) : 64, 104, (currentScreen2 != 8 ? 4 : 1) | 0x10, 3);
+            menuFont.drawTextEffects(bufferGraphics, center, screenState != 8 ? (selectedLevel != 3 ? 57 : 30) : 64, 104, (screenState != 8 ? 4 : 1) | 0x10, 3);
         }
-        if(s2 != null)
+        if(right != null)
         {
-            fontBold.drawTextEffects(screenGraphics2, s2, selectedLevel != 3 ? 92 : 81, 122, 0x10 | 4, 0);
+            menuFont.drawTextEffects(bufferGraphics, right, selectedLevel != 3 ? 92 : 81, 122, 0x10 | 4, 0);
         }
         if(drawIcons)
         {
-            drawFrameIcon(screenGraphics2);
+            drawFrameIcon(bufferGraphics);
         }
     }
 
@@ -4265,18 +4265,18 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
     private void drawIndicators()
     {
         screenGraphics.setClip(0, 0, 128, 128);
-        if(cellY == 21 || cellY >= 33 && cellY <= 34)
+        if(tutorialStep == 21 || tutorialStep >= 33 && tutorialStep <= 34)
         {
-            // The low four bits of startTime pick glyph 34 for 0..7 and 33 for 8..15, so the two
+            // The low four bits of frameTick pick glyph 34 for 0..7 and 33 for 8..15, so the two
             // alternate.
-            iconSheet.drawGlyph(screenGraphics, (startTime & 0xfL) <= 7L ? 34 : 33, colX[cellY != 21 ? 0 : 2], rowY[cellY != 21 ? 0 : 2]);
+            iconSheet.drawGlyph(screenGraphics, (frameTick & 0xfL) <= 7L ? 34 : 33, colX[tutorialStep != 21 ? 0 : 2], rowY[tutorialStep != 21 ? 0 : 2]);
         }
-        if(cellY == 34 || cellY == 37)
+        if(tutorialStep == 34 || tutorialStep == 37)
         {
             screenGraphics.setClip(0, 0, 128, 128);
-            drawFrameIcon(screenGraphics2);
+            drawFrameIcon(bufferGraphics);
         }
-        switch(actionPhase)
+        switch(hintPhase)
         {
         default:
             break;
@@ -4284,7 +4284,7 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
         case 3:
             if(messageTimer == 39)
             {
-                screenGraphics2.setClip(0, 0, 128, 128);
+                bufferGraphics.setClip(0, 0, 128, 128);
             } else
             if(messageTimer != 20)
             {
@@ -4293,22 +4293,22 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
             drawMenuKeysAlt(null, null, null, false);
             break;
         }
-        // Timer hidden in state 9, in action phase 1, and for selectedLevel 5 unless variant is 8 or
-        // cellY is past 47.
-        if(gameMode != 9 && (selectedLevel != 5 || currentScreen2 == 8 || cellY > 47) && actionPhase != 1)
+        // Timer hidden in state 9, in hint phase 1, and for selectedLevel 5 unless screenState is 8 or
+        // tutorialStep is past 47.
+        if(playState != 9 && (selectedLevel != 5 || screenState == 8 || tutorialStep > 47) && hintPhase != 1)
         {
             drawTimer();
         }
-        if(cellCursor != 0 && currentScreen2 == 7 && actionPhase != 1 && gameMode != 9)
+        if(undoState != 0 && screenState == 7 && hintPhase != 1 && playState != 9)
         {
-            iconSheet.drawGlyph(screenGraphics, cellCursor != 1 ? 73 : 72, 121, 120);
+            iconSheet.drawGlyph(screenGraphics, undoState != 1 ? 73 : 72, 121, 120);
         }
     }
 
     private void drawCellSmart(Graphics graphics, int col, int row, boolean flag)
     {
-        // With soundOn the colour is always 8; otherwise highlighted cells get 8 and the rest 15.
-        if(soundOn)
+        // With threeDigitColors the colour is always 8; otherwise highlighted cells get 8 and the rest 15.
+        if(threeDigitColors)
         {
             drawCellNumber(graphics, col, row, 8);
         } else
@@ -4321,13 +4321,13 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
     {
         // The slot is selected even when no digit follows, so the change stays after the early
         // return.
-        fontSmall.findSlot(colorIndex);
+        digitFont.findSlot(colorIndex);
         if(board[col][row] <= 0)
         {
             return;
         } else
         {
-            fontSmall.drawText(graphics, String.valueOf(board[col][row]), 1 + colX[col] + 5, rowY[row] + 5, 3);
+            digitFont.drawText(graphics, String.valueOf(board[col][row]), 1 + colX[col] + 5, rowY[row] + 5, 3);
             return;
         }
     }
@@ -4341,27 +4341,27 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
         int candidate4 = cellDigit(col, row, 3);
         short x = colX[col];
         short y = rowY[row];
-        screenGraphics2.setColor(0xff0000);
+        bufferGraphics.setColor(0xff0000);
         // Type 0 paints only the cell background, clearing old marks.
-        drawCellFull(screenGraphics2, col, row, 0, false);
+        drawCellFull(bufferGraphics, col, row, 0, false);
         if(candidate != 0)
         {
-            fontBold.drawText(screenGraphics2, String.valueOf(candidate), x + 3, y + 0, 0x10 | 1);
+            menuFont.drawText(bufferGraphics, String.valueOf(candidate), x + 3, y + 0, 0x10 | 1);
         }
         if(candidate2 != 0)
         {
-            fontBold.drawText(screenGraphics2, String.valueOf(candidate2), x + 8, y + 0, 0x10 | 1);
+            menuFont.drawText(bufferGraphics, String.valueOf(candidate2), x + 8, y + 0, 0x10 | 1);
         }
         if(candidate3 != 0)
         {
-            fontBold.drawText(screenGraphics2, String.valueOf(candidate3), x + 3, y + 6, 0x10 | 1);
+            menuFont.drawText(bufferGraphics, String.valueOf(candidate3), x + 3, y + 6, 0x10 | 1);
         }
         if(candidate4 != 0)
         {
-            fontBold.drawText(screenGraphics2, String.valueOf(candidate4), x + 8, y + 6, 0x10 | 1);
+            menuFont.drawText(bufferGraphics, String.valueOf(candidate4), x + 8, y + 6, 0x10 | 1);
         }
         // drawCellFull leaves the clip at this cell's bounds.
-        screenGraphics2.setClip(0, 0, 128, 128);
+        bufferGraphics.setClip(0, 0, 128, 128);
     }
 
     private static void drawGrid(Graphics graphics)
@@ -4372,13 +4372,13 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
         int y = 8;
         for(int line = 0; line < 10; line++)
         {
-            // Each of the 10 lines is levelSizes[line] pixels thick and cells are 11 pixels wide,
-            // so the next line starts 11 + thickness further on; levelSizes needs at least 10
+            // Each of the 10 lines is gridLineWidths[line] pixels thick and cells are 11 pixels wide,
+            // so the next line starts 11 + thickness further on; gridLineWidths needs at least 10
             // entries.
-            graphics.fillRect(7, y, 113, levelSizes[line]);
-            graphics.fillRect(x, 8, levelSizes[line], 113);
-            x += 11 + levelSizes[line];
-            y += 11 + levelSizes[line];
+            graphics.fillRect(7, y, 113, gridLineWidths[line]);
+            graphics.fillRect(x, 8, gridLineWidths[line], 113);
+            x += 11 + gridLineWidths[line];
+            y += 11 + gridLineWidths[line];
         }
         graphics.setColor(color);
     }
@@ -4390,7 +4390,7 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
             type = 2;
         }
         int bgColor = -1;
-        if(!soundOn)
+        if(!threeDigitColors)
         {
             switch (type)
             {
@@ -4400,7 +4400,7 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
                 case 2:
                     // Empty and entered cells get palette 0 unless seed % 3 is 2, when the border
                     // image shows through.
-                    if(cursorY % 3 != 2)
+                    if(theme % 3 != 2)
                     {
                         bgColor = 0;
                     }
@@ -4444,7 +4444,7 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
         {
             return;
         }
-        if(soundOn)
+        if(threeDigitColors)
         {
             int colorIndex = 8;
             switch(type)
@@ -4483,37 +4483,37 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
 
     private void drawLinesFor(int x, int y, boolean highlight)
     {
-        // With soundOn the digit colour never depends on highlighting, so there is nothing to
+        // With threeDigitColors the digit colour never depends on highlighting, so there is nothing to
         // redraw.
-        if(soundOn)
+        if(threeDigitColors)
         {
             return;
         }
-        screenGraphics2.setClip(0, 0, 128, 128);
+        bufferGraphics.setClip(0, 0, 128, 128);
         for(int i = 0; i < 9; i++)
         {
             if(x != i)
             {
-                drawCellSmart(screenGraphics2, i, y, highlight);
+                drawCellSmart(bufferGraphics, i, y, highlight);
             }
             if(y != i)
             {
-                drawCellSmart(screenGraphics2, x, i, highlight);
+                drawCellSmart(bufferGraphics, x, i, highlight);
             }
             // i % 3 and i / 3 walk the box from its top-left, e.g. x 5, y 7 starts at (3, 6); only
             // this pass draws the cursor cell itself.
-            drawCellSmart(screenGraphics2, (x / 3) * 3 + i % 3, (y / 3) * 3 + i / 3, highlight);
+            drawCellSmart(bufferGraphics, (x / 3) * 3 + i % 3, (y / 3) * 3 + i / 3, highlight);
             if(selectedLevel == 4)
             {
                 // When highlighting, only diagonals through (x, y) are redrawn; when clearing,
                 // both are.
                 if(x == y || !highlight)
                 {
-                    drawCellSmart(screenGraphics2, i, i, highlight);
+                    drawCellSmart(bufferGraphics, i, i, highlight);
                 }
                 if(x + y == 8 || !highlight)
                 {
-                    drawCellSmart(screenGraphics2, i, 8 - i, highlight);
+                    drawCellSmart(bufferGraphics, i, 8 - i, highlight);
                 }
             }
         }
@@ -4522,7 +4522,7 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
     // redraws the old and new row, column and box after the cursor moved
     private void drawHighlight(int x, int y)
     {
-        if(soundOn)
+        if(threeDigitColors)
         {
             return;
         }
@@ -4539,20 +4539,20 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
         int blockMinY = (y / 3) * 3;
         int prevBlockMinX = (prevX / 3) * 3;
         int prevBlockMinY = (prevY / 3) * 3;
-        screenGraphics2.setClip(0, 0, 128, 128);
+        bufferGraphics.setClip(0, 0, 128, 128);
         for(int l = 0; l < 9; l++)
         {
             // Cells inside the new box's span are skipped here because the box pass below repaints
             // them.
             if(inputCol != 0 && (l < blockMinX || l >= blockMinX + 3))
             {
-                drawCellSmart(screenGraphics2, l, y, true);
-                drawCellSmart(screenGraphics2, l, prevY, false);
+                drawCellSmart(bufferGraphics, l, y, true);
+                drawCellSmart(bufferGraphics, l, prevY, false);
             }
             if(inputRow != 0 && (l < blockMinY || l >= blockMinY + 3))
             {
-                drawCellSmart(screenGraphics2, x, l, true);
-                drawCellSmart(screenGraphics2, prevX, l, false);
+                drawCellSmart(bufferGraphics, x, l, true);
+                drawCellSmart(bufferGraphics, prevX, l, false);
             }
             // When the move stayed inside the same 3x3 box, the box needs no repaint and only the
             // row and column passes above run.
@@ -4566,13 +4566,13 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
             int y3 = prevBlockMinY + l / 3;
             if(x2 != x || y2 != y)
             {
-                drawCellSmart(screenGraphics2, x2, y2, true);
+                drawCellSmart(bufferGraphics, x2, y2, true);
             }
             // Old-box cells sharing a row or column with the new cursor are skipped, since the
             // line passes already keep them highlighted.
             if(x3 != x && y3 != y)
             {
-                drawCellSmart(screenGraphics2, x3, y3, false);
+                drawCellSmart(bufferGraphics, x3, y3, false);
             }
         }
 
@@ -4584,18 +4584,18 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
             {
                 if(i != x && i != y && (i / 3 != x / 3 || i / 3 != y / 3))
                 {
-                    drawCellSmart(screenGraphics2, i, i, flag);
+                    drawCellSmart(bufferGraphics, i, i, flag);
                 }
                 if(i != x && 8 - i != y && (i / 3 != x / 3 || (8 - i) / 3 != y / 3))
                 {
-                    drawCellSmart(screenGraphics2, i, 8 - i, flag1);
+                    drawCellSmart(bufferGraphics, i, 8 - i, flag1);
                 }
                 if(flag || flag1)
                 {
                     // (4,4) lies on both diagonals, so at i = 4 the anti-diagonal pass can repaint
                     // it unhighlighted right after the main pass highlighted it; this forces it
                     // back to highlighted whenever either diagonal holds the cursor.
-                    drawCellSmart(screenGraphics2, 4, 4, true);
+                    drawCellSmart(bufferGraphics, 4, 4, true);
                 }
             }
         }
@@ -4603,24 +4603,24 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
 
 
         /**
-         * Draws cells startRow..endRow by startCol..endCol. Levels up to MODE_MEDIUM show solution
-         * digits; MODE_HARD and above blink the cells whose fixed value equals number and cross
+         * Draws cells startRow..endRow by startCol..endCol. Styles up to CELLS_OUTLINED show solution
+         * digits; CELLS_CROSSED and above blink the cells whose fixed value equals number and cross
          * out top-left box cells.
          */
-        private void drawCells(int startRow, int startCol, int endRow, int endCol, int number, boolean showExtra, int difficulty)
+        private void drawCells(int startRow, int startCol, int endRow, int endCol, int number, boolean showExtra, int cellStyle)
         {
-                // Above MODE_MEDIUM the top-left 3x3 box is always outlined, whatever range is
+                // Above CELLS_OUTLINED the top-left 3x3 box is always outlined, whatever range is
                 // passed.
-                if (difficulty > MODE_MEDIUM)
+                if (cellStyle > CELLS_OUTLINED)
                 {
                         drawBox(0, 0, 2, 2, 0xFF0000); // Draw 3x3 box
                 }
 
-                // MODE_EXPERT draws no range outline, so callers can draw two ranges in one frame
+                // CELLS_CROSSED_BARE draws no range outline, so callers can draw two ranges in one frame
                 // without extra boxes.
-                if (difficulty > MODE_EASY && difficulty != MODE_EXPERT)
+                if (cellStyle > CELLS_PLAIN && cellStyle != CELLS_CROSSED_BARE)
                 {
-                        if (difficulty == MODE_MEDIUM)
+                        if (cellStyle == CELLS_OUTLINED)
                         {
                                 drawBox(startRow, startCol, endRow, endCol, 0xff0000);
                         }
@@ -4635,13 +4635,13 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
                 {
                         for (col = startCol; col <= endCol; ++col)
                         {
-                                if (difficulty <= MODE_MEDIUM)
+                                if (cellStyle <= CELLS_OUTLINED)
                                 {
-                                        // (startTime & 15) splits time into 16-step cycles and
+                                        // (frameTick & 15) splits time into 16-step cycles and
                                         // shows the digit in the first 8 steps, e.g. 21 & 15 = 5
                                         // shows it and 29 & 15 = 13 blanks it. With showExtra
                                         // false the digit stays on.
-                                        if ((startTime & 15L) <= 7L || !showExtra)
+                                        if ((frameTick & 15L) <= 7L || !showExtra)
                                         {
                                                 // Draw the solution digit, then restore the cell
                                                 board[row][col] = (short) (byte) solution[row][col];
@@ -4654,7 +4654,7 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
 
                                         drawCellFull(screenGraphics, row, col, 0, true);
                                 }
-                                else if (difficulty >= MODE_HARD)
+                                else if (cellStyle >= CELLS_CROSSED)
                                 {
                                         // Skips the top-left box, which the crossing loop below
                                         // handles, and every cell whose fixed value is not number.
@@ -4665,7 +4665,7 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
 
                                         // Blinks in the opposite phase to the solution digits
                                         // above.
-                                        if ((startTime & 15L) > 7L || !showExtra)
+                                        if ((frameTick & 15L) > 7L || !showExtra)
                                         {
                                                 drawCellFull(screenGraphics, row, col, 1, true);
                                                 continue;
@@ -4682,7 +4682,7 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
                         {
                                 // Only empty cells whose solution differs from number get the
                                 // number and a cross; the cell holding number stays blank.
-                                if (difficulty >= MODE_HARD && row >= startRow && row <= endRow && col >= startCol && col <= endCol && 
+                                if (cellStyle >= CELLS_CROSSED && row >= startRow && row <= endRow && col >= startCol && col <= endCol && 
                                         board[row][col] == (byte) 0 && solution[row][col] != number)
                                 {
                                         if (showExtra)
@@ -4722,13 +4722,13 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
         {
                 // Steps 3 and 12 repaint the whole screen from bufferImage, which wipes any
                 // earlier highlights. Step 12 then draws the grid.
-                if (cellY == 3 || cellY == 12)
+                if (tutorialStep == 3 || tutorialStep == 12)
                 {
                         screenGraphics.setClip(0, 0, 128, 128);
                         screenGraphics.drawImage(bufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
-                        if (cellY == 12)
+                        if (tutorialStep == 12)
                         {
-                                drawCells(0, 0, 8, 8, 0, false, MODE_EASY);  // Draw grid
+                                drawCells(0, 0, 8, 8, 0, false, CELLS_PLAIN);  // Draw grid
                         }
 
                         screenGraphics.setClip(0, 0, 128, 128);
@@ -4736,31 +4736,31 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
                 }
 
                 // Steps 16 to 36 keep the top-left box outlined under whatever the step draws.
-                if (cellY > 15 && cellY <= 36)
+                if (tutorialStep > 15 && tutorialStep <= 36)
                 {
                         drawBox(0, 0, 2, 2, 0xff0000);
                 }
 
-                if (gameMode == 10)
+                if (playState == 10)
                 {
-                        switch (cellY)
+                        switch (tutorialStep)
                         {
                             case 8:  // Row highlight
-                                drawCells(0, 0, 8, 0, 0, true, MODE_MEDIUM);
+                                drawCells(0, 0, 8, 0, 0, true, CELLS_OUTLINED);
                                 break;
 
                             case 9:  // Column highlight
-                                drawCells(0, 0, 0, 8, 0, true, MODE_MEDIUM);
+                                drawCells(0, 0, 0, 8, 0, true, CELLS_OUTLINED);
                                 break;
 
                             case 10:  // 3x3 box highlight
-                                drawCells(0, 0, 2, 2, 0, true, MODE_MEDIUM);
+                                drawCells(0, 0, 2, 2, 0, true, CELLS_OUTLINED);
                                 break;
 
                             case 15:
                                 // Half of each cycle covers the box with bufferImage, so the red
                                 // outline blinks.
-                                if ((startTime & 15L) > 7L)
+                                if ((frameTick & 15L) > 7L)
                                 {
                                         screenGraphics.setClip(colX[0] - 2, rowY[0] - 2, colX[3], rowY[3]);
                                         screenGraphics.drawImage(bufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -4773,21 +4773,21 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
                                 break;
 
                             case 19:
-                                drawCells(0, 0, 8, 1, 1, true, MODE_HARD);
+                                drawCells(0, 0, 8, 1, 1, true, CELLS_CROSSED);
                                 break;
 
                             case 20:
-                                drawCells(1, 0, 1, 8, 1, true, MODE_HARD);
+                                drawCells(1, 0, 1, 8, 1, true, CELLS_CROSSED);
                                 break;
 
                             case 21:
-                                drawCells(0, 0, 8, 1, 1, true, MODE_EXPERT);
-                                drawCells(1, 0, 1, 8, 1, true, MODE_EXPERT);
+                                drawCells(0, 0, 8, 1, 1, true, CELLS_CROSSED_BARE);
+                                drawCells(1, 0, 1, 8, 1, true, CELLS_CROSSED_BARE);
                                 break;
 
                             case 22:
-                                drawCells(0, 0, 8, 1, 1, false, MODE_EXPERT);
-                                drawCells(1, 0, 1, 8, 1, false, MODE_EXPERT);
+                                drawCells(0, 0, 8, 1, 1, false, CELLS_CROSSED_BARE);
+                                drawCells(1, 0, 1, 8, 1, false, CELLS_CROSSED_BARE);
                                 // The full repaint runs only while frameCount is 0. Setting it to
                                 // 1000 stops it from repeating on later frames until frameCount is
                                 // reset.
@@ -4799,42 +4799,42 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
                                         frameCount = 1000;
                                 }
                                 drawCellFull(screenGraphics, 2, 2, 
-                                        (startTime & 15L) > 7L ? 2 : 0, true);
+                                        (frameTick & 15L) > 7L ? 2 : 0, true);
                                 break;
 
                             case 25:
-                                drawCells(0, 0, 0, 8, 2, true, MODE_HARD);
+                                drawCells(0, 0, 0, 8, 2, true, CELLS_CROSSED);
                                 break;
 
                             case 26:
-                                drawCells(0, 0, 0, 8, 2, false, MODE_EXPERT);  
+                                drawCells(0, 0, 0, 8, 2, false, CELLS_CROSSED_BARE);  
                                 drawCellFull(screenGraphics, 1, 2, 
-                                        (startTime & 15L) > 7L ? 2 : 0, true);
+                                        (frameTick & 15L) > 7L ? 2 : 0, true);
                                 break;
 
                             case 28:
-                                drawCells(0, 0, 8, 0, 9, true, MODE_HARD);
+                                drawCells(0, 0, 8, 0, 9, true, CELLS_CROSSED);
                                 break;
 
                             case 29:
                                 screenGraphics.setClip(colX[0] - 2, rowY[0] - 2, 121, 33);
                                 screenGraphics.drawImage(bufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                                 screenGraphics.setClip(0, 0, 128, 128);
-                                drawCells(0, 0, 8, 0, 9, false, MODE_EXPERT);
+                                drawCells(0, 0, 8, 0, 9, false, CELLS_CROSSED_BARE);
                                 drawCellFull(screenGraphics, 0, 1, 
-                                        (startTime & 15L) > 7L ? 2 : 0, true);
+                                        (frameTick & 15L) > 7L ? 2 : 0, true);
                                 break;
                         }
                 }
 
                 // Show message bar
-                if (cellY != 3 && cellY != 12 && dialogText != null)
+                if (tutorialStep != 3 && tutorialStep != 12 && dialogText != null)
                 {
                         // Steps 9, 20, 25 and 26 show the bar with msgBoxHigh; every other step
                         // uses msgBoxLow.
-                        drawMessage(bufferImage, null, STATE_WIN, 
-                                (cellY == 9 || cellY == 20 ||
-                                cellY == 25 || cellY == 26) ? msgBoxHigh : msgBoxLow);
+                        drawMessage(bufferImage, null, speakerTutorial, 
+                                (tutorialStep == 9 || tutorialStep == 20 ||
+                                tutorialStep == 25 || tutorialStep == 26) ? msgBoxHigh : msgBoxLow);
                 }
         }
 
@@ -4847,7 +4847,7 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
                 board[row][col] = (short) (byte) fixedCells[row][col];
                 
                 // Red X across the cell
-                if ((startTime & 15L) > 7L || !showMarker)
+                if ((frameTick & 15L) > 7L || !showMarker)
                 {
                         short x = colX[row];
                         short y = rowY[col];
@@ -4868,52 +4868,52 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
                 
                 // The first call only builds the 50 flakes and draws nothing. Later calls move
                 // them and draw.
-                if (!confirmed)
+                if (!snowReady)
                 {
-                        rawSnowX = new int[50];
-                        rawSnowY = new int[50];
-                        rawSnowSpeed = new int[50];
-                        rawSnowWind = new int[50];
-                        rawSnowFont = new byte[50];
+                        snowX = new int[50];
+                        snowY = new int[50];
+                        snowSpeed = new int[50];
+                        snowWind = new int[50];
+                        snowFont = new byte[50];
                         
                         for (i = 0; i < 50; i++)
                         {
                                 // nextInt() % 100 ranges over -99..99, so x starts between -126
                                 // and 126.
-                                rawSnowX[i] = (rand.nextInt() % 100) * 128 / 100;
+                                snowX[i] = (rand.nextInt() % 100) * 128 / 100;
                                 // y starts between -59 and 59. The factor is negative, so the sign
                                 // is flipped.
-                                rawSnowY[i] = (rand.nextInt() % 100) * -60 / 100;
+                                snowY[i] = (rand.nextInt() % 100) * -60 / 100;
                                 // Speeds are 3, 4 or 5 pixels per frame.
-                                rawSnowSpeed[i] = 3 + (nextRandom(100)) * 3 / 100;
-                                rawSnowWind[i] = 1 + (rand.nextInt() % 100) * 4 / 100;
+                                snowSpeed[i] = 3 + (nextRandom(100)) * 3 / 100;
+                                snowWind[i] = 1 + (rand.nextInt() % 100) * 4 / 100;
                                 // This overwrites the value above, leaving each flake a drift of
                                 // -1, 0 or 1.
-                                rawSnowWind[i] = rand.nextInt() % 2;
-                                rawSnowFont[i] = (byte) (rand.nextInt() % 2);
+                                snowWind[i] = rand.nextInt() % 2;
+                                snowFont[i] = (byte) (rand.nextInt() % 2);
                         }
-                        confirmed = true;
+                        snowReady = true;
                 }
                 else
                 {
                         if (snowAnimating)
                         {
-                                if (saveLength <= 1)
+                                if (gustFrames <= 1)
                                 {
                                         // A gust lasts 2 + (-7..7) frames. Any result of 1 or less
                                         // starts a new gust on the next frame.
-                                        saveLength = 2 + rand.nextInt() % 8;
+                                        gustFrames = 2 + rand.nextInt() % 8;
                                         // nextInt() % 2 gives -1, 0 or 1. The loop rejects 0, so
                                         // every gust pushes flakes one pixel left or right.
                                         do
                                         {
-                                                saveIndex = rand.nextInt() % 2;
+                                                gustDirection = rand.nextInt() % 2;
                                         }
-                                        while (saveIndex == 0);
+                                        while (gustDirection == 0);
                                 }
                                 else
                                 {
-                                        --saveLength;
+                                        --gustFrames;
                                 }
                         }
 
@@ -4922,13 +4922,13 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
                                 if (snowAnimating)
                                 {
                                         // x and y wrap at 128 through %.
-                                        rawSnowX[i] = (rawSnowX[i] + rawSnowWind[i] + saveIndex) % 128;
-                                        rawSnowY[i] = (rawSnowY[i] + rawSnowSpeed[i]) % 128;
+                                        snowX[i] = (snowX[i] + snowWind[i] + gustDirection) % 128;
+                                        snowY[i] = (snowY[i] + snowSpeed[i]) % 128;
                                 }
                                 // Each flake gets a new random colour on every frame. Every
                                 // component is 0..254.
                                 graphics.setColor(nextRandom(0xFF), nextRandom(0xFF), nextRandom(0xFF));
-                                graphics.fillRect(rawSnowX[i], rawSnowY[i], 5, 5);
+                                graphics.fillRect(snowX[i], snowY[i], 5, 5);
                         }
                 }
         }
@@ -4939,7 +4939,7 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
                 screenGraphics.setClip(0, 0, 128, 128);
                 screenGraphics.setColor(palette[18]);  // Dark teal
                 screenGraphics.fillRect(0, 0, 128, 128);
-                textRenderer.drawText(screenGraphics, title, 64, 11, Graphics.TOP | Graphics.HCENTER);
+                textFont.drawText(screenGraphics, title, 64, 11, Graphics.TOP | Graphics.HCENTER);
         }
 
         private void drawBars(int mode)
@@ -4969,7 +4969,7 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
                         }
                 }
 
-                if (hasContinue && currentScreen2 == 7)
+                if (pauseEnabled && screenState == 7)
                 {
                         drawFrameIcon(screenGraphics);
                 }
@@ -5035,17 +5035,17 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
 
                 if (soundId == 1)
                 {
-                        // colCount counts back-to-back requests for sound 1. Any other sound
+                        // repeatCount counts back-to-back requests for sound 1. Any other sound
                         // resets it to 0.
-                        ++colCount;
-                        if (colCount > 2)
+                        ++repeatCount;
+                        if (repeatCount > 2)
                         {
                                 return;
                         }
                 }
                 else
                 {
-                        colCount = 0;
+                        repeatCount = 0;
                 }
 
                 try
@@ -5126,23 +5126,23 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
 
       // scrolls the dialog text with the up/down keys
       private void updateScroll() {
-         // The first key press after gameRunning is cleared is consumed here and never scrolls the
+         // The first key press after typingSkipped is cleared is consumed here and never scrolls the
          // text.
-         if(!gameRunning && keyPressedMask != 0) {
+         if(!typingSkipped && keyPressedMask != 0) {
             keyPressedMask = 0;
-            gameRunning = true;
+            typingSkipped = true;
          }
 
          if(scrollMax > 0) {
-            if((keyPressedMask & 257) != 0 && actionCode2 > 0) {
+            if((keyPressedMask & 257) != 0 && scrollPos > 0) {
                // Steps are 28 pixels (two 14-pixel lines). scrollMax is always a multiple of 28,
-               // so actionCode2 lands exactly on 0 or scrollMax and never passes them.
-               actionCode2 -= 28;
+               // so scrollPos lands exactly on 0 or scrollMax and never passes them.
+               scrollPos -= 28;
             }
 
-            if((keyPressedMask & 18450) != 0 && actionCode2 < scrollMax) {
-               actionCode2 += 28;
-               if(actionCode2 >= scrollMax) {
+            if((keyPressedMask & 18450) != 0 && scrollPos < scrollMax) {
+               scrollPos += 28;
+               if(scrollPos >= scrollMax) {
                   // Keys are cleared at the bottom so a held key does not keep acting once nothing
                   // is left to scroll.
                   keyPressedMask = 0;
@@ -5157,11 +5157,11 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
          screenGraphics.fillRect(0, 0, 128, 128);
          screenGraphics.setColor(2205126);
          if(timer == 10) {
-            fontSmall.setSlotId(0, 0);
-            quitRequested = true;
-            // quitRequested is true only for the duration of this loadImage call.
-            fontSmall.loadImage(0);
-            quitRequested = false;
+            digitFont.setSlotId(0, 0);
+            altDigitImage = true;
+            // altDigitImage is true only for the duration of this loadImage call.
+            digitFont.loadImage(0);
+            altDigitImage = false;
          }
 
          int tier;
@@ -5177,16 +5177,16 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
             for(tier = 1; tier <= timer / 10; ++tier) {
                screenGraphics.setColor(palette[16]);
                screenGraphics.fillRect(colX[3 + (tier - 1) % 3], rowY[3 + (tier - 1) / 3], 11, 11);
-               fontSmall.findSlot(0);
-               fontSmall.drawTextEffects(screenGraphics, String.valueOf(tier), 1 + 4 + colX[3 + (tier - 1) % 3] + 1, 5 + rowY[3 + (tier - 1) / 3], 3, 0);
+               digitFont.findSlot(0);
+               digitFont.drawTextEffects(screenGraphics, String.valueOf(tier), 1 + 4 + colX[3 + (tier - 1) % 3] + 1, 5 + rowY[3 + (tier - 1) / 3], 3, 0);
             }
          }
 
          if(timer == 90) {
-            fontSmall.setSlotId(0, 8);
-            quitRequested = true;
-            fontSmall.loadImage(0);
-            quitRequested = false;
+            digitFont.setSlotId(0, 8);
+            altDigitImage = true;
+            digitFont.loadImage(0);
+            altDigitImage = false;
          }
 
       }
@@ -5208,7 +5208,7 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
          int lineCount = 1;
          int scrollHeight;
          if(this.dialogText == null) {
-            actionCode2 = 0;
+            scrollPos = 0;
             scrollHeight = 0;
          } else {
             String dialogText = this.dialogText;
@@ -5291,7 +5291,7 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
    
          if((frameCount == 0 || state == msgStatus) && state < msgTextLimit && text != null) {
             // Screens 12 and 9 get a band 8 pixels taller that starts 8 pixels higher.
-            drawBand(bandTop - (currentScreen2 == 12 || currentScreen2 == 9?8:0), 60 + (currentScreen2 == 12 || currentScreen2 == 9?8:0), 2205126);
+            drawBand(bandTop - (screenState == 12 || screenState == 9?8:0), 60 + (screenState == 12 || screenState == 9?8:0), 2205126);
 
             if(state == msgList) {
                screenGraphics.setColor(palette[16]);
@@ -5299,12 +5299,12 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
                screenGraphics.fillRect(0, 76 + cursorIndex * 13 + cursorIndex * 1, 116, 13);
             }
    
-            textRenderer.findSlot(0);
-            textRenderer.drawTextEffects(screenGraphics, text, (currentScreen2 == 9?60:0) + 4, textY - (currentScreen2 == 12 || currentScreen2 == 9?8:0), 20, 0);
-            if(currentScreen2 == 12 && selectedLevel <= 4) {
-               textRenderer.findSlot(8);
-               textRenderer.drawTextEffects(screenGraphics, new StringBuffer().append("^^").append(getString(67)).append(":").append(" ").append("^^^").append(getString(69)).append(":").append(" ").append("^^^").append(getString(71)).append(":").append(" ").toString(), 4, 52, 20, 1);
-               textRenderer.findSlot(0);
+            textFont.findSlot(0);
+            textFont.drawTextEffects(screenGraphics, text, (screenState == 9?60:0) + 4, textY - (screenState == 12 || screenState == 9?8:0), 20, 0);
+            if(screenState == 12 && selectedLevel <= 4) {
+               textFont.findSlot(8);
+               textFont.drawTextEffects(screenGraphics, new StringBuffer().append("^^").append(getString(67)).append(":").append(" ").append("^^^").append(getString(69)).append(":").append(" ").append("^^^").append(getString(71)).append(":").append(" ").toString(), 4, 52, 20, 1);
+               textFont.findSlot(0);
             }
          }
    
@@ -5319,25 +5319,25 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
                iconSheet.drawGlyph(screenGraphics, 66, (state == msgBoxHigh?70:100) + boxX - 4, 52 + boxY - 8);
             }
    
-            // Once gameRunning is set, the rest of the text is shown at once. For a 23-character
+            // Once typingSkipped is set, the rest of the text is shown at once. For a 23-character
             // string, frameCount jumps to 4 and isLast forces the full string instead of a
             // substring.
-            if(this.dialogText != null && gameRunning && frameCount * 5 < this.dialogText.length()) {
+            if(this.dialogText != null && typingSkipped && frameCount * 5 < this.dialogText.length()) {
                frameCount = this.dialogText.length() / 5;
                isLast = true;
             }
    
-            gameRunning = true;
+            typingSkipped = true;
             if(scrollMax > 0) {
                screenGraphics.setClip(boxX, 14 + boxY - 8 - 4, boxW, 42);
                screenGraphics.setColor(4345690);
                screenGraphics.drawLine(boxX + boxW - 3, 10 + boxY - 8, boxX + boxW - 3, 10 + boxY - 8 + 39);
                // Maps the scroll offset 0..scrollMax onto 0..35 pixels of the 39-pixel track. This
                // runs only when scrollMax > 0, so the division cannot be by zero.
-               screenGraphics.drawRect(boxX + boxW - 4, 10 + boxY - 8 + actionCode2 * 35 / scrollMax, 2, 4);
+               screenGraphics.drawRect(boxX + boxW - 4, 10 + boxY - 8 + scrollPos * 35 / scrollMax, 2, 4);
             }
    
-            bodyFont.drawTextEffects(screenGraphics, isLast?this.dialogText:this.dialogText.substring(0, frameCount * 5), 8 + boxX - 4, 10 + boxY - 8 - actionCode2, 20, 1);
+            bodyFont.drawTextEffects(screenGraphics, isLast?this.dialogText:this.dialogText.substring(0, frameCount * 5), 8 + boxX - 4, 10 + boxY - 8 - scrollPos, 20, 1);
             screenGraphics.setClip(0, 0, 128, 128);
             // When typing ends, the sprite switches to its odd-numbered animation, the same one
             // used for the status state.
@@ -5349,7 +5349,7 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
    
             // The continue glyph blinks, on for 8 of every 16 frames. It shows only after the text
             // is complete and scrolled to the end.
-            if(isLast && (frameCount & 15) > 7 && actionCode2 >= scrollMax) {
+            if(isLast && (frameCount & 15) > 7 && scrollPos >= scrollMax) {
                iconSheet.drawGlyph(screenGraphics, 3, boxX + (state != msgBoxLow && state != msgBoxHigh?104:78), boxY + 26);
             }
          }
@@ -5383,87 +5383,87 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
                   bufferImage = Image.createImage(128, 128);
                }
    
-               screenGraphics2 = bufferImage.getGraphics();
-               drawBackground(screenGraphics2);
+               bufferGraphics = bufferImage.getGraphics();
+               drawBackground(bufferGraphics);
                if(selectedLevel != 5 && selectedLevel != 7) {
-                  iconSheet.drawGlyph(screenGraphics2, 32, 76, 1);
+                  iconSheet.drawGlyph(bufferGraphics, 32, 76, 1);
                }
    
                drawGridCells(false);
-               if(gameMode != 10 || selectedLevel != 5) {
+               if(playState != 10 || selectedLevel != 5) {
                   drawLinesFor(cursorCol, cursorRow, true);
                }
    
-               screenGraphics2.setClip(0, 0, 128, 128);
+               bufferGraphics.setClip(0, 0, 128, 128);
             } catch (Exception ignored) {
                ;
             }
          } else {
             // In this phase and mode, a correct entry gets frame style 1 and its flag cleared. A
             // wrong non-empty entry gets style 5 and its flag set.
-            if(actionPhase == 3 && gameMode == 7) {
-               boolean cellFrameColor = currentScreen2 == 8;
+            if(hintPhase == 3 && playState == 7) {
+               boolean cellFrameColor = screenState == 8;
                if(board[cursorCol][cursorRow] == solution[cursorCol][cursorRow]) {
-                  drawCellFull(screenGraphics2, cursorCol, cursorRow, 1, cellFrameColor);
+                  drawCellFull(bufferGraphics, cursorCol, cursorRow, 1, cellFrameColor);
                   setFlag(cursorCol, cursorRow, false);
                } else if(board[cursorCol][cursorRow] > 0) {
-                  drawCellFull(screenGraphics2, cursorCol, cursorRow, 5, false);
+                  drawCellFull(bufferGraphics, cursorCol, cursorRow, 5, false);
                   setFlag(cursorCol, cursorRow, true);
                }
             }
    
-            for(int idx = 0; idx < frameTimer; ++idx) {
-               // moveHistory holds cell = second index * 9 + first index. Cell 12 is [3][1].
-               int styleIdx = moveHistory[idx] % 9;
-               int rowIdx = moveHistory[idx] / 9;
+            for(int idx = 0; idx < redrawCount; ++idx) {
+               // redrawCells holds cell = second index * 9 + first index. Cell 12 is [3][1].
+               int styleIdx = redrawCells[idx] % 9;
+               int rowIdx = redrawCells[idx] / 9;
                byte style = 2;
                if(fixedCells[styleIdx][rowIdx] > 0) {
                   style = 1;
-               } else if(((bitmask[moveHistory[idx] / 32] & 1 << moveHistory[idx] % 32) != 0) && selectedLevel != 3) {
+               } else if(((conflictBits[redrawCells[idx] / 32] & 1 << redrawCells[idx] % 32) != 0) && selectedLevel != 3) {
                   style = 5;
                }
    
-               drawCellAt(screenGraphics2, styleIdx, rowIdx, style);
+               drawCellAt(bufferGraphics, styleIdx, rowIdx, style);
             }
    
             // The list is emptied before the countdown loop refills it. Cells whose countdown ends
             // this frame are redrawn on the next frame.
-            frameTimer = 0;
-            if(bestScore != -10000 && (chainSteps != 4 || bestScore < 0)) {
+            redrawCount = 0;
+            if(changedValue != -10000 && (notePos != 4 || changedValue < 0)) {
                drawCellMarks(changedRow, changedCol);
-               if(chainSteps == 3 && gameMode == 8) {
-                  chainSteps = 4;
+               if(notePos == 3 && playState == 8) {
+                  notePos = 4;
                }
             }
    
             // -10000 means "no change pending". It is reset every frame so a highlight is drawn
             // only once.
-            bestScore = -10000;
-            int count = cursorRow2;
+            changedValue = -10000;
+            int count = conflictTimerCount;
 
             for(int idx = 0; idx < count; ++idx) {
                // With selectedLevel == 3, all countdowns are zeroed at once, so every pending cell
                // is flushed this frame.
                if(selectedLevel == 3) {
-                  pendingMoves[idx * 2 + 1] = 0;
+                  conflictTimers[idx * 2 + 1] = 0;
                } else {
                   // The frame style cycles with the countdown modulo 7. With sound off, phases 0-3
                   // give styles 2-5 and phases 4-6 give 4-2.
-                  byte phase = (byte)(pendingMoves[idx * 2 + 1] % 7);
-                  int styleIdx = pendingMoves[idx * 2] % 9;
-                  int rowIdx = pendingMoves[idx * 2] / 9;
-                  if(soundOn) {
-                     drawCellFull(screenGraphics2, styleIdx, rowIdx, phase < 4?0:5, true);
+                  byte phase = (byte)(conflictTimers[idx * 2 + 1] % 7);
+                  int styleIdx = conflictTimers[idx * 2] % 9;
+                  int rowIdx = conflictTimers[idx * 2] / 9;
+                  if(threeDigitColors) {
+                     drawCellFull(bufferGraphics, styleIdx, rowIdx, phase < 4?0:5, true);
                   } else {
-                     drawCellFull(screenGraphics2, styleIdx, rowIdx, phase < 4?2 + phase:5 - (phase - 3), true);
+                     drawCellFull(bufferGraphics, styleIdx, rowIdx, phase < 4?2 + phase:5 - (phase - 3), true);
                   }
 
-                  pendingMoves[idx * 2 + 1] = (byte)(pendingMoves[idx * 2 + 1] - 1);
+                  conflictTimers[idx * 2 + 1] = (byte)(conflictTimers[idx * 2 + 1] - 1);
                }
 
-               if(pendingMoves[idx * 2 + 1] == 0) {
-                  moveHistory[frameTimer++] = pendingMoves[idx * 2];
-                  removeUndo(idx);
+               if(conflictTimers[idx * 2 + 1] == 0) {
+                  redrawCells[redrawCount++] = conflictTimers[idx * 2];
+                  removeConflictTimer(idx);
                }
             }
 
@@ -5482,24 +5482,24 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
                }
             }
    
-            if(actionPhase == 1) {
+            if(hintPhase == 1) {
                dialogText = null;
                drawMessage(bufferImage, (new StringBuffer()).append(candidateCount < 3?"^^":"^").append(getString(76)).append(statusText).toString(), notePanelX, msgStatus);
             }
    
-            if(autoFill2 && inGame && gameOver) {
+            if(hintStale && showHintCell && hintsAllowed) {
                computeHints();
-               autoFill2 = false;
+               hintStale = false;
             }
    
-            if(hintCell != -1 && inGame && actionPhase == 0 && gameOver) {
-               // The hint index is encoded the other way round from moveHistory: first index * 9 +
+            if(hintCell != -1 && showHintCell && hintPhase == 0 && hintsAllowed) {
+               // The hint index is encoded the other way round from redrawCells: first index * 9 +
                // second. Cell 12 is column 1, row 3.
                int hintCol = hintCell / 9;
                int hintRow = hintCell % 9;
                // The hint frame is hidden while the cursor sits on the hint cell, unless
-               // chainSteps is 4 outside mode 8.
-               if(hintCol != cursorCol || hintRow != cursorRow || gameMode != 8 && chainSteps == 4) {
+               // notePos is 4 outside mode 8.
+               if(hintCol != cursorCol || hintRow != cursorRow || playState != 8 && notePos == 4) {
                   screenGraphics.setClip(0, 0, 128, 128);
                   screenGraphics.setColor(11392743);
                   screenGraphics.drawRect(colX[hintCol] + 1, rowY[hintRow] + 1, 8, 8);
@@ -5511,11 +5511,11 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
       }
 
       private void drawSelection(int x, int y) {
-         if(!inMenu) {
+         if(!outlineLines) {
             return;
          }
 
-         screenGraphics.setColor(colorPalette[page]);
+         screenGraphics.setColor(frameColors[page]);
          // Draws a 2-pixel-thick outline around the cursor's whole column and row.
          screenGraphics.drawRect(x - 2, boardY - 1, 14, 110);
          screenGraphics.drawRect(x - 1, boardY - 2, 12, 112);
@@ -5543,14 +5543,14 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
          short x = colX[cursorCol];
          short y = rowY[cursorRow];
          String digit = null;
-         // A cell holding a digit is blanked unless chainSteps is 4. In phase 2 an empty cell also
-         // blinks: it is blanked on ticks where gameStartTime % 7 is below 4, which is 4 ticks in
+         // A cell holding a digit is blanked unless notePos is 4. In phase 2 an empty cell also
+         // blinks: it is blanked on ticks where animTicks % 7 is below 4, which is 4 ticks in
          // 7.
-         if((chainSteps == 4 || board[cursorCol][cursorRow] <= 0) && (actionPhase != 2 || gameStartTime % 7L >= 4L || gameStartTime <= 0L)) {
-            if(actionPhase == 2) {
+         if((notePos == 4 || board[cursorCol][cursorRow] <= 0) && (hintPhase != 2 || animTicks % 7L >= 4L || animTicks <= 0L)) {
+            if(hintPhase == 2) {
                drawCellFull(screenGraphics, cursorCol, cursorRow, 1, true);
             }
-         } else if(cursorY == 0) {
+         } else if(theme == 0) {
             screenGraphics.setClip(x, y, 11, 11);
             screenGraphics.drawImage(background, 0, 0, 20);
          } else {
@@ -5558,46 +5558,46 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
             screenGraphics.fillRect(x, y, 11, 11);
          }
 
-         if(actionPhase == 3) {
+         if(hintPhase == 3) {
             screenGraphics.setClip(x - 2, y - 2, 13, 13);
             screenGraphics.drawImage(bufferImage, -1, -1, 20);
             screenGraphics.setClip(0, 0, 128, 128);
-            fontSmall.findSlot(8);
+            digitFont.findSlot(8);
             if(board[cursorCol][cursorRow] > 0) {
                digit = String.valueOf(board[cursorCol][cursorRow]);
                int textX = x + 5 - 1 + 1;
                int textY = y + 5 - 1;
-               fontSmall.drawText(screenGraphics, digit, textX, textY, 3);
+               digitFont.drawText(screenGraphics, digit, textX, textY, 3);
             }
          } else {
             screenGraphics.setClip(0, 0, 128, 128);
-            if(actionPhase != 1) {
-               drawSelection(boardRenderer.posX, boardRenderer.posY);
+            if(hintPhase != 1) {
+               drawSelection(cursorSprite.posX, cursorSprite.posY);
             }
 
-            if(actionPhase != 2) {
-               boardRenderer.draw(0, 0, 0, true);
+            if(hintPhase != 2) {
+               cursorSprite.draw(0, 0, 0, true);
             }
 
-            if(gameMode == 2) {
+            if(playState == 2) {
                if(inputRow != 0) {
-                  iconSheet.drawGlyph(screenGraphics, inputRow > 0?2:4, boardRenderer.posX, boardRenderer.posY);
+                  iconSheet.drawGlyph(screenGraphics, inputRow > 0?2:4, cursorSprite.posX, cursorSprite.posY);
                }
 
                if(inputCol != 0) {
-                  iconSheet.drawGlyph(screenGraphics, inputCol > 0?3:1, boardRenderer.posX, boardRenderer.posY);
+                  iconSheet.drawGlyph(screenGraphics, inputCol > 0?3:1, cursorSprite.posX, cursorSprite.posY);
                }
             }
          }
 
          screenGraphics.setClip(boardX, boardY, 111, 111);
          // The drag digit is drawn outside the board clip, so the clip is widened first.
-         if(cursorX == 2 && gameMode == 3 && dragState != 0) {
+         if(inputStyle == 2 && playState == 3 && pickerDigit != 0) {
             screenGraphics.setClip(0, 0, 128, 128);
-            digit = String.valueOf(dragState);
+            digit = String.valueOf(pickerDigit);
             int textX = x + 12;
             int textY = y - 6;
-            fontBold.drawText(screenGraphics, digit, textX, textY, 17);
+            menuFont.drawText(screenGraphics, digit, textX, textY, 17);
          }
 
       }
@@ -5605,29 +5605,29 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
       private void drawInfoPanel() {
          infoText = "";
          if(frameCount == 0) {
-            // The low byte of dataTable[currentKey] is the entry count. The following entries' low
+            // The low byte of menuTable[menuId] is the entry count. The following entries' low
             // bytes are string ids. The text is built only on the dialog's first frame.
-            for(int idx = 0; idx < (dataTable[currentKey] & 255); ++idx) {
-               infoText = (new StringBuffer()).append(infoText).append(getString(dataTable[currentKey + idx + 1] & 255)).append("^^").toString();
+            for(int idx = 0; idx < (menuTable[menuId] & 255); ++idx) {
+               infoText = (new StringBuffer()).append(infoText).append(getString(menuTable[menuId + idx + 1] & 255)).append("^^").toString();
             }
    
-            dialogText = actionCode3 == -1?strings[131]:(actionCode3 == -2?strings[136]:getString(72 + cursorIndex));
+            dialogText = hintError == -1?strings[131]:(hintError == -2?strings[136]:getString(72 + cursorIndex));
             // The shown value is 2, 4 or 10 for cursorIndex 0, 1 and 2.
             infoText = (new StringBuffer()).append(strings[71]).append(": ").append(score).append(" ").append(getString(70)).append(": ").append(cursorIndex == 2?10:(cursorIndex + 1) * 2).append("^^").append(infoText).toString();
          }
 
-         drawMessage(bufferImage, infoText, currentKey == 18?speakerOptions:speakerInfo, msgList);
+         drawMessage(bufferImage, infoText, menuId == 18?speakerOptions:speakerInfo, msgList);
          drawSoftKeys(this.screenGraphics, strings[100], strings[99]);
       }
    
       private void drawMenu() {
-         // Draws only when requested. animating is cleared at the end, so the menu draws once per
+         // Draws only when requested. redrawMenu is cleared at the end, so the menu draws once per
          // request.
-         if(!animating) {
+         if(!redrawMenu) {
             return;
          }
 
-         if(animationPending) {
+         if(redrawBackground) {
             screenGraphics.setColor(palette[18]);
             screenGraphics.setClip(0, 0, 128, 128);
             screenGraphics.fillRect(0, 0, 128, 128);
@@ -5638,7 +5638,7 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
             screenGraphics.drawImage(bufferImage, 0, 0, 20);
          }
 
-         computeSpriteFrame();
+         countMenuItems();
          screenGraphics.setClip(0, 0, 128, 128);
          screenGraphics.setColor(palette[18]);
          screenGraphics.fillRect(9, 10, 108, 112);
@@ -5647,13 +5647,13 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
          screenGraphics.drawRect(10, 11, 106, 110);
          screenGraphics.drawLine(10, 24, 116, 24);
          int titleId = 0;
-         titleId = currentKey == 54?46:43;
-         textRenderer.drawTextEffects(screenGraphics, strings[titleId], 64, 12, 17, 0);
+         titleId = menuId == 54?46:43;
+         textFont.drawTextEffects(screenGraphics, strings[titleId], 64, 12, 17, 0);
 
          for(int idx = 0; idx < itemCount; ++idx) {
             int menuIdx = idx;
             // some entries of menu 10 are skipped in certain modes
-            if(currentKey == 10) {
+            if(menuId == 10) {
                // In menu 10, selectedLevel 5 skips entries 1 and 2, and selectedLevel 6 skips entry 2.
                // The screen row still uses idx, so the rows stay packed.
                if(idx >= 1 && selectedLevel == 5) {
@@ -5667,7 +5667,7 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
             if(menuIdx < 7) {
                String itemLabel;
                // The entry labelled strings[133] also shows its on/off state, taken from soundEnabled.
-               if((itemLabel = strings[dataTable[currentKey + menuIdx + 1] & 255]).equals(strings[133])) {
+               if((itemLabel = strings[menuTable[menuId + menuIdx + 1] & 255]).equals(strings[133])) {
                   itemLabel = (new StringBuffer()).append(itemLabel).append(": ").append(soundEnabled?strings[134]:strings[135]).toString();
                }
 
@@ -5676,26 +5676,26 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
                   screenGraphics.fillRect(10, 28 + idx * 13, 108, 13);
                }
 
-               textRenderer.drawTextEffects(screenGraphics, itemLabel, 64, 28 + idx * 13, 17, 0);
+               textFont.drawTextEffects(screenGraphics, itemLabel, 64, 28 + idx * 13, 17, 0);
             }
          }
 
-         if(animationPending) {
+         if(redrawBackground) {
             screenGraphics.setClip(0, 0, 128, 128);
-            if(fullscreenMode) {
+            if(gameInProgress) {
                switch(selectedLevel) {
                case 5:
                   Object none = null;
                   break;
                default:
-                  (new StringBuffer()).append(strings[146]).append(": ").append(errorCount).toString();
+                  (new StringBuffer()).append(strings[146]).append(": ").append(puzzleNumber).toString();
                }
             }
 
             drawSoftKeys(screenGraphics, strings[100], strings[99]);
-            animationPending = false;
+            redrawBackground = false;
          }
 
-         animating = false;
+         redrawMenu = false;
       }
 }

@@ -17,6 +17,6 @@ public class AboutTest {
         p.press(Phone.SOFT_RIGHT);
         p.waitState(5);
         assertEquals(178, ((String[]) p.get("strings")).length);
-        assertEquals(1, p.getInt("currentKey"));
+        assertEquals(1, p.getInt("menuId"));
     }
 }

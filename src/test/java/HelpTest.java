@@ -14,7 +14,7 @@ public class HelpTest {
         p.moveMenuTo(171);
         p.press(Phone.SELECT);
         p.waitState(5);
-        assertEquals(61, p.getInt("currentKey"));
+        assertEquals(61, p.getInt("menuId"));
         assertEquals(t[175], ((String[]) p.get("bodyLines"))[0]);
         p.press(Phone.RIGHT);
         p.frames(2);
@@ -24,12 +24,12 @@ public class HelpTest {
         p.frames(2);
         assertEquals(t[177], ((String[]) p.get("bodyLines"))[0]);
         p.press(Phone.SOFT_RIGHT);
-        p.waitFor(() -> p.getInt("currentKey") == 40, 5000);
+        p.waitFor(() -> p.getInt("menuId") == 40, 5000);
 
         p.moveMenuTo(65);
         p.press(Phone.SELECT);
         p.waitState(5);
-        assertEquals(63, p.getInt("currentKey"));
+        assertEquals(63, p.getInt("menuId"));
         assertEquals(t[57], ((String[]) p.get("bodyLines"))[0]);
         p.press(Phone.RIGHT);
         p.frames(2);

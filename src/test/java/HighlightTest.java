@@ -11,15 +11,15 @@ public class HighlightTest {
         p.press(Phone.SELECT);
         OptionsTest.choose(p, 163, 1);
         OptionsTest.choose(p, 167, 1);
-        assertTrue((Boolean) p.get("inMenu"));
-        assertTrue((Boolean) p.get("inGame"));
+        assertTrue((Boolean) p.get("outlineLines"));
+        assertTrue((Boolean) p.get("showHintCell"));
         p.press(Phone.SOFT_RIGHT);
-        p.waitFor(() -> p.getInt("currentKey") == 1, 5000);
+        p.waitFor(() -> p.getInt("menuId") == 1, 5000);
         p.newGame(0);
         p.frames(4);
 
         // the outline of the cursor's column, left of cell (0,0) down the board
-        int outline = ((int[]) p.get("colorPalette"))[p.getInt("page")] & 0xFFFFFF;
+        int outline = ((int[]) p.get("frameColors"))[p.getInt("page")] & 0xFFFFFF;
         short[] colX = (short[]) p.get("colX"), rowY = (short[]) p.get("rowY");
         assertEquals(outline, p.pixel(colX[0] - 2, rowY[6]));
 

@@ -30,7 +30,7 @@ public class HintTest {
         p.moveTo(given, 0);
         p.hint(0);
         p.frames(4);
-        assertEquals(-1, p.getInt("actionCode3"));
+        assertEquals(-1, p.getInt("hintError"));
         assertEquals(score - 2, p.getInt("score"));
         p.press(Phone.SOFT_RIGHT);
         p.waitState(7);
@@ -39,7 +39,7 @@ public class HintTest {
         int empty = p.getInt("emptyCount");
         p.hint(1);
         p.waitState(7);
-        p.waitFor(() -> p.getInt("gameMode") == 1, 20000);
+        p.waitFor(() -> p.getInt("playState") == 1, 20000);
         assertEquals(score - 6, p.getInt("score"));
         assertEquals(empty - 1, p.getInt("emptyCount"));
 
@@ -49,7 +49,7 @@ public class HintTest {
         if (fixed[col][0] == 0) p.press('0' + solution[col][0]);
         p.hint(2);
         p.waitState(7);
-        p.waitFor(() -> p.getInt("gameMode") == 1 && p.getInt("actionPhase") == 0, 30000);
+        p.waitFor(() -> p.getInt("playState") == 1 && p.getInt("hintPhase") == 0, 30000);
         assertEquals(score - 16, p.getInt("score"));
         assertEquals(solution[col][0], ((int[][]) p.get("fixedCells"))[col][0]);
 
@@ -57,7 +57,7 @@ public class HintTest {
         p.set("score", 3);
         p.hint(1);
         p.frames(4);
-        assertEquals(-2, p.getInt("actionCode3"));
+        assertEquals(-2, p.getInt("hintError"));
         assertEquals(3, p.getInt("score"));
         p.press(Phone.SOFT_RIGHT);
         p.waitState(7);
@@ -66,7 +66,7 @@ public class HintTest {
         p.toMainMenuFromPlay();
         p.set("enabledSlotsMask", p.getInt("enabledSlotsMask") | 8);
         p.newGame(3);
-        assertFalse((Boolean) p.get("autoPlay"));
+        assertFalse((Boolean) p.get("hintKeyEnabled"));
         score = p.getInt("score");
         p.press('*');
         p.frames(4);

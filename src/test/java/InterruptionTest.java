@@ -19,6 +19,6 @@ public class InterruptionTest {
         assertEquals(7, p.state());
         p.call("showNotify");
         p.waitState(10);
-        assertEquals(10, p.getInt("currentKey"));
+        assertEquals(10, p.getInt("menuId"));
     }
 }

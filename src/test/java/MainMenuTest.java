@@ -5,7 +5,7 @@ import org.junit.Test;
 /** Job 2: the main menu carousel and where each item leads. */
 public class MainMenuTest {
     static int item(Phone p) {
-        return ((int[]) p.get("dataTable"))[p.getInt("currentKey") + 1 + p.getInt("cursorIndex")] & 255;
+        return ((int[]) p.get("menuTable"))[p.getInt("menuId") + 1 + p.getInt("cursorIndex")] & 255;
     }
 
     static void openAndBack(Phone p, int item, int menu) throws Exception {
@@ -13,9 +13,9 @@ public class MainMenuTest {
         int index = p.getInt("cursorIndex");
         p.press(Phone.SELECT);
         p.frames(4);
-        assertEquals(menu, p.getInt("currentKey"));
+        assertEquals(menu, p.getInt("menuId"));
         p.press(Phone.SOFT_RIGHT);
-        p.waitFor(() -> p.getInt("currentKey") == 1, 5000);
+        p.waitFor(() -> p.getInt("menuId") == 1, 5000);
         assertEquals("back on the item it came from", index, p.getInt("cursorIndex"));
     }
 

@@ -34,7 +34,7 @@ public class NewGameTest {
         assertTrue((Boolean) p.get("hasSavedGame"));
 
         // new game with a saved game: state 17 warns that it will be lost
-        assertEquals(62, ((int[]) p.get("dataTable"))[1 + 1 + p.getInt("cursorIndex")] & 255);
+        assertEquals(62, ((int[]) p.get("menuTable"))[1 + 1 + p.getInt("cursorIndex")] & 255);
         p.moveMenuTo(45);
         p.press(Phone.SELECT);
         p.press(Phone.SELECT);
@@ -44,7 +44,7 @@ public class NewGameTest {
         p.waitState(5);
 
         // level 3 is locked until a level 1 game is won
-        assertEquals(22, p.getInt("currentKey"));
+        assertEquals(22, p.getInt("menuId"));
         p.moveMenuTo(54);
         p.press(Phone.SELECT);
         p.waitState(17);

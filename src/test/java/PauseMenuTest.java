@@ -7,7 +7,7 @@ public class PauseMenuTest {
     static void pause(Phone p, int item) throws Exception {
         p.press(Phone.SOFT_LEFT);
         p.waitState(10);
-        assertEquals(10, p.getInt("currentKey"));
+        assertEquals(10, p.getInt("menuId"));
         p.moveMenuTo(item);
         p.press(Phone.SELECT);
     }
@@ -33,9 +33,9 @@ public class PauseMenuTest {
 
         pause(p, 46); // options, in game
         p.frames(4);
-        assertEquals(54, p.getInt("currentKey"));
+        assertEquals(54, p.getInt("menuId"));
         p.press(Phone.SOFT_RIGHT);
-        p.waitFor(() -> p.getInt("currentKey") == 10, 5000);
+        p.waitFor(() -> p.getInt("menuId") == 10, 5000);
         p.press(Phone.SOFT_RIGHT);
         p.waitState(7);
 
@@ -44,15 +44,15 @@ public class PauseMenuTest {
         p.press(Phone.SOFT_LEFT);
         p.waitState(7);
         assertEquals(0, PlayTest.cell(p, col, 0));
-        assertEquals(81 - Sudoku.givens(fixed), p.getInt("dirty"));
+        assertEquals(81 - Sudoku.givens(fixed), p.getInt("unsolvedCells"));
 
-        int puzzle = p.getInt("errorCount");
+        int puzzle = p.getInt("puzzleNumber");
         pause(p, 128); // new game, asked
         p.waitState(13);
         p.press(Phone.SOFT_LEFT);
         p.waitState(12);
         assertEquals(1, p.getInt("level"));
-        assertNotEquals(puzzle, p.getInt("errorCount"));
+        assertNotEquals(puzzle, p.getInt("puzzleNumber"));
         p.press(Phone.SELECT);
         p.waitState(7);
 

@@ -85,14 +85,14 @@ public class Phone {
     }
 
     public int state() {
-        return getInt("currentScreen2");
+        return getInt("screenState");
     }
 
     /** Waits the given number of frames of the game loop. */
     public void frames(int n) throws InterruptedException {
-        long target = ((Number) get("startTime")).longValue() + n;
+        long target = ((Number) get("frameTick")).longValue() + n;
         long end = System.currentTimeMillis() + 5000L + 200L * n;
-        while (((Number) get("startTime")).longValue() < target && state() != -1) {
+        while (((Number) get("frameTick")).longValue() < target && state() != -1) {
             if (System.currentTimeMillis() > end) throw new AssertionError("game loop stalled in state " + state());
             Thread.sleep(10);
         }
@@ -101,7 +101,7 @@ public class Phone {
     /** One key press as a phone sends it: pressed, seen by a frame, released. */
     public void press(int keyCode) throws InterruptedException {
         // as a player does, wait for the last move or entry to settle before the next key
-        for (int i = 0; i < 40 && ((Boolean) get("inputLocked") || state() == 7 && (getInt("gameMode") == 2 || getInt("gameMode") == 8)); i++) frames(1);
+        for (int i = 0; i < 40 && ((Boolean) get("inputLocked") || state() == 7 && (getInt("playState") == 2 || getInt("playState") == 8)); i++) frames(1);
         // through the host's event queue, as its keypad sends them, so that they never race a paint
         org.microemu.DisplayAccess keypad = org.microemu.MIDletBridge.getMIDletAccess((javax.microedition.midlet.MIDlet) midlet).getDisplayAccess();
         keypad.keyPressed(keyCode);
@@ -125,7 +125,7 @@ public class Phone {
         int[][] solution = (int[][]) get("solution");
         for (int row = 0; row < 9; row++)
             for (int col = 0; col < 9; col++)
-                if (((short[][]) get("board"))[col][row] != solution[col][row] && getInt("dirty") > leave) {
+                if (((short[][]) get("board"))[col][row] != solution[col][row] && getInt("unsolvedCells") > leave) {
                     moveTo(col, row);
                     press('0' + solution[col][row]);
                 }
@@ -144,7 +144,7 @@ public class Phone {
     public void finishPuzzle() throws Exception {
         solve(0);
         waitState(8);
-        waitFor(() -> getInt("gameMode") == 1, 30000);
+        waitFor(() -> getInt("playState") == 1, 30000);
         press(SELECT);
         waitState(9);
     }
@@ -187,11 +187,11 @@ public class Phone {
 
     /** Moves the cursor of the current menu down to the item showing the string id. */
     public void moveMenuTo(int stringId) throws InterruptedException {
-        int[] table = (int[]) get("dataTable");
-        for (int i = 0; i < 12 && (table[getInt("currentKey") + getInt("cursorIndex") + 1] & 255) != stringId; i++)
+        int[] table = (int[]) get("menuTable");
+        for (int i = 0; i < 12 && (table[getInt("menuId") + getInt("cursorIndex") + 1] & 255) != stringId; i++)
             press(DOWN);
-        if ((table[getInt("currentKey") + getInt("cursorIndex") + 1] & 255) != stringId)
-            throw new AssertionError("no item " + stringId + " in menu " + getInt("currentKey"));
+        if ((table[getInt("menuId") + getInt("cursorIndex") + 1] & 255) != stringId)
+            throw new AssertionError("no item " + stringId + " in menu " + getInt("menuId"));
     }
 
     /** From the main menu: New game, the level, through the level intro into play. */

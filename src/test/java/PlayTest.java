@@ -6,7 +6,7 @@ import org.junit.Test;
 public class PlayTest {
     static boolean flagged(Phone p, int col, int row) {
         int bit = row * 9 + col;
-        return (((int[]) p.get("bitmask"))[bit / 32] & 1 << bit % 32) != 0;
+        return (((int[]) p.get("conflictBits"))[bit / 32] & 1 << bit % 32) != 0;
     }
 
     static short cell(Phone p, int col, int row) {
@@ -26,7 +26,7 @@ public class PlayTest {
                 if (fixed[c][r] == 0)
                     for (int g = 0; g < 9; g++)
                         if (fixed[g][r] > 0) { col = c; row = r; clash = fixed[g][r]; given = g; break; }
-        int empty = p.getInt("emptyCount"), dirty = p.getInt("dirty");
+        int empty = p.getInt("emptyCount"), unsolved = p.getInt("unsolvedCells");
 
         p.moveTo(col, row);
         p.press('0' + clash);
@@ -34,7 +34,7 @@ public class PlayTest {
         assertTrue(flagged(p, col, row));
         assertTrue(flagged(p, given, row));
         assertEquals(empty - 1, p.getInt("emptyCount"));
-        assertEquals(dirty, p.getInt("dirty"));
+        assertEquals(unsolved, p.getInt("unsolvedCells"));
 
         p.press('0');
         assertEquals(0, cell(p, col, row));
@@ -48,7 +48,7 @@ public class PlayTest {
         assertEquals(clash, cell(p, given, row));
 
         // controls 1: 2/4/6/8 move, 5 then the digit
-        p.set("cursorX", (byte) 1);
+        p.set("inputStyle", (byte) 1);
         p.press('4');
         p.press('6');
         assertEquals(given, p.getInt("cursorCol"));
@@ -56,21 +56,21 @@ public class PlayTest {
         p.press('5');
         p.press('0' + solution[col][row]);
         assertEquals(solution[col][row], cell(p, col, row));
-        assertEquals(dirty - 1, p.getInt("dirty"));
+        assertEquals(unsolved - 1, p.getInt("unsolvedCells"));
         p.press('0');
         assertEquals(0, cell(p, col, row));
 
         // controls 2: 5 opens on digit 5, 4/6 scroll the digit, 5 sets it
-        p.set("cursorX", (byte) 2);
+        p.set("inputStyle", (byte) 2);
         p.press('5');
         for (int i = 0; i < (solution[col][row] + 5) % 10; i++) p.press('6');
         p.press('5');
         assertEquals(solution[col][row], cell(p, col, row));
-        assertEquals(dirty - 1, p.getInt("dirty"));
+        assertEquals(unsolved - 1, p.getInt("unsolvedCells"));
 
         // the top bar's clock runs
-        long t = (Long) p.get("deadline");
+        long t = (Long) p.get("playTime");
         p.frames(20);
-        assertTrue((Long) p.get("deadline") > t);
+        assertTrue((Long) p.get("playTime") > t);
     }
 }

@@ -21,7 +21,7 @@ public class RulesTest {
         p.call("clearBoard");
         put(s);
         p.set("level", level);
-        p.set("dirty", 81);
+        p.set("unsolvedCells", 81);
         p.set("emptyCount", 81);
         return s;
     }
@@ -45,14 +45,14 @@ public class RulesTest {
         int[][] s = emptyBoard(2);
         int d = s[0][0];
         p.call("setCell", 0, 0, d);
-        assertEquals(80, p.getInt("dirty"));
+        assertEquals(80, p.getInt("unsolvedCells"));
         assertEquals(80, p.getInt("emptyCount"));
         assertFalse(PlayTest.flagged(p, 0, 0));
         // same box
         p.call("setCell", 1, 1, d);
         assertTrue((Boolean) p.get("conflict"));
         assertTrue(PlayTest.flagged(p, 0, 0) && PlayTest.flagged(p, 1, 1));
-        assertEquals(80, p.getInt("dirty"));
+        assertEquals(80, p.getInt("unsolvedCells"));
         assertEquals(79, p.getInt("emptyCount"));
         // same row, a third cell: erasing one leaves the other two clashing
         p.call("setCell", 1, 1, 0);
@@ -64,7 +64,7 @@ public class RulesTest {
         assertFalse(PlayTest.flagged(p, 5, 0));
         // replacing a right digit with a wrong one counts it again
         p.call("setCell", 0, 0, d % 9 + 1);
-        assertEquals(81, p.getInt("dirty"));
+        assertEquals(81, p.getInt("unsolvedCells"));
 
         // the long diagonals count on level 4 only
         emptyBoard(4);
@@ -117,11 +117,11 @@ public class RulesTest {
             for (int n = 0; n < 40; n++) {
                 p.call("generatePuzzle", level);
                 int[][] sol = (int[][]) p.get("solution"), fixed = (int[][]) p.get("fixedCells");
-                assertTrue("level " + level + " puzzle " + p.getInt("errorCount"), Sudoku.valid(sol, level == 4));
+                assertTrue("level " + level + " puzzle " + p.getInt("puzzleNumber"), Sudoku.valid(sol, level == 4));
                 int givens = Sudoku.givens(fixed);
                 for (int c = 0; c < 9; c++)
                     for (int r = 0; r < 9; r++) assertTrue(fixed[c][r] == 0 || fixed[c][r] == sol[c][r]);
-                assertEquals(81 - givens, p.getInt("dirty"));
+                assertEquals(81 - givens, p.getInt("unsolvedCells"));
                 if (level == 0) assertTrue(givens >= 41 && givens <= 43);
                 if (level == 1) assertTrue(givens >= 31 && givens <= 33);
                 if (level == 2 || level == 3) assertTrue(givens <= 31);
@@ -137,11 +137,11 @@ public class RulesTest {
         p.call("setCell", col, 0, 9);
         ((short[][]) p.get("board"))[(col + 1) % 9][8] = fixed[(col + 1) % 9][8] == 0 ? (short) -42 : ((short[][]) p.get("board"))[(col + 1) % 9][8];
         p.set("score", 33);
-        p.set("deadline", 125000L);
+        p.set("playTime", 125000L);
         short[][] board = (short[][]) p.get("board");
         short[][] saved = new short[9][];
         for (int c = 0; c < 9; c++) saved[c] = board[c].clone();
-        int[] flags = ((int[]) p.get("bitmask")).clone();
+        int[] flags = ((int[]) p.get("conflictBits")).clone();
         byte[] record = new byte[735];
         p.call("writeState", record, 2);
         p.call("generatePuzzle", 3);
@@ -149,9 +149,9 @@ public class RulesTest {
         p.call("readState", record, 2);
         for (int c = 0; c < 9; c++) assertArrayEquals(saved[c], ((short[][]) p.get("board"))[c]);
         assertEquals(33, p.getInt("score"));
-        assertEquals(125000L, p.get("deadline"));
+        assertEquals(125000L, p.get("playTime"));
         assertEquals(2, p.getInt("level"));
-        assertArrayEquals(flags, (int[]) p.get("bitmask"));
+        assertArrayEquals(flags, (int[]) p.get("conflictBits"));
     }
 
     @Test
@@ -165,15 +165,15 @@ public class RulesTest {
     @Test
     public void eachDigitStyleLoadsItsOwnSheetImage() throws Exception {
         for (int style = 0; style < 2; style++) {
-            Object font = p.get("fontSmall").getClass().newInstance();
+            Object font = p.get("digitFont").getClass().newInstance();
             Class<?> c = font.getClass();
             c.getMethod("loadResource", String.class, boolean.class).invoke(font, "/font_01", false);
             c.getMethod("setSlotCount", int.class).invoke(font, 2);
             c.getMethod("setSlotId", int.class, int.class).invoke(font, 1, 15);
             p.set("fontIndex", (byte) style);
-            p.set("quitRequested", true);
+            p.set("altDigitImage", true);
             c.getMethod("loadImage", int.class).invoke(font, -1);
-            p.set("quitRequested", false);
+            p.set("altDigitImage", false);
             java.lang.reflect.Field images = c.getDeclaredField("images");
             images.setAccessible(true);
             assertNotNull("style " + style, ((Object[]) images.get(font))[1]);

@@ -18,8 +18,8 @@ public class SaveContinueTest {
         // six seconds of play without keys: the autosave
         p.waitFor(() -> !(Boolean) p.get("autosaveDue"), 15000);
         short[][] board = (short[][]) p.get("board");
-        long time = (Long) p.get("deadline");
-        int score = p.getInt("score"), puzzle = p.getInt("errorCount");
+        long time = (Long) p.get("playTime");
+        int score = p.getInt("score"), puzzle = p.getInt("puzzleNumber");
 
         // leave through Exit, which saves nothing more
         PauseMenuTest.pause(p, 47);
@@ -29,9 +29,9 @@ public class SaveContinueTest {
         q.moveMenuTo(62);
         q.press(Phone.SELECT);
         q.waitState(7);
-        assertEquals(puzzle, q.getInt("errorCount"));
+        assertEquals(puzzle, q.getInt("puzzleNumber"));
         assertEquals(score, q.getInt("score"));
-        long restored = (Long) q.get("deadline");
+        long restored = (Long) q.get("playTime");
         assertTrue(restored / 1000 >= time / 1000 - 1 && restored / 1000 <= time / 1000 + 1);
         short[][] now = (short[][]) q.get("board");
         for (int c = 0; c < 9; c++) assertArrayEquals(board[c], now[c]);

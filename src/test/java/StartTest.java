@@ -15,7 +15,7 @@ public class StartTest {
         p.press(Phone.SOFT_LEFT);
         p.waitState(5);
         assertTrue((Boolean) p.get("soundEnabled"));
-        assertEquals(1, p.getInt("currentKey"));
+        assertEquals(1, p.getInt("menuId"));
         assertNotNull(p.get("answerBoard"));
     }
 }

@@ -20,7 +20,7 @@ public class StatisticsTest {
         p.moveMenuTo(63);
         p.press(Phone.SELECT);
         p.waitState(5);
-        assertEquals(32, p.getInt("currentKey"));
+        assertEquals(32, p.getInt("menuId"));
         String[] values = (String[]) p.get("detailValues");
         assertEquals("1", values[1]); // started
         assertEquals("1", values[2]); // won
@@ -33,14 +33,14 @@ public class StatisticsTest {
         assertEquals("0", values[2]);
         assertEquals("--:--", values[5]);
         p.press(Phone.LEFT, Phone.LEFT);
-        assertEquals(4, p.getInt("actionCode"));
+        assertEquals(4, p.getInt("optionValue"));
 
         // the list scrolls by 20 a frame while down is held, up to its limit
         int limit = p.getInt("scrollMax");
         for (int i = 0; i < 8; i++) p.press(Phone.DOWN);
-        assertEquals(limit, p.getInt("actionCode2"));
+        assertEquals(limit, p.getInt("scrollPos"));
         p.press(Phone.UP); // held for a frame or more: whole steps back
-        int up = p.getInt("actionCode2");
+        int up = p.getInt("scrollPos");
         assertTrue(up < limit && up % 20 == 0);
     }
 }

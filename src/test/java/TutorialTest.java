@@ -5,8 +5,8 @@ import org.junit.Test;
 /** Job 15: the tutorial from the main menu through its steps, a wrong digit, free play and the win. */
 public class TutorialTest {
     static void advanceTo(Phone p, int step) throws Exception {
-        for (int i = 0; i < 200 && p.getInt("cellY") < step; i++) p.press(Phone.SELECT);
-        assertEquals(step, p.getInt("cellY"));
+        for (int i = 0; i < 200 && p.getInt("tutorialStep") < step; i++) p.press(Phone.SELECT);
+        assertEquals(step, p.getInt("tutorialStep"));
     }
 
     @Test
@@ -30,24 +30,24 @@ public class TutorialTest {
         assertEquals(t[39], p.get("dialogText")); // controls 0 wording
         advanceTo(p, 34);
         p.moveTo(0, 0);
-        p.waitFor(() -> p.getInt("cellY") == 35, 5000);
+        p.waitFor(() -> p.getInt("tutorialStep") == 35, 5000);
         advanceTo(p, 37);
 
         p.press('3'); // wrong: step 38 explains, the tip follows once, then back to 37
-        p.waitFor(() -> p.getInt("cellY") == 38, 5000);
+        p.waitFor(() -> p.getInt("tutorialStep") == 38, 5000);
         p.frames(3);
         assertEquals(t[41], p.get("dialogText"));
         advanceTo(p, 39);
         assertEquals(t[145], p.get("dialogText"));
         p.press(Phone.SELECT);
-        p.waitFor(() -> p.getInt("cellY") == 37, 5000);
+        p.waitFor(() -> p.getInt("tutorialStep") == 37, 5000);
         p.press('7');
-        p.waitFor(() -> p.getInt("cellY") == 40, 5000);
+        p.waitFor(() -> p.getInt("tutorialStep") == 40, 5000);
         assertEquals(7, PlayTest.cell(p, 0, 0));
         advanceTo(p, 42); // the tip is not shown twice
         advanceTo(p, 43);
         p.moveTo(3, 0); // out of the top-left box
-        p.waitFor(() -> p.getInt("cellY") == 44, 5000);
+        p.waitFor(() -> p.getInt("tutorialStep") == 44, 5000);
         advanceTo(p, 48);
 
         // free play to the end: the closing text, picture 2 unlocked

@@ -9,7 +9,7 @@ public class WinTest {
         Phone p = Phone.toMainMenu();
         p.newGame(1);
         p.finishPuzzle();
-        assertEquals(1, ((int[]) p.get("durations"))[1]);
+        assertEquals(1, ((int[]) p.get("gamesFinished"))[1]);
         assertEquals(8, p.getInt("enabledSlotsMask") & 8);
         assertFalse((Boolean) p.get("hasSavedGame"));
         p.press(Phone.SELECT);
