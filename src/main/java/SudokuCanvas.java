@@ -213,7 +213,6 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
     public static Random random;
 
     static {
-        boolean[] flags = {false, false, false, false};
         previousKeys = 0;
         keyPressedMask = 0;
         heldKeys = 0;
@@ -1775,9 +1774,9 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
       // owns mask bit i+1, because shift binds looser than + and -. For example, pair 0 owns bit
       // value 2. A bit that is already set is never awarded again.
       for (int i = 0; i < unlockRules.length / 2; i++) {
-        if ((selectedLevel == unlockRules[2 * i]) && ((j < unlockRules[(2 * i + 1)] * 60) || (unlockRules[(2 * i + 1)] == 0)) && ((enabledSlotsMask & 1 << i + 2 - 1) == 0))
+        if ((selectedLevel == unlockRules[2 * i]) && ((j < unlockRules[(2 * i + 1)] * 60) || (unlockRules[(2 * i + 1)] == 0)) && ((enabledSlotsMask & 1 << i + 1) == 0))
         {
-          enabledSlotsMask |= 1 << i + 2 - 1;
+          enabledSlotsMask |= 1 << i + 1;
           // Pairs 0 and 1 unlock pictures 2 and 3 and report through bonusCount. The last three
           // report through rewardCount as i-1 (1 = level 3, 2 = level 4).
           if (i < unlockRules.length / 2 - 3)
@@ -1938,7 +1937,7 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
     digitFont = null;
     digitFont = new BitmapFont();
     digitFont.loadResource(
-      new StringBuffer().append("/font_01_0").append((fontIndex + 2 - 1) % 2 + 1).toString(), false);
+      new StringBuffer().append("/font_01_0").append((fontIndex + 1) % 2 + 1).toString(), false);
     loadDigitColors(threeDigitColors);
   }
 
@@ -1957,7 +1956,7 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
         // A cell is 12 pixels plus 1 extra per 3x3 box boundary crossed. For example, column 3
         // sits at 36+1+9 = 46 and column 8 at 96+2+9 = 107.
         colX[i] = 
-          (short)((j = i * 12 + i / 3 * 1) + boardX);
+          (short)((j = i * 12 + i / 3) + boardX);
         rowY[i] = (short)(j + boardY);
       }
       if (iconSheet == null) {
@@ -3248,7 +3247,7 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
 		// the end.
 		board = initialBoard;
 		gfx.setClip( 0, 18, 128, 87 );
-		byte oldTheme = ((byte)theme);
+		byte oldTheme = theme;
 		// On screen 80 the preview is drawn with theme set to the screen parameter. theme and
 		// the threeDigitColors value derived from it are restored after the loop.
 		if( currentScreen == 80 )
@@ -3264,7 +3263,7 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
 		}
 		if( currentScreen == 80 )
 		{
-			theme = (byte)oldTheme;
+			theme = oldTheme;
 		
 			themeChanged = true;
 			threeDigitColors = (theme%3==0);
@@ -3289,13 +3288,13 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
 			int savedValue = undoValue;
 			int savedState = undoState;
 			undoValue = board[cursorCol][cursorRow];
-			undoState = 2 - 1;
+			undoState = 1;
 			// A negative value is written over a cleared cell. The first changeCell call resets the
 			// cell to 0 before the negative value goes in.
 			if( savedValue < 0 ) changeCell( undoCol, undoRow, 0 );
 			changeCell( undoCol, undoRow, savedValue );
 			// A marker of 1 before the undo becomes 2 after it.
-			if( savedState == (2 - 1) ) undoState = (2 - 1) + 1;
+			if( savedState == 1 ) undoState = 2;
 			applyState(savedValue < 0 ? 1 : 8 );
 			setAction( 0, true );
 		} else {
@@ -3350,7 +3349,7 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
 				screenGraphics.setClip( colX[0] - 4, rowY[0] - 4, 44, 44 );
 				screenGraphics.drawImage( bufferImage, 0, 0, 20 );
 				screenGraphics.setClip( 0, 0, 128, 128 );
-				drawCells( 0, 0, 9 - 1, 9 - 1, 0, false, CELLS_PLAIN );
+				drawCells( 0, 0, 8, 8, 0, false, CELLS_PLAIN );
 				elapsedMillis = playTime;
 				break;
 			case 39:
@@ -3604,7 +3603,7 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
 					drawKeyLabels();
 				}
 				hintPhase = 0;
-				pickerDigit = (byte)5;
+				pickerDigit = 5;
 				inputCol = (byte)(inputRow = 0);
 				break;
 			case 8:
@@ -3659,7 +3658,7 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
 		// undoState 1 marks it as saved.
 		if(notePos != 4
 				&& notePos != 0) return;
-		undoState = 2 - 1;
+		undoState = 1;
 		undoCol = cursorCol;
 		undoRow = cursorRow;
 		undoValue = board[cursorCol][cursorRow];
@@ -3830,7 +3829,7 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
                 break;
             }
             // As an int, 0xffffd8f0 is -10000.
-            changedValue = 0xffffd8f0;
+            changedValue = -10000;
             if(inputStyle != 2)
             {
                 if((keyPressedMask & 0xff80) != 0)
@@ -4259,7 +4258,7 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
     private static void drawFrameIcon(Graphics graphics)
     {
         graphics.setClip(0, 0, 128, 128);
-        iconSheet.drawGlyph(graphics, 35, 10, 120 + 6);
+        iconSheet.drawGlyph(graphics, 35, 10, 126);
     }
 
     private void drawIndicators()
@@ -5296,7 +5295,7 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
             if(state == msgList) {
                screenGraphics.setColor(palette[16]);
                // List rows are 13 pixels high plus a 1-pixel gap, so item n starts at 76 + 14n.
-               screenGraphics.fillRect(0, 76 + cursorIndex * 13 + cursorIndex * 1, 116, 13);
+               screenGraphics.fillRect(0, 76 + cursorIndex * 13 + cursorIndex, 116, 13);
             }
    
             textFont.findSlot(0);
@@ -5565,7 +5564,7 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
             digitFont.findSlot(8);
             if(board[cursorCol][cursorRow] > 0) {
                digit = String.valueOf(board[cursorCol][cursorRow]);
-               int textX = x + 5 - 1 + 1;
+               int textX = x + 5;
                int textY = y + 5 - 1;
                digitFont.drawText(screenGraphics, digit, textX, textY, 3);
             }
