@@ -566,7 +566,7 @@ public final class BitmapFont {
 			DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(resourcePath));
 			int idx;
 			if (SudokuCanvas.altDigitImage) {
-				int altIdx = (SudokuCanvas.fontIndex + 2 - 1) % 2 + 1;
+				int altIdx = (SudokuCanvas.fontIndex + 1) % 2 + 1;
 				stream.skip(2 + entryCount * 4 + resourceOffsets[altIdx]);
 				idx = altIdx + 1;
 			} else {

@@ -282,7 +282,7 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
     private short[][] loadPuzzle(int num, int a) {
 
         try {
-            short[][] PROPEY_mainWINDOW = new short[9][9];
+            short[][] puzzle = new short[9][9];
             DataInputStream file = new DataInputStream(a == 1 ? getClass().getResourceAsStream("/x.dat")
                     : getClass().getResourceAsStream("/sol9.dat"));
             byte[] readbuffer = new byte[81];
@@ -295,10 +295,10 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
                 for (int x = 0; x < 9; x++) {
                     // The first index is the column: byte y * 9 + x goes to [x][y], so the file is
                     // read row by row.
-                    PROPEY_mainWINDOW[x][y] = readbuffer[y * 9 + x];
+                    puzzle[x][y] = readbuffer[y * 9 + x];
                 }
             }
-            return PROPEY_mainWINDOW;
+            return puzzle;
         } catch (Exception e) {
             return null;
         }
@@ -332,12 +332,12 @@ public final class SudokuCanvas extends FullCanvas implements Runnable, SoundLis
             }
             // loadPuzzle returns null on any exception; the copy loop then throws and the catch
             // below handles it.
-            short[][] PROPEY_mainWINDOW = loadPuzzle(puzzleIndex, nLevel == 4 ? 1 : 0);
+            short[][] puzzle = loadPuzzle(puzzleIndex, nLevel == 4 ? 1 : 0);
 
             unsolvedCells = 0;
             for (int y = 0; y < 9; y++) {
                 for (int x = 0; x < 9; x++) {
-                    solution[x][y] = PROPEY_mainWINDOW[x][y];
+                    solution[x][y] = puzzle[x][y];
                     if (solution[x][y] >= 0) {
                         fixedCells[x][y] = solution[x][y];
                     } else {
